@@ -1,0 +1,72 @@
+package it.bridelin.offline.common;
+
+import android.util.Log;
+
+import shared.util.text.log.DebugLog;
+import it.bridelin.offline.common.util.CacheFiles;
+import it.bridelin.offline.common.util.WebUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Unpacks the archive into the temp directory, then loads viewLink.currentFile into the web view.
+ */
+class ArchiveLoader implements Runnable {
+  final ViewLink viewLink;
+  final String archivePath;
+
+  ArchiveLoader(ViewLink viewLink, String archivePath) {
+    this.viewLink = viewLink;
+    this.archivePath = archivePath;
+  }
+
+  public void run() {
+
+    File z = new File(archivePath);
+    try {
+      File temp = CacheFiles.getTmpDir(viewLink);
+      // The directory is emptied first so no file from an earlier archive survives.
+      CacheFiles.clearDirectory(temp);
+
+      ZipInputStream zis = new ZipInputStream(new FileInputStream(z));
+      ZipEntry ze;
+      byte[] buffer = new byte[2048];
+      int count;
+      // The trailing separator stops a sibling like "tmp2" from passing the prefix test for "tmp".
+      String tempPath = temp.getCanonicalPath() + File.separator;
+      while ((ze = zis.getNextEntry()) != null) {
+
+        // An entry whose canonical path falls outside the temp directory, such as one named with
+        // "../", is skipped rather than written.
+        File outFile = new File(temp.toString() + "/" + ze.getName());
+        if (!outFile.getCanonicalPath().startsWith(tempPath)) {
+          zis.closeEntry();
+          continue;
+        }
+        FileOutputStream fout = new FileOutputStream(outFile);
+        while ((count = zis.read(buffer)) > 0) {
+          fout.write(buffer, 0, count);
+        }
+        zis.closeEntry();
+        fout.close();
+
+      }
+      zis.close();
+
+    } catch (Exception e) {
+      Log.e("OffLine", e.toString());
+    }
+
+    File f = new File(CacheFiles.getTmpDir(viewLink), "_h_.html");
+    Log.d("OffLine", DebugLog.newBuilder("Load archive File: file://").append(f.toString()).toString());
+    Log.d("OffLine", "FirstUrl: file://" + viewLink.currentFile);
+    viewLink.hideProgress();
+    viewLink.webView.loadUrl(DebugLog.newBuilder("file://").append(viewLink.currentFile).toString(),
+         WebUtils.buildHeaders(viewLink.currentFile));
+  }
+
+}

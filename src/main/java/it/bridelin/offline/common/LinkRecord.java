@@ -1,0 +1,18 @@
+package it.bridelin.offline.common;
+
+public class LinkRecord { 
+
+	public long id; 
+	public String url; 
+	SiteOptions options; 
+	public boolean downloaded,checked; 
+	
+	public LinkRecord(long id, String url, SiteOptions options) { 
+		super(); 
+		this.id = id; 
+		this.url = url; 
+		this.options = options; 
+		downloaded=checked=false; 
+	}
+ 
+}

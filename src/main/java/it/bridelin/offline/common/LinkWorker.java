@@ -1,0 +1,118 @@
+package it.bridelin.offline.common;
+
+import android.util.Log;
+
+import it.bridelin.offline.common.html.HtmlResourceParser;
+import it.bridelin.offline.common.util.CacheFiles;
+import it.bridelin.offline.common.util.LocalizedException;
+import it.bridelin.offline.common.util.WebUtils;
+import it.bridelin.offlinepro.R;
+
+/**
+ * Worker thread that processes one request, then keeps pulling from the queue until it is empty or
+ * the worker is stopped.
+ */
+public class LinkWorker extends Thread
+{
+    private DownloadQueue queue;
+    public boolean stopped;
+    private DownloadRequest link;
+
+    public   LinkWorker(DownloadRequest lnk, DownloadQueue q)
+    {
+        this.queue = q;
+        this.stopped = false;
+        this.link = lnk;
+    }
+
+    private void processLink(DownloadRequest lnkDesc)
+    {
+        HtmlResourceParser parser = new HtmlResourceParser(
+                lnkDesc.mode.getContext(),
+                lnkDesc.options,
+                lnkDesc.referrer);
+        parser.setCharset(lnkDesc.title);
+        parser.storeMetadata(lnkDesc);
+        // The page is rewritten to disk only when the parser has content and is not already
+        // finished.
+        if (!parser.isFinished() && !parser.isEmpty())
+        {
+            parser.applyReplacements();
+            CacheFiles.writeEncodedText(lnkDesc.file,parser);
+        }
+        if ((!parser.isEmpty() && !this.stopped))
+        {
+            lnkDesc.mode.queueStyles(parser);
+            int depth = lnkDesc.options.getDepth();
+            int attempts = lnkDesc.retries;
+            // retries is used here as the current depth, so links are only followed while it is
+            // below the configured depth.
+            if (depth > attempts)
+            {
+                lnkDesc.mode.queueLinks(parser,attempts);
+            }
+            int imageCount = lnkDesc.options.getMaxImages();
+            if ((imageCount > 0))
+            {
+                lnkDesc.mode.queueImages(parser);
+            }
+        }
+    }
+
+    public int getLinkType()
+    {
+        if (this.link == null) return -1;
+        return this.link.depth;
+    }
+
+    public void run()
+    {
+        try{
+        // A per-link failure is logged and the loop moves on; only an OutOfMemoryError or an
+        // escaping throwable ends the worker.
+        while((this.link) != null && (!this.stopped))
+        {
+            try {
+                if ((this.link.mode) != null) {
+                    processLink(this.link);
+                    link.mode.incrementAttempts();
+                } else {
+                    WebUtils.downloadFile(link,queue.getContext());
+                    // For plain file downloads, cancelSite only advances the owning site's attempt
+                    // count; it does not cancel anything.
+                    queue.cancelSite(link.depth);
+                }
+            }
+            catch (LocalizedException t)
+            {
+                if ((link.mode) != null)
+                    Log.e("OffLine", t.describe(link.mode.getContext()));
+                else
+                    Log.e("OffLine", t.getMessage());
+            }
+            catch (Throwable t) {Log.e("OffLine", t.toString(), t);}
+            try
+            {
+                // A short pause between links to ease load on the device and the server.
+                Thread.sleep(50);
+            } catch (Throwable t) {}
+
+            this.link = queue.pollLink();
+        }
+        } catch (OutOfMemoryError e) {
+            // Stops this worker and reports the out-of-memory error to the site, when there is
+            // one, so the user sees why it ended.
+            System.gc();
+            this.stopped = true;
+            if ((this.link) != null && (this.link.mode) != null)
+            {
+                (this.link.mode).sendErrorResource(R.string.error_out_of_memory);
+            }
+            Log.e("OffLine", "Error in run ", e);
+        } catch (Throwable e) {
+            Log.e("OffLine", "Error in run ", e);
+        }
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package it.bridelin.offline.common;
+
+/**
+ * This class has no members.
+ */
+class Marker {
+}

@@ -1,0 +1,24 @@
+package it.bridelin.offline.common;
+
+import android.util.Log;
+
+import it.bridelin.offlinepro.R;
+
+/**
+ * Shows the back and forward menu items only when the web view can navigate that way.
+ */
+class MenuStateUpdater2 implements Runnable {
+  final ViewLink viewLink;
+
+  MenuStateUpdater2(ViewLink viewLink) {
+    this.viewLink = viewLink;
+  }
+
+  public void run() {
+    boolean canGoBack = viewLink.webView.canGoBack();
+    boolean canGoForward = viewLink.webView.canGoForward();
+    Log.d("OffLine", "setBackForwardMenu: back:"+canGoBack+" - fwd:"+canGoForward);
+    viewLink.optionsMenu.findItem(R.id.menu_back).setVisible(canGoBack);
+    viewLink.optionsMenu.findItem(R.id.menu_forward).setVisible(canGoForward);
+  }
+}

@@ -1,0 +1,331 @@
+package it.bridelin.offline.common;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Message;
+import android.util.Log;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import it.bridelin.offline.common.list.LinkDatabase;
+import it.bridelin.offline.common.list.OffLine;
+import it.bridelin.offline.common.util.CacheFiles;
+import it.bridelin.offline.common.util.WebUtils;
+import it.bridelin.offlinepro.R;
+import outline.support.text.log.DebugLog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
+
+@SuppressLint({"NewApi"})
+class OfflineWebViewClient extends WebViewClient {
+    final OfflineWebView page;
+
+    OfflineWebViewClient(OfflineWebView webview, MenuActionListener menuActionListener) {
+        this.page = webview;
+    }
+
+    private void caricaPagina(WebView view, String url, String filePath) {
+        DebugLog.logDebug("caricaPagina: ", url, "OffLine");
+        if (!this.page.container.handleUrl(url, null)) {
+            this.page.loadFile(view, filePath);
+            // Reloading the same URL, or a second load within 500 ms, is not counted as a new
+            // page; pageCount drives the history clearing in onPageFinished.
+            if (!url.equals(this.page.currentUrl) && System.currentTimeMillis() - this.page.lastLoadTime > 500) {
+                this.page.pageCount++;
+            }
+            this.page.currentUrl = url;
+        }
+    }
+
+    private WebResourceResponse newWebResponse(String mime, String charset, InputStream data) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            return new WebResourceResponse(mime, charset, 200, "OK", WebUtils.getDefaultHeaders(), data);
+        }
+        return new WebResourceResponse(mime, charset, data);
+    }
+
+    private WebResourceResponse interceptWebRequest(WebView webview, String url, String method) {
+        // POST requests are left to WebView and never served from or saved to the cache.
+        if ("POST".equals(method)) {
+            return null;
+        }
+        String pathTmp = this.page.urlToPath(url);
+        try {
+            if (!WebUtils.isFollowableLink(url)) {
+                return null;
+            }
+            File f = new File(this.page.toFilePath(pathTmp));
+            // A cached copy is served directly; otherwise the resource is fetched in the
+            // background and this request falls through to the network.
+            if (f.exists()) {
+                Uri uri = Uri.parse(pathTmp);
+                return newWebResponse(WebUtils.getMimeType(pathTmp), null, webview.getContext().getContentResolver().openInputStream(uri));
+            }
+            Thread mythread = new Thread(new DownloadTask(this, url, f, method));
+            mythread.start();
+            return null;
+        } catch (Exception ex) {
+            DebugLog.logError(ex, DebugLog.builder("error shouldInterceptRequest "), "OffLine");
+            return emptyWebResponse();
+        }
+    }
+
+    @SuppressLint({"NewApi"})
+    public WebResourceResponse handleRequest(WebView webview, String url, String method, Map headers) {
+        // While requests are blocked every resource is answered with an empty body.
+        if (this.page.blockRequests) {
+            return emptyWebResponse();
+        }
+        // Only ad URLs or online mode take the lookup path; everything else, including offline
+        // pages, receives an empty response.
+        if (WebUtils.isAdUrl(url) || this.page.onlineMode) {
+            try {
+                if (this.page.liveMode && this.page.liveSite != null && !url.startsWith("data:")) {
+                    // External mode 4 restricts live interception to URLs that match the link
+                    // filter.
+                    if (this.page.externalMode != 4) {
+                        return interceptWebRequest(webview, url, method);
+                    }
+                    if (this.page.linkFilter.matches(url)) {
+                        return interceptWebRequest(webview, url, method);
+                    }
+                } else if (url.startsWith("file:")) {
+                    File f = new File(this.page.toFilePath(url));
+                    if (f.exists()) {
+                        String[] mimeData = this.page.getMimeData(url, f);
+                        String mime = mimeData[0];
+                        String charset = mimeData[1];
+                        Uri uri = Uri.parse(url);
+                        return newWebResponse(mime, charset, webview.getContext().getContentResolver().openInputStream(uri));
+                    }
+                    return null;
+                } else if (this.page.onlineMode || url.startsWith("data:")) {
+                    // In online mode the query of a Google search URL is remembered as the current
+                    // search text.
+                    if (this.page.onlineMode && url.contains("google") && url.contains("&q=")) {
+                        try {
+                            this.page.searchQuery = Uri.parse(url).getQueryParameter("q");
+                        } catch (Exception e) {
+                            Log.e("OffLine", e.toString());
+                        }
+                    }
+                    return null;
+                } else {
+                    String pathTmp = this.page.urlToPath(url);
+                    File f2 = new File(this.page.toFilePath(pathTmp));
+                    // A "?format=" variant falls back to the cached file of the URL without its
+                    // query string, when that file exists.
+                    if (!f2.exists() && url.contains("?format=")) {
+                        String url2 = url.substring(0, url.indexOf("?"));
+                        String path2 = this.page.urlToPath(url2);
+                        File f3 = new File(this.page.toFilePath(path2));
+                        if (f3.exists()) {
+                            f2 = f3;
+                            pathTmp = path2;
+                            url = url2;
+                        }
+                    }
+                    if (f2.exists()) {
+                        Uri uri2 = Uri.parse(pathTmp);
+                        // Snippet pages are read whole into memory and served as text in UTF-8.
+                        if (url.contains("?snip=yes")) {
+                            this.page.pageCount++;
+                            String html = CacheFiles.readFileText(new File(this.page.toFilePath(pathTmp)));
+                            InputStream is = new ByteArrayInputStream(html.getBytes());
+                            return newWebResponse("text", "utf-8", is);
+                        }
+                        String[] mimeData2 = this.page.getMimeData(pathTmp, f2);
+                        String mime2 = mimeData2[0];
+                        String charset2 = mimeData2[1];
+                        int state = OffLine.state;
+                        return newWebResponse(mime2, charset2, webview.getContext().getContentResolver().openInputStream(uri2));
+                    } else if (this.page.externalMode == 1) {
+                        return null;
+                    } else {
+                        if (this.page.followExternal) {
+                            URL urlObj = new URL(url);
+                            // Mode 3 queues every external URL; other modes only those the link
+                            // filter accepts.
+                            if (this.page.externalMode == 3 || this.page.linkFilter.accepts(urlObj)) {
+                                int state = OffLine.state;
+                                this.page.queueDownload(url);
+                            }
+                        }
+                        return emptyWebResponse();
+                    }
+                }
+            } catch (Exception ex) {
+                DebugLog.logError(ex, DebugLog.builder("error shouldInterceptRequest "), "OffLine");
+                return emptyWebResponse();
+            }
+            return emptyWebResponse();
+        } else {
+            return emptyWebResponse();
+        }
+    }
+
+    @SuppressLint({"NewApi"})
+    WebResourceResponse emptyWebResponse() {
+        // Zero-length body, used to suppress a resource without an error page.
+        return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
+    }
+
+    @Override
+    public void onFormResubmission(WebView view, Message dontResend, Message resend) {
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        this.page.finishLoading();
+        this.page.container.updateState();
+        if (this.page.onlineMode) {
+            return;
+        }
+        this.page.pageFinished(url);
+        this.page.loading = false;
+        // After the first page of a site the history is cleared so Back does not return to
+        // whatever was shown before.
+        if (this.page.pageCount == 1 && !this.page.onlineMode) {
+            view.clearHistory();
+        }
+        // The last visited page is only stored for offline, writable sessions with an open link
+        // database.
+        if (!this.page.onlineMode && !this.page.liveMode && !this.page.readOnly && this.page.container.linkDb != null) {
+            LinkDatabase linkDb = this.page.container.linkDb;
+            linkDb.updateLastPage(this.page.siteId, this.page.currentUrl);
+            if (this.page.firstLoad && this.page.currentUrl.endsWith("_h_.html")) {
+                this.page.firstLoad = false;
+            }
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        this.page.startedUrl = url;
+        if (!this.page.onlineMode) {
+            this.page.loading = true;
+            this.page.pageStarted(url);
+        }
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView webview, WebResourceRequest request) {
+        return handleRequest(webview, request.getUrl().toString(), request.getMethod(), null);
+    }
+
+    @Override
+    @SuppressLint({"NewApi"})
+    public WebResourceResponse shouldInterceptRequest(WebView webview, String url) {
+        return handleRequest(webview, url, "GET", null);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        // mailto and tel links always go to an outside app via ACTION_VIEW.
+        if (!url.startsWith("mailto:") && !url.startsWith("tel:")) {
+            if (this.page.onlineMode) {
+                if (WebUtils.isFollowableLink(url)) {
+                    this.page.currentUrl = url;
+                }
+                return false;
+            }
+            try {
+                // The base URL is resolved against the new link first so relative links of the
+                // next page resolve correctly.
+                this.page.baseUrl = WebUtils.getBaseUrl(new URL(this.page.baseUrl, url));
+            } catch (Exception e) {
+                DebugLog.logError(e, DebugLog.builder("error getting baseUrl: "), "OffLine");
+            }
+            // While a page is still loading, the link is left to WebView unchanged.
+            if (this.page.loading) {
+                Log.d("OffLine", "   lo salto...");
+                return false;
+            }
+            try {
+                if (this.page.currentUrl != null) {
+                    this.page.savePosition(this.page.currentUrl);
+                }
+                if (url.startsWith("file:")) {
+                    String filePath = this.page.toFilePath(url);
+                    if (new File(filePath).exists()) {
+                        caricaPagina(view, url, filePath);
+                    } else {
+                        // A file URL with a query string falls back to the file path without the
+                        // query.
+                        String plainPath = StringUtils.substringBefore(filePath, "?");
+                        if (!new File(plainPath).exists()) {
+                            Toast.makeText(this.page.container, R.string.msg_file_not_found, 0).show();
+                            return true;
+                        }
+                        caricaPagina(view, url, plainPath);
+                    }
+                } else if (this.page.followExternal) {
+                    String pathTmp = this.page.urlToPath(url);
+                    File f = new File(this.page.toFilePath(pathTmp));
+                    if (f.exists()) {
+                        String[] mimeData = this.page.getMimeData(pathTmp, f);
+                        String mime = mimeData[0];
+                        if (this.page.container.handleUrl(pathTmp, mime)) {
+                            return true;
+                        }
+                        if (!url.equals(this.page.currentUrl)) {
+                            this.page.pageCount++;
+                        }
+                        this.page.currentUrl = url;
+                        return false;
+                    }
+                    Log.d("OffLine", " file non trovato: " + f);
+                    // Missing external pages: 0 asks the user, 1 and 4 load online, 3 queues for
+                    // the next download, any other mode only shows a message.
+                    if (this.page.externalMode == 0) {
+                        this.page.pendingUrl = url;
+                        OfflineWebView.promptExternal(this.page);
+                    } else {
+                        if (this.page.externalMode == 1) {
+                            if (!url.equals(this.page.currentUrl)) {
+                                this.page.pageCount++;
+                            }
+                            this.page.currentUrl = url;
+                            return false;
+                        }
+                        if (this.page.externalMode != 3) {
+                            if (this.page.externalMode == 4) {
+                                if (!url.equals(this.page.currentUrl)) {
+                                    this.page.pageCount++;
+                                }
+                                this.page.currentUrl = url;
+                                return false;
+                            }
+                            int state = OffLine.state;
+                            Toast.makeText(this.page.container, this.page.container.getString(R.string.msg_external_no_action, ""), 0).show();
+                            return true;
+                        }
+                        this.page.queueDownload(url);
+                        Toast.makeText(this.page.container, R.string.msg_external_next_time, 0).show();
+                    }
+                } else {
+                    Toast.makeText(this.page.container, R.string.msg_file_not_found, 0).show();
+                }
+                return true;
+            } catch (Exception e) {
+                Log.e("OffLine", e.toString());
+                return true;
+            }
+        }
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        this.page.container.startActivity(intent);
+        return true;
+    }
+}

@@ -1,0 +1,48 @@
+package it.bridelin.offline.common;
+
+import text.html.entity.decode.TitleDecoder;
+
+public final class StringUtils {
+    public static String substringBeforeLast(String ss, String c) {
+        if (ss == null) {
+            return null;
+        }
+        int i = ss.lastIndexOf(c);
+        return i >= 0 ? ss.substring(0, i) : ss;
+
+    }
+
+    public static boolean isBlank(String s) {
+        if (s == null) {
+            return true;
+        }
+        return s.trim().length() == 0;
+    }
+
+    public static boolean isWhitespace(char c) {
+        return c == 0x20 || c == 0x9 || c == 0xD || c == 0xA;
+    }
+
+    public static boolean isNullOrZero(Long l) {
+        if (l == null) {
+            return true;
+        }
+        return l == 0;
+    }
+
+    public static String removeQuotes(String s) {
+        if (s == null) {
+            return null;
+        }
+
+        return s.replace("'", "");
+    }
+
+    public static String decodeTitle(String title) {
+        if (title == null) {
+            return null;
+        }
+        return TitleDecoder.decode(title);
+    }
+
+}

@@ -1,0 +1,21 @@
+package it.bridelin.offline.common.list;
+
+import android.widget.CompoundButton;
+
+import it.bridelin.offlinepro.R;
+
+class DownloadImagesListener implements CompoundButton.OnCheckedChangeListener {
+	final NoteEdit noteEdit;
+
+	DownloadImagesListener(NoteEdit noteEdit) {
+		this.noteEdit = noteEdit;
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		noteEdit.newImagesCheck.setEnabled(arg1);
+		// The images limit shows only when images are downloaded and depth is past the first
+		// choice, the same rule DepthSelectListener applies.
+		NoteEdit.setViewVisibility(noteEdit,arg1 && noteEdit.depthSpinner.getSelectedItemPosition() > 0, noteEdit.maxImagesSpinner, R.id.tMaxImages);
+	}
+}

@@ -1,0 +1,45 @@
+package it.bridelin.offline.common.list;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import it.bridelin.offlinepro.R;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the list of strings as explorer rows; items is the same list the superclass holds.
+ */
+public class ExplorerAdapter extends ArrayAdapter {
+	private ArrayList items;
+	private Context context;
+	@SuppressWarnings("unchecked")
+	public ExplorerAdapter(AndroidExplorer androidExplorer, Context context, int explorerRow, ArrayList it) {
+		super(context, explorerRow, it);
+		this.context=context;
+		this.items=it;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View v = convertView;
+		// Inflates only when there is no recycled row to reuse.
+		if (v == null) {
+			LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = vi.inflate(R.layout.explorer_row, null);
+		}
+		String o = (String) items.get(position);
+		// Entries must be Strings; a null entry leaves a recycled row showing its old text.
+		if (o != null) {
+			TextView tt = (TextView) v.findViewById(R.id.rowtext);
+			if (tt != null) {
+				tt.setText(o);
+			}
+		}
+		return v;
+	}
+}

@@ -1,0 +1,19 @@
+package it.bridelin.offline.common.list;
+
+import android.content.DialogInterface;
+
+class StopOnCancelListener implements DialogInterface.OnCancelListener {
+	final OffLine offline;
+
+	StopOnCancelListener(OffLine offLine) {
+		this.offline = offLine;
+	    }
+
+	@Override
+	public void onCancel(DialogInterface arg0) {
+		offline.cancelled=true;
+		arg0.dismiss();
+
+	}
+
+}

@@ -1,0 +1,19 @@
+package it.bridelin.offline.common.list;
+
+import android.content.DialogInterface;
+
+class StopOnClickListener implements DialogInterface.OnClickListener {
+	final OffLine offline;
+
+	StopOnClickListener(OffLine offLine) {
+		this.offline=offLine;
+	}
+
+	/**
+	 * Sets the shared cancelled flag on OffLine, then closes the dialog.
+	 */
+	public void onClick(DialogInterface arg0, int arg1) {
+		offline.cancelled=true;
+		arg0.dismiss();
+	}
+}

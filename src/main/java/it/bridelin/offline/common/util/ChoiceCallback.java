@@ -1,0 +1,9 @@
+package it.bridelin.offline.common.util;
+
+/**
+ * Exactly one of onSelect or onCancel fires per choice dialog.
+ */
+public interface ChoiceCallback {
+    public void onSelect(String label, String value);
+    public void onCancel();
+}

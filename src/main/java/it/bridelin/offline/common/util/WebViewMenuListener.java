@@ -1,0 +1,60 @@
+package it.bridelin.offline.common.util;
+
+import android.util.Log;
+import android.view.MenuItem;
+
+	/**
+	 * Runs the action for one context menu entry on a long-pressed link; ids 1 and 3 both open the
+	 * link in place.
+	 */
+	class WebViewMenuListener implements MenuItem.OnMenuItemClickListener
+	{
+		final String url;
+
+		final LongPressWebView owner;
+
+		WebViewMenuListener( LongPressWebView longPressFrx, String url )
+		{
+			this.owner = longPressFrx;
+			this.url = url;
+
+		}
+
+		@Override
+		public boolean onMenuItemClick( MenuItem item )
+		{
+			Log.d( "OffLine", "WebView.onCreateContextMenu selected: " + item.getItemId() + " - url: " + url );
+			switch( item.getItemId() )
+			{
+				// 4 opens in a new tab with false and 5 with true; unknown ids do nothing but
+				// still count as handled.
+				case 1:
+				{
+					owner.viewLink.openLink( url );
+					break;
+				}
+				case 2:
+				{
+					owner.viewLink.copyLink( url );
+					break;
+				}
+				case 3:
+				{
+					owner.viewLink.openLink( url );
+					break;
+				}
+				case 4:
+				{
+					owner.viewLink.openLinkInTab( url, false );
+					break;
+				}
+				case 5:
+				{
+					owner.viewLink.openLinkInTab( url, true );
+					break;
+				}
+				default:
+			}
+			return true;
+		}
+	}

@@ -1,0 +1,55 @@
+package it.bridelin.offlinepro.list;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+import it.bridelin.offline.common.StringUtils;
+import it.bridelin.offlinepro.R;
+
+/**
+ * Row adapter that shows the title, or the link when the title is empty, and marks the row whose
+ * id equals SortView.selectedId.
+ */
+class SortCursorAdapter extends SimpleCursorAdapter {
+
+	final SortView sortView;
+
+	public SortCursorAdapter(SortView view, Context context, int layout, Cursor c, String[] from, int[] to) {
+		super(context, layout, c, from, to);
+		this.sortView = view;
+	}
+
+	@Override
+	public void bindView(View view, Context context, Cursor cursor) {
+		TextView t1 = (TextView)view.findViewById(R.id.text1);
+		TextView t2 = (TextView)view.findViewById(R.id.text2);
+
+		String link = cursor.getString(cursor.getColumnIndex("link"));
+		String title = cursor.getString(cursor.getColumnIndex("title"));
+		if (StringUtils.isEmpty(title))
+			t1.setText(link);
+		else
+			t1.setText(title);
+		Long id = cursor.getLong(cursor.getColumnIndex("_id"));
+
+		// The selection is matched by id rather than position, so the highlight stays on the same
+		// link after a swap and requery.
+		if (id.longValue() == sortView.selectedId)
+		{
+			t2.setText(" <");
+			view.setBackgroundColor(Color.BLUE);
+		}
+		else
+		{
+			t2.setText("  ");
+			// Colour 0 is fully transparent, which clears the highlight on recycled row views.
+			view.setBackgroundColor(0);
+		}		
+
+	}	
+
+}
