@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import app.support.util.log.DebugLog;
+import app.debug.log.util.DebugLog;
 import it.bridelin.offline.common.NotificationService;
 
 /**

@@ -2,7 +2,7 @@ package it.bridelin.offline.common;
 
 import android.util.Log;
 
-import shared.util.text.log.DebugLog;
+import app.debug.log.util.DebugLog;
 import it.bridelin.offline.common.util.CacheFiles;
 import it.bridelin.offline.common.util.WebUtils;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import outline.DebugLog;
+import app.debug.log.util.DebugLog;
 import it.bridelin.offline.common.util.CacheFiles;
 import it.bridelin.offlinepro.R;
 

@@ -21,7 +21,7 @@ import it.bridelin.offline.common.list.LinkDatabase;
 import it.bridelin.offline.common.list.OffLine;
 import it.bridelin.offline.common.util.LocalizedException;
 import it.bridelin.offlinepro.R;
-import outline.support.text.log.DebugLog;
+import app.debug.log.util.DebugLog;
 
 class DownloadTask2 extends AsyncTask
 {
@@ -37,7 +37,7 @@ class DownloadTask2 extends AsyncTask
         // The caller only owns the shared notification and the progress loop when no other
         // download run is active; a concurrent run just queues its sites into the running
         // downloader.
-        boolean isOffLineRunning = NotificationService.started && OffLine.getDownloader().getActiveCount() > 0 && NotificationService.logBuffer != null;
+        boolean isOffLineRunning = NotificationService.started && OffLine.getDownloadManager().pendingCount() > 0 && NotificationService.logBuffer != null;
         Context context = this.service.getApplicationContext();
         Log.d("OffLine", DebugLog.builder("doInBackground - Active Offline: ").append(OffLine.active).toString());
         if (!isOffLineRunning) {
@@ -52,7 +52,7 @@ class DownloadTask2 extends AsyncTask
             // replace one another instead of stacking.
             notificationManager.notify(555, this.notification);
         }
-        OffLine.getDownloader().prepare();
+        OffLine.getDownloadManager().resume();
         this.siteDb = new LinkDatabase(context);
         boolean isWifiEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("schedule_wifi", true);
         try {
@@ -67,7 +67,7 @@ class DownloadTask2 extends AsyncTask
                 }
                 if (!isOffLineRunning) {
                     // keep the progress notification updated until no download is left
-                    int n  = OffLine.getDownloader().getActiveCount();
+                    int n  = OffLine.getDownloadManager().pendingCount();
                     // Polls every 30 seconds until the downloader reports no active sites, so the
                     // task thread stays blocked for the whole download.
                     while (n > 0) {
@@ -75,7 +75,7 @@ class DownloadTask2 extends AsyncTask
                         v[0] = new Integer(n);
                         updateProgress(v);
                         Thread.sleep(30000L);
-                        n = OffLine.getDownloader().getActiveCount();
+                        n = OffLine.getDownloadManager().pendingCount();
                     }
                     // -1 switches updateProgress to the completion notification.
                     updateProgress(new Integer(-1));
@@ -101,7 +101,7 @@ class DownloadTask2 extends AsyncTask
         return new Integer(0);
     }
 
-    DownloadTask2(NotificationService notificationService, SyntheticAccess access) {
+    DownloadTask2(NotificationService notificationService) {
         this.service = notificationService;
     }
 
@@ -135,7 +135,7 @@ class DownloadTask2 extends AsyncTask
                 // Read per row so a link is only downloaded when its own schedule says it is due,
                 // unless it uses the default update option.
                 Long lastUpdated = cursor.getLong(cursor.getColumnIndexOrThrow("lastUpdate"));
-                if (site.options.isUpdateDefault() || StringUtils.isUpdateDue(lastUpdated)) {
+                if (site.options.isUpdateDefault() || StringUtils.isNullOrZero(lastUpdated)) {
                     downloadSite(context, site, isWifiEnabled);
                 }
             }
@@ -152,8 +152,8 @@ class DownloadTask2 extends AsyncTask
             // / total".
             NotificationService.started = true;
             NotificationService.startCount = NotificationService.startCount + 1;
-            site.wifiOnly = isWifiEnabled;
-            OffLine.getDownloader().startDownload(context, this.handler, site);
+            site.offline = isWifiEnabled;
+            OffLine.getDownloadManager().addSite(context, this.handler, site);
         }
     }
 

@@ -5,14 +5,14 @@ public class LinkRecord {
 	public long id; 
 	public String url; 
 	SiteOptions options; 
-	public boolean downloaded,checked; 
+	public boolean cached,offline; 
 	
 	public LinkRecord(long id, String url, SiteOptions options) { 
 		super(); 
 		this.id = id; 
 		this.url = url; 
 		this.options = options; 
-		downloaded=checked=false; 
+		cached=offline=false; 
 	}
  
 }

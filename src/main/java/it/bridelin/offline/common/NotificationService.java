@@ -50,18 +50,18 @@ public class NotificationService extends Service
         );
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(
             service, "example.offline.Location.Channel");
-        builder.c(false);
-        builder.f(title);
-        builder.e(message);
-        builder.i(R.drawable.stat_sys_download_anim1);
-        builder.d(pendingIntent);
-        builder.h(true);
-        builder.k(when);
-        return builder.a();
+        builder.setAutoCancel(false);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setSmallIcon(R.drawable.stat_sys_download_anim1);
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(true);
+        builder.setWhen(when);
+        return builder.build();
     }
 
     /**
-     * Each start holds a new wake lock for the duration of an AllSiteDownloader run; an id of -1
+     * Each start holds a new wake lock for the duration of an DownloadTask2 run; an id of -1
      * is passed when the intent has no "_id" extra.
      */
     private void handleIntent(Intent intent)
@@ -73,7 +73,7 @@ public class NotificationService extends Service
         // on every start, so only the most recent lock is released in onDestroy.
         this.wakeLock = pm.newWakeLock(268435457, wakeLockTag);
         this.wakeLock.acquire();
-        new AllSiteDownloader(this).execute(new Long[] { Long.valueOf(idsite) });
+        new DownloadTask2(this).execute(new Long[] { Long.valueOf(idsite) });
     }
 
     public IBinder onBind(Intent intent)

@@ -18,7 +18,7 @@ import it.bridelin.offline.common.list.OffLine;
 import it.bridelin.offline.common.util.CacheFiles;
 import it.bridelin.offline.common.util.WebUtils;
 import it.bridelin.offlinepro.R;
-import outline.support.text.log.DebugLog;
+import app.debug.log.util.DebugLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -2,7 +2,7 @@ package it.bridelin.offline.common;
 
 import android.util.Log;
 
-import shared.util.text.log.DebugLog;
+import app.debug.log.util.DebugLog;
 
 /**
  * Scrolls the web view to a saved {x, y} position, then drops that entry so it is applied only

@@ -95,7 +95,7 @@ public class SiteDownloader extends Thread {
 
 		sendProgress((int) prevProgress);
 
-		int activeDownloads = OffLine.getDownloadQueue().countActive(downloadId);
+		int activeDownloads = OffLine.getDownloadManager().countActive(downloadId);
 		// Treated as the level's total work; it grows if more downloads arrive, so the fraction
 		// done never goes above one.
 		int maxActiveDownloads = Math.max(1, activeDownloads);
@@ -123,7 +123,7 @@ public class SiteDownloader extends Thread {
 					WebUtils.checkConnectivity(context, !this.siteLink.offline);
 				lastNotFullCount = 0;
 			}
-			activeDownloads = OffLine.getDownloadQueue().countActive(downloadId);
+			activeDownloads = OffLine.getDownloadManager().countActive(downloadId);
 			// While downloads keep arriving, the floor creeps up by 0.25, but never beyond a third
 			// of the level's range, so the bar still moves.
 			if (activeDownloads > maxActiveDownloads)
@@ -218,7 +218,7 @@ public class SiteDownloader extends Thread {
 				DownloadRequest req = new DownloadRequest(new URL(strUrl), null,
 						site, downloadId, this, level, cookies, strUrl, userInfo);
 				if (!siteLink.cached) { // La pagina in parte root non √® ancora scaricata
-					parser.setTitle(req.title);
+					parser.setCharset(req.title);
 					parser.storeMetadata(req);
 					startTime = System.currentTimeMillis();
 
@@ -267,7 +267,7 @@ public class SiteDownloader extends Thread {
 						if (curReq.url == null)
 							continue;
 
-						OffLine.getDownloadQueue().addToQueue(curReq);
+						OffLine.getDownloadManager().addLink(curReq);
 						// Stylesheets do not count toward the asset limit.
 						if (curReq.url.toString().indexOf(".css") < 0)
 							counter++;
@@ -490,7 +490,7 @@ public class SiteDownloader extends Thread {
 				dr = new DownloadRequest(url, f, site, downloadId, this, level, parser.getCharset(), parser.pageUrl, parser.getBaseUrl());
 				// Scripts and styles go straight to the download queue instead of waiting for the
 				// next level.
-				OffLine.getDownloadQueue().addToQueue(dr);
+				OffLine.getDownloadManager().addLink(dr);
 
 			}
 		}
@@ -554,7 +554,7 @@ public class SiteDownloader extends Thread {
 				downloadSite();
 				// Cancelling ends only the current site; the thread goes on to the next link.
 				cancelled = false;
-				siteLink = OffLine.getDownloadQueue().nextSiteLink();
+				siteLink = OffLine.getDownloadManager().pollSite();
 				Log.d("OffLine", "StopProc: " + stopped + " - next sitelink: " + siteLink);
 			} catch (Throwable err) {
 				Log.e("OffLine", err.toString());
@@ -564,7 +564,7 @@ public class SiteDownloader extends Thread {
 
 			if (siteLink != null)loadState();
 		}
-		OffLine.getDownloadQueue().removeDownloader(this);
+		OffLine.getDownloadManager().removeSite(this);
 		sendError(null);
 	}
 

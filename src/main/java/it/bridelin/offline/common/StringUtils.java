@@ -19,6 +19,24 @@ public final class StringUtils {
         return s.trim().length() == 0;
     }
 
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    /**
+     * An attribute value as written in the page, trimmed and with its "&amp;" turned back into '&'.
+     */
+    public static String normalize(String s) {
+        return s.trim().replace("&amp;", "&");
+    }
+
+    /**
+     * Doubles each quote, so the value can stand inside a quoted SQL literal.
+     */
+    public static String escapeSql(String s) {
+        return s == null ? null : s.replace("'", "''");
+    }
+
     public static boolean isWhitespace(char c) {
         return c == 0x20 || c == 0x9 || c == 0xD || c == 0xA;
     }

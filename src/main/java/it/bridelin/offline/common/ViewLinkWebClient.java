@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import shared.util.text.log.DebugLog;
+import app.debug.log.util.DebugLog;
 import it.bridelin.offline.common.list.OffLine;
 import it.bridelin.offline.common.util.CacheFiles;
 import it.bridelin.offline.common.util.WebUtils;

@@ -28,7 +28,7 @@ import com.android.vending.licensing.LicenseChecker;
 import com.android.vending.licensing.LicenseCheckerCallback;
 import com.android.vending.licensing.ServerManagedPolicy;
 
-import app.support.util.log.DebugLog;
+import app.debug.log.util.DebugLog;
 import it.bridelin.offline.common.list.AndroidExplorer;
 import it.bridelin.offline.common.list.OffLine;
 import it.bridelin.offline.common.list.LinkDatabase;
@@ -118,6 +118,18 @@ public class OfflineAdFree extends OffLine {
 		// refreshList.
 		Thread thread=new Thread(new ZipFilesTask(this, zipOut, files, progress));
 		thread.start();
+	}
+
+	/**
+	 * Shows a licence-check result; the licence library may answer on another thread.
+	 */
+	static void showMessage(final OfflineAdFree activity, final String message) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	final void refreshList() {

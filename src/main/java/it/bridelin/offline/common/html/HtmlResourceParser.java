@@ -13,7 +13,7 @@ import it.bridelin.offline.common.util.LinkInfo;
 import it.bridelin.offline.common.util.UrlCodec;
 import it.bridelin.offline.common.util.WebUtils;
 
-import lib.html.entity.decode.TitleDecoder;
+import text.html.entity.decode.TitleDecoder;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -172,7 +172,7 @@ public class HtmlResourceParser extends HtmlParser {
     }
 
     private void queueScript(Attribute script)  {
-        if (script == null || StringUtils.isNullOrEmpty(script.text)) return;
+        if (script == null || StringUtils.isEmpty(script.text)) return;
         String path = StringUtils.normalize(script.text);
         URL url = resolveUrl(baseUrl, path);
         if (url != null) {
@@ -186,7 +186,7 @@ public class HtmlResourceParser extends HtmlParser {
         }
     }
     private void queueUrl(String path)  {
-        if (path == null || StringUtils.isNullOrEmpty(path)) return;
+        if (path == null || StringUtils.isEmpty(path)) return;
         path = StringUtils.normalize(path);
         URL url = resolveUrl(baseUrl, path);
         if (url != null) {
@@ -197,11 +197,11 @@ public class HtmlResourceParser extends HtmlParser {
     }
 
     private boolean queuePage(Attribute link, boolean fromJs) {
-        if (link == null || StringUtils.isNullOrEmpty(link.text)) return false;
+        if (link == null || StringUtils.isEmpty(link.text)) return false;
         String path = StringUtils.normalize(link.text);
         URL url = resolveUrl(baseUrl, path);
         if (url != null && WebUtils.isFollowableLink(path)) {
-            path = StringUtils.stripFragment(path, "#");
+            path = StringUtils.substringBeforeLast(path, "#");
             // Links found in scripts, frames, iframes and meta refresh skip the same-site and
             // filter checks; links from tags must be same-site or media.
             if (!fromJs && !(WebUtils.isSameSite(baseUrl, url, settings) || WebUtils.isMediaFile(path))) return false;
@@ -241,7 +241,7 @@ public class HtmlResourceParser extends HtmlParser {
     }
 
     private void queueMedia(Attribute link)  {
-        if (link == null || StringUtils.isNullOrEmpty(link.text)) return;
+        if (link == null || StringUtils.isEmpty(link.text)) return;
         if (settings!=null && settings.isImages() == false) return;
         String path = StringUtils.normalize(link.text);
         URL url = resolveUrl(baseUrl, path);
@@ -304,7 +304,7 @@ public class HtmlResourceParser extends HtmlParser {
             }
             if (valueStart >= 0 && valueEnd >= 0) {
                 attr = attr.substring(valueStart + 1, valueEnd).trim();
-                if (!StringUtils.isNullOrEmpty(attr))
+                if (!StringUtils.isEmpty(attr))
                     queueScript(new Attribute(tag.getStart() + importAt + valueStart + 1, attr));
             }
             importAt = style.indexOf("@import", semicolonAt);
@@ -418,7 +418,7 @@ public class HtmlResourceParser extends HtmlParser {
 
     public String getMetaCharset() {
         // Falls back to the HTTP content encoding when no usable charset is in the meta tag.
-        if(StringUtils.isNullOrEmpty(metaCharset)) return contentEncoding;
+        if(StringUtils.isEmpty(metaCharset)) return contentEncoding;
         try {
             int posCharset = metaCharset.indexOf("charset");
             if (posCharset < 0) return contentEncoding;
@@ -596,7 +596,7 @@ public class HtmlResourceParser extends HtmlParser {
                     if (hrefVal != null && hrefVal.contains("/referen")) {
                         Attribute attButz = tag.findAttribute("data-target");
                         String dTarget = (attButz == null ? null : attButz.text);
-                        if (!StringUtils.isNullOrEmpty(dTarget)) {
+                        if (!StringUtils.isEmpty(dTarget)) {
                             String hrefModal = hrefVal + "/reference_view_js";
                             if (!pageUrls.containsKey(hrefModal)) {
                                 Log.d("OffLine", "Butz fix: " + hrefModal);
@@ -804,7 +804,7 @@ public class HtmlResourceParser extends HtmlParser {
 		if (url != null) {
     		File file = getCacheFile(url);
             DownloadRequest request = new DownloadRequest(url, file, settings, timeoutSeconds, null, 0, charset, pageUrl, this.getBaseUrl());
-            OffLine.getDownloadManager().enqueue(request);
+            OffLine.getDownloadManager().addLink(request);
 	    }
 	}
 

@@ -116,7 +116,7 @@ public class AndroidExplorer extends ListActivity implements InputCallback {
                 String message = getString(R.string.dialog_delete, file.getName());
                 // The row position travels through the dialog as its argument and comes back in
                 // onResult with id 6.
-                DialogHelper.showConfirmDialog(this, "Delete file", message, 6, -1, new Long(info.position));
+                DialogHelper.showConfirm(this, "Delete file", message, 6, -1, new Long(info.position));
                 return true;
             }
         }

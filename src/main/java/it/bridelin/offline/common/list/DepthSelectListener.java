@@ -15,14 +15,14 @@ class DepthSelectListener implements AdapterView.OnItemSelectedListener {
 	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		if (arg2 == 0) {
 			//First choice: hide the sublink options
-			NoteEdit.setViewVisibility(noteEdit,false, noteEdit.findViewById(R.id.sublinks), 0);
-			NoteEdit.setViewVisibility(noteEdit,false, noteEdit.maxImagesSpinner, R.id.tMaxImages);
+			NoteEdit.setVisible(noteEdit,false, noteEdit.findViewById(R.id.sublinks), 0);
+			NoteEdit.setVisible(noteEdit,false, noteEdit.maxImagesSpinner, R.id.tMaxImages);
 		} else {
 			//Show the sublink options
-			NoteEdit.setViewVisibility(noteEdit,true, noteEdit.findViewById(R.id.sublinks), 0);
+			NoteEdit.setVisible(noteEdit,true, noteEdit.findViewById(R.id.sublinks), 0);
 			// The images limit is shown only while image download is checked.
 			if (noteEdit.downloadImagesCheck.isChecked()) {
-				NoteEdit.setViewVisibility(noteEdit,true, noteEdit.maxImagesSpinner, R.id.tMaxImages);
+				NoteEdit.setVisible(noteEdit,true, noteEdit.maxImagesSpinner, R.id.tMaxImages);
 			}
 			//Both link limits still at their first choice: preset them
 			if (noteEdit.maxLinksSpinner.getSelectedItemPosition() == 0 && noteEdit.maxLinksSiteSpinner.getSelectedItemPosition()==0) {

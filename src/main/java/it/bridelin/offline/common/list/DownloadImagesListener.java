@@ -16,6 +16,6 @@ class DownloadImagesListener implements CompoundButton.OnCheckedChangeListener {
 		noteEdit.newImagesCheck.setEnabled(arg1);
 		// The images limit shows only when images are downloaded and depth is past the first
 		// choice, the same rule DepthSelectListener applies.
-		NoteEdit.setViewVisibility(noteEdit,arg1 && noteEdit.depthSpinner.getSelectedItemPosition() > 0, noteEdit.maxImagesSpinner, R.id.tMaxImages);
+		NoteEdit.setVisible(noteEdit,arg1 && noteEdit.depthSpinner.getSelectedItemPosition() > 0, noteEdit.maxImagesSpinner, R.id.tMaxImages);
 	}
 }

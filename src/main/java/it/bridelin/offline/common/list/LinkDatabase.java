@@ -9,9 +9,9 @@ import android.util.Log;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 
-import it.bridelin.offline.common.LinkEntry;
-import it.bridelin.offline.common.LinkOptions;
-import it.bridelin.offline.common.StringUtil;
+import it.bridelin.offline.common.LinkRecord;
+import it.bridelin.offline.common.SiteOptions;
+import it.bridelin.offline.common.StringUtils;
 
 /**
  * Wraps the "links" and "urls" tables; open() must be called before any query, and methods without
@@ -22,7 +22,7 @@ public class LinkDatabase {
 
     private SQLiteDatabase db;
     private final Context context;
-    private LinkDatabaseHelper helper;
+    private DatabaseHelper helper;
 
     /** Costruttore */
     public LinkDatabase(Context ctx) {
@@ -74,11 +74,11 @@ public class LinkDatabase {
     /**
      * Only _id, link and options are read; the cursor must already be positioned on a row.
      */
-    public static LinkEntry fromCursor(Cursor cursor) {
+    public static LinkRecord fromCursor(Cursor cursor) {
         long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         String link=cursor.getString(cursor.getColumnIndexOrThrow("link"));
         String options=cursor.getString(cursor.getColumnIndexOrThrow("options"));
-        return new LinkEntry(id,link, new LinkOptions(options));
+        return new LinkRecord(id,link, new SiteOptions(options));
     }
 
     private static String emptyToNull(String value) {
@@ -160,7 +160,7 @@ public class LinkDatabase {
       * synchronized so two callers cannot both insert the same pair.
       */
      public synchronized boolean saveUrl(long rowId, String  url,String mime,String charset) {
-         String insert = "rowId=" + rowId + " AND url='" + StringUtil.escapeSql(url) + "'";
+         String insert = "rowId=" + rowId + " AND url='" + StringUtils.escapeSql(url) + "'";
          if (!isOpen()) {
              return false;
          }
@@ -261,7 +261,7 @@ public class LinkDatabase {
      */
     public Cursor queryLinks(String category,String contains) {
         String select=null;
-        if (StringUtil.isEmpty(category) || category.equalsIgnoreCase("all")) {
+        if (StringUtils.isEmpty(category) || category.equalsIgnoreCase("all")) {
             select=null;
         }
         else {
@@ -269,12 +269,12 @@ public class LinkDatabase {
                 select="category IS NULL";
             }
             else {
-                select="category='"+ StringUtil.escapeSql(category)+"'";
+                select="category='"+ StringUtils.escapeSql(category)+"'";
             }
         }
-        if (!StringUtil.isEmpty(contains)) {
+        if (!StringUtils.isEmpty(contains)) {
             String prefix=select==null?"":select+" AND ";
-            String ctx=StringUtil.escapeSql(contains);
+            String ctx=StringUtils.escapeSql(contains);
             select=prefix+"(title LIKE '%" + ctx + "%' OR link LIKE '%" + ctx + "%')" ;
         }
         Cursor cursor = this.db.query(
@@ -308,7 +308,7 @@ public class LinkDatabase {
     }
 
     public Cursor getUrlCursor(long rowId,String url) {
-        String urlencoded= StringUtil.escapeSql(url);
+        String urlencoded= StringUtils.escapeSql(url);
         String select="rowId=" + rowId + " AND url='" + urlencoded+ "'";
         Cursor cursor = this.db.query(true,"urls", new String[]{"url_charset","mime"
         }, select, null, null, null, null, null);
@@ -337,7 +337,7 @@ public class LinkDatabase {
      */
     public int findIdByLink(String url) {
         boolean debug=true;
-        if (debug) Log.d("OffLine","QUERY: link='"+ StringUtil.escapeSql(url)+"'");
+        if (debug) Log.d("OffLine","QUERY: link='"+ StringUtils.escapeSql(url)+"'");
         Cursor cursor = this.db.query(true, "links", new String[]{
                 "_id",
                 "link",
@@ -345,7 +345,7 @@ public class LinkDatabase {
                 "lastUpdate",
                 "title",
                 "category"
-        }, "link='"+ StringUtil.escapeSql(url)+"'", null, null, null, null, null);
+        }, "link='"+ StringUtils.escapeSql(url)+"'", null, null, null, null, null);
         if (cursor == null || !cursor.moveToFirst())
         {
             if (cursor != null) { cursor.close(); }
@@ -411,7 +411,7 @@ public class LinkDatabase {
      * Must run before any other method; it opens a writable database.
      */
     public LinkDatabase open() {
-        this.helper = new LinkDatabaseHelper(this.context);
+        this.helper = new DatabaseHelper(this.context);
         this.db = helper.getWritableDatabase();
         return this;
     }

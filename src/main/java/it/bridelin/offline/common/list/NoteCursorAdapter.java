@@ -35,8 +35,8 @@ class NoteCursorAdapter extends SimpleCursorAdapter {
 		// getLong returns a primitive, and SQL null reads as 0, so this test reduces to mod != 0.
 		Long mod = c.getLong(c.getColumnIndex("lastUpdate"));
 		Long key = c.getLong(c.getColumnIndex("_id"));
-		int progress=OffLine.getDownloadManager().getProgressPercent(key);
-		int files=OffLine.getDownloadManager().getFileCount(key);
+		int progress=OffLine.getDownloadManager().getSiteStatus(key);
+		int files=OffLine.getDownloadManager().getSiteProgress(key);
 		// Negative progress skips the percent display; for example 40 and 12 show "40%\n12 files".
 		// Otherwise lastUpdate is formatted as epoch millis.
 		if (progress>=0) {

@@ -172,7 +172,7 @@ public class NoteEdit extends Activity implements InputCallback {
                     if (labelCategory != null) {
                         categoryButton.setText(labelCategory);
                     }
-                    defaultOptions.parse(defaultOptionsStr);
+                    defaultOptions.parseOptions(defaultOptionsStr);
                 }
             } else if (requestCode == 0) {
                 // New Link
@@ -190,10 +190,10 @@ public class NoteEdit extends Activity implements InputCallback {
         if (defaultOptions == null) {
             defaultOptions = new SiteOptions();
             try {
-                String defOptions = defaultOptions.serialize();
+                String defOptions = defaultOptions.toOptionString();
                 if (CacheFiles.getBooleanPref(this, getString(R.string.pref_savedefault_key), false)) {
                     String tmp = CacheFiles.getStringPref(this, "saved_options", defOptions);
-                    defaultOptions.parse(tmp);
+                    defaultOptions.parseOptions(tmp);
                 }
             } catch (Exception e) {
                 Log.e("OffLine", "ERROR getDefaultOptions: " + e.getMessage());
@@ -201,7 +201,7 @@ public class NoteEdit extends Activity implements InputCallback {
 
             // Existing record: its stored values override the defaults just loaded.
             if (noteId != null) {
-                Cursor note = database.fetchNote(noteId);
+                Cursor note = database.getLinkCursor(noteId);
                 startManagingCursor(note);
 
                 int linkColumn = note.getColumnIndexOrThrow("link");
@@ -212,37 +212,37 @@ public class NoteEdit extends Activity implements InputCallback {
                 defaultLink = note.getString(linkColumn);
                 linkInput.setText(defaultLink);
                 titleInput.setText(note.getString(titleColumn));
-                defaultOptions.parse(note.getString(optionsColumn));
+                defaultOptions.parseOptions(note.getString(optionsColumn));
                 labelCategory = note.getString(categoryColumn);
                 ProgressStarter progressStarter = new ProgressStarter(this);
                 progressStarter.start();
             }
         }
 
-        newImagesCheck.setChecked(defaultOptions.isCheckNewImages());
-        downloadImagesCheck.setChecked(defaultOptions.isDownloadImages());
-        downloadFlashCheck.setChecked(defaultOptions.isDownloadFlash());
-        keepUpToDateCheck.setChecked(defaultOptions.isKeepUpToDate());
-        javascriptCheck.setChecked(defaultOptions.isJavascript());
-        clearCacheCheck.setChecked(defaultOptions.isClearCache());
-        externalCheck.setChecked(defaultOptions.isExternal());
-        allowDeferredCheck.setChecked(defaultOptions.isAllowDeferred());
-        selectSpinnerValue(maxLinksSpinner, "" + defaultOptions.getMaxLinks());
+        newImagesCheck.setChecked(defaultOptions.isCheckLinks());
+        downloadImagesCheck.setChecked(defaultOptions.isImages());
+        downloadFlashCheck.setChecked(defaultOptions.isFlashEnabled());
+        keepUpToDateCheck.setChecked(defaultOptions.isUpdateDefault());
+        javascriptCheck.setChecked(defaultOptions.isJavascriptEnabled());
+        clearCacheCheck.setChecked(defaultOptions.isCacheCookies());
+        externalCheck.setChecked(defaultOptions.isExternalLinks());
+        allowDeferredCheck.setChecked(defaultOptions.isAllowOnline());
+        selectSpinnerValue(maxLinksSpinner, "" + defaultOptions.getMaxPages());
         selectSpinnerValue(depthSpinner, "" + defaultOptions.getDepth());
-        selectSpinnerValue(maxLinksSiteSpinner, "" + defaultOptions.getMaxLinksSite());
+        selectSpinnerValue(maxLinksSiteSpinner, "" + defaultOptions.getMaxAssets());
         selectSpinnerValue(maxImagesSpinner, "" + defaultOptions.getMaxImages());
-        selectSpinnerValue(userAgentSpinner, defaultOptions.getUserAgent());
+        selectSpinnerValue(userAgentSpinner, defaultOptions.getUserAgentName());
 
         if (labelCategory != null) {
             categoryButton.setText(labelCategory);
         } else {
             categoryButton.setText("...");
         }
-        includesInput.setText(defaultOptions.getIncludes());
-        excludesInput.setText(defaultOptions.getExcludes());
+        includesInput.setText(defaultOptions.getIncludeFilter());
+        excludesInput.setText(defaultOptions.getExcludeFilter());
 
         // The change listener is attached only when the record already has cached pages.
-        if (noteId != null && WebUtils.hasCachedPages(this, noteId, "")) {
+        if (noteId != null && WebUtils.hasCachedFile(this, noteId, "")) {
             allowDeferredCheck.setOnCheckedChangeListener(new CheckChangeListener(this));
         }
 
@@ -277,24 +277,24 @@ public class NoteEdit extends Activity implements InputCallback {
         }
 
         SiteOptions options = new SiteOptions();
-        options.setCheckNewImages(newImagesCheck.isChecked());
-        options.setDownloadImages(downloadImagesCheck.isChecked());
-        options.setDownloadFlash(downloadFlashCheck.isChecked());
-        options.setKeepUpToDate(keepUpToDateCheck.isChecked());
-        options.setJavascript(javascriptCheck.isChecked());
-        options.setClearCache(clearCacheCheck.isChecked());
-        options.setMaxLinks(SiteOptions.parseNumber(maxLinksSpinner.getSelectedItem().toString()));
-        options.setDepth(SiteOptions.parseNumber(depthSpinner.getSelectedItem().toString()));
-        options.setMaxLinksSite(SiteOptions.parseNumber(maxLinksSiteSpinner.getSelectedItem().toString()));
-        options.setMaxImages(SiteOptions.parseNumber(maxImagesSpinner.getSelectedItem().toString()));
-        options.setIncludes(includesInput.getText().toString());
-        options.setExcludes(excludesInput.getText().toString());
-        options.setExternal(externalCheck.isChecked());
-        options.setAllowDeferred(allowDeferredCheck.isChecked());
+        options.setCheckLinks(newImagesCheck.isChecked());
+        options.setImages(downloadImagesCheck.isChecked());
+        options.setFlashEnabled(downloadFlashCheck.isChecked());
+        options.setUpdateDefault(keepUpToDateCheck.isChecked());
+        options.setJavascriptEnabled(javascriptCheck.isChecked());
+        options.setCacheCookies(clearCacheCheck.isChecked());
+        options.setMaxPages(SiteOptions.parseIntSafe(maxLinksSpinner.getSelectedItem().toString()));
+        options.setDepth(SiteOptions.parseIntSafe(depthSpinner.getSelectedItem().toString()));
+        options.setMaxAssets(SiteOptions.parseIntSafe(maxLinksSiteSpinner.getSelectedItem().toString()));
+        options.setMaxImages(SiteOptions.parseIntSafe(maxImagesSpinner.getSelectedItem().toString()));
+        options.setIncludeFilter(includesInput.getText().toString());
+        options.setExcludeFilter(excludesInput.getText().toString());
+        options.setExternalLinks(externalCheck.isChecked());
+        options.setAllowOnline(allowDeferredCheck.isChecked());
         String pickedAgent = userAgentSpinner.getSelectedItem().toString();
-        options.setUserAgent(pickedAgent);
+        options.setUserAgentName(pickedAgent);
 
-        String optionsStr = options.serialize();
+        String optionsStr = options.toOptionString();
         try {
             // When the save-default preference is on, these options become the defaults for the
             // next new link.
@@ -311,7 +311,7 @@ public class NoteEdit extends Activity implements InputCallback {
         // instead of inserting again.
         if (noteId == null) {
             if (!StringUtils.isEmpty(link)) {
-                long id = database.createNote(link, options.serialize(), title, category);
+                long id = database.insertLink(link, options.toOptionString(), title, category);
                 if (id > 0) {
                     noteId = id;
                 }
@@ -319,7 +319,7 @@ public class NoteEdit extends Activity implements InputCallback {
         } else {
             try {
                 if (database != null) {
-                    database.updateNote(noteId, link, options.serialize(), title, category);
+                    database.updateLinkDetails(noteId, link, options.toOptionString(), title, category);
                 }
             } catch (Exception e) {
                 Log.e("OffLine", "ERROR saveState: " + e.getMessage());
@@ -331,9 +331,9 @@ public class NoteEdit extends Activity implements InputCallback {
                 if (noteId == null) {
                     return;
                 }
-                if (OffLine.useDownloader) {
+                if (OffLine.active) {
                     LinkRecord record = new LinkRecord(noteId, link, options);
-                    OffLine.getDownloader().download(this, OffLine.downloadHandler, record);
+                    OffLine.getDownloadManager().addSite(this, OffLine.handler, record);
                 } else {
                     Intent intent = new Intent(this, NotificationService.class);
                     intent.putExtra("_id", noteId);
@@ -522,7 +522,7 @@ public class NoteEdit extends Activity implements InputCallback {
         confirmButton.setOnClickListener(new HelpClickListener(this));
 
         categoryButton = (Button) findViewById(R.id.bCategory);
-        if (OffLine.hideCategories) {
+        if (OffLine.proVersion) {
             findViewById(R.id.category_container).setVisibility(View.GONE);
         } else {
             categoryButton.setOnClickListener(new CategoryClickListener(this));

@@ -253,10 +253,10 @@ public class OffLine extends ListActivity implements InputCallback {
     }
     SiteOptions opt = new SiteOptions(options);
     LinkRecord linkRec = new LinkRecord(id, link, opt);
-    linkRec.downloadNow = reload;
+    linkRec.cached = reload;
     // Results are reported to the user only when the user has not already chosen automatic
     // download through the Wi-Fi dialog.
-    linkRec.notifyResult = !this.autoDownload;
+    linkRec.offline = !this.autoDownload;
     // The last viewed page is cleared before queuing, so the next view starts from the downloaded
     // page again.
     cacheDb.updateLastPage(id, null);
@@ -440,7 +440,7 @@ public class OffLine extends ListActivity implements InputCallback {
           Long lastUpdate = cursor.getLong(cursor.getColumnIndexOrThrow("lastUpdate"));
           // A link is queued if its options request the default update schedule or if its last
           // update is outdated. Other links are skipped.
-          if (opt.isUpdateDefault() || StringUtils.isOutdated(lastUpdate)) {
+          if (opt.isUpdateDefault() || StringUtils.isNullOrZero(lastUpdate)) {
             queueDownload(id, link, options, false);
           }
           ok = cursor.moveToNext();
@@ -482,7 +482,7 @@ public class OffLine extends ListActivity implements InputCallback {
     int[] to = new int[]{R.id.text1, R.id.text2};
 
     // Show the links using the row layout
-    LinkCursorAdapter notes = new LinkCursorAdapter(OffLine.this, this, R.layout.notes_row, cursor, from, to);
+    NoteCursorAdapter notes = new NoteCursorAdapter(OffLine.this, this, R.layout.notes_row, cursor, from, to);
 
     setListAdapter(notes);
   }

@@ -78,12 +78,12 @@ class UpdateHandler extends Handler {
 
                     owner.reloadList();
                 }
-                if (OffLine.getDownloadManager().isAllowOnline()) {
+                if (OffLine.getDownloadManager().hasActiveSites()) {
                     owner.setDownloadingState(true);
                 } else {
                     owner.setDownloadingState(false);
                 }
-                ((LinkListAdapter)owner.getListAdapter()).notifyDataSetChanged();
+                ((NoteCursorAdapter)owner.getListAdapter()).notifyDataSetChanged();
             } catch (Exception e) {
                 Log.e("OffLine", "handleMessage error: " + e);
             }
