@@ -1,0 +1,113 @@
+package it.bridelin.offlinepro;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import it.bridelin.offline.common.list.LinkDatabase;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: the app's start as the launcher does it, saved links, and a small web
+ * site served on 127.0.0.1.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Saves a link in the app's database and returns its id. */
+    public static long saveLink(String link, String options, String title, String category) {
+        LinkDatabase db = new LinkDatabase(context()).open();
+        try {
+            return db.insertLink(link, options, title, category);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Starts the activity the launcher intent resolves to, as the launcher does. */
+    public static Activity startApp() throws ClassNotFoundException {
+        Context context = context();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds or the time runs out. */
+    public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        idle();
+        return condition.call();
+    }
+
+    /**
+     * A web site on 127.0.0.1: paths mapped to bodies; the content type follows the extension.
+     * Unknown paths answer 404. Each request is counted by path.
+     */
+    public static final class Site implements AutoCloseable {
+        public final Map<String, String> pages = new ConcurrentHashMap<>();
+        public final Map<String, Integer> hits = new ConcurrentHashMap<>();
+        private final HttpServer server;
+
+        public Site() throws Exception {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                hits.merge(path, 1, Integer::sum);
+                String body = pages.get(path);
+                byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+                String type = path.endsWith(".css") ? "text/css" : path.endsWith(".js") ? "application/javascript"
+                        : path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8";
+                exchange.getResponseHeaders().set("Content-Type", type);
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+                if (body != null) {
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(bytes);
+                    }
+                }
+                exchange.close();
+            });
+            server.start();
+        }
+
+        public String url(String path) {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+        }
+    }
+}
