@@ -3,12 +3,18 @@ package it.bridelin.offlinepro;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -45,12 +51,41 @@ public final class TestSupport {
 
     /** Starts the activity the launcher intent resolves to, as the launcher does. */
     public static Activity startApp() throws ClassNotFoundException {
+        return startAppController().get();
+    }
+
+    /** As startApp, keeping the controller for the lifecycle Android drives later (stop, restart, new intent). */
+    public static ActivityController<? extends Activity> startAppController() throws ClassNotFoundException {
         Context context = context();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    /** A context-menu item as Android hands it to onContextItemSelected for the row with this id. */
+    public static MenuItem contextItem(int itemId, long rowId) {
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, -1, rowId);
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
+    /**
+     * Brings a stopped activity back to the front. Android requeries the activity's managed
+     * cursors on restart; Robolectric's shadow only records them, so that is done here.
+     */
+    public static void restart(ActivityController<? extends Activity> controller) {
+        controller.restart();
+        for (Cursor cursor : shadowOf(controller.get()).getManagedCursors()) {
+            cursor.requery();
+        }
+        controller.start().resume();
+        idle();
     }
 
     public static void idle() {

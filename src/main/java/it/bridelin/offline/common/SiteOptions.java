@@ -119,7 +119,8 @@ public class SiteOptions {
     }
 
     public void setExcludeFilter(final String excludeFilter) {
-        this.excludeFilter = excludeFilter;
+        this.excludeFilter = (excludeFilter == null) ? null : excludeFilter.replace(
+                ';', ',');
     }
 
     public void setIncludeFilter(final String includeFilter) {
@@ -218,8 +219,6 @@ public class SiteOptions {
     }
 
     public String getExcludeFilter() {
-        // The stored value may hold ';' because the setter does not convert it; the conversion to
-        // ',' happens only when the value is read.
         return (excludeFilter == null) ? null : excludeFilter.replace(';', ',');
     }
 
@@ -267,8 +266,7 @@ public class SiteOptions {
             optionSB.append((new StringBuilder("INC")).append(this.includeFilter).toString());
             optionSB.append(";");
         }
-        // The raw exclude value is written here. A ';' inside it would split the token when
-        // parsed, so anything after the ';' is lost or read as another tag.
+        // The setter has turned any ';' into ',', so the value cannot split the token.
         if (!StringUtils.isEmpty(this.excludeFilter)) {
             optionSB.append((new StringBuilder("EXC")).append(this.excludeFilter).toString());
             optionSB.append(";");
