@@ -232,7 +232,7 @@ public class ViewLink extends Activity implements InputCallback {
 			return null;
 		String localUrl = url.substring(7); // file://
 		if (!localUrl.contains("google")) {
-			localUrl = StringUtils.cutAt(localUrl, "#");
+			localUrl = StringUtils.substringBeforeLast(localUrl, "#");
 		}
 		return localUrl;
 	}
@@ -373,7 +373,7 @@ public class ViewLink extends Activity implements InputCallback {
 				if (f.exists()) {
 					return f;
 				} else {
-					url = StringUtils.cutAt(url, "?");
+					url = StringUtils.substringBeforeLast(url, "?");
 					f = new File(url);
 					if (f.exists()) {
 						return f;
@@ -756,11 +756,11 @@ public class ViewLink extends Activity implements InputCallback {
 			setTitle(" " + pageTitle);
 		}
 		
-		webView.setWebViewClient(new ViewLinkWebClient(this));
+		webView.setWebViewClient(new ViewLinkWebClient(this, null));
 
 		try {
 			fullscreenContainer = (FrameLayout) findViewById(R.id.fullscreen_custom_content);
-			chromeClient = new FullscreenChromeClient(this);
+			chromeClient = new FullscreenChromeClient(this, null);
 			webView.setWebChromeClient(chromeClient);
 		} catch (Throwable e) {
 			Log.e("OffLine", e.toString());

@@ -51,7 +51,7 @@ import java.net.URL;
         if (!viewLink.hasOnlineLink) {
           // The first page (depth 1) is not added to the visited list.
           if (viewLink.navDepth > 1) {
-            v.linkList.addVisited(v.pageId, cachePath);
+            v.linkList.updateLastPage(v.pageId, cachePath);
           }
         }
       }
@@ -75,7 +75,7 @@ import java.net.URL;
 
         File f = new File(viewLink.toFilePath(localUrl));
 
-        if (f.exists() || WebUtils.downloadFile(new DownloadRequest(new URL(url), f, viewLink.viewOptions, viewLink.recordingId, null, 1, null, viewLink.currentFile, viewLink.currentUrl), viewLink)) {
+        if (f.exists() || WebUtils.downloadFile(new DownloadRequest(new URL(url), f, viewLink.viewOptions, viewLink.recordingId.intValue(), null, 1, null, viewLink.currentFile, viewLink.currentUrl), viewLink)) {
           Uri uri = Uri.parse(localUrl);
           String mime = WebUtils.getMimeType(localUrl);
           return new WebResourceResponse(mime, null, view.getContext().getContentResolver().openInputStream(uri));
@@ -161,7 +161,7 @@ import java.net.URL;
           // Page type 4 records only the URLs the view options include; other types record all of
           // them.
           if (viewLink.pageType == 4) {
-            if (viewLink.viewOptions.isIncluded(url)) {
+            if (viewLink.viewOptions.matchesFilters(url)) {
               return interceptOfflineRequest(view, url);
             }
           } else {
@@ -201,7 +201,7 @@ import java.net.URL;
               // Type 3 queues any missing link; other types queue only allowed links on the same
               // site. The page gets an empty body for now.
               if (viewLink.pageType == 3 
-                  || (viewLink.viewOptions.isAllowed(u) && WebUtils.isSameSite(viewLink.baseUrl, u, viewLink.viewOptions))) {
+                  || (viewLink.viewOptions.matchesFilterUrl(u) && WebUtils.isSameSite(viewLink.baseUrl, u, viewLink.viewOptions))) {
                 
                 // in questo caso aggiungo alla coda di download il link e ritorno subito
                 int downloadSlots = OffLine.downloadSlots;
@@ -267,7 +267,7 @@ import java.net.URL;
             } else {
              
               // se il file contiene una query (?...) la ripulisco e riaprile
-              cachePath = StringUtils.truncateAt(cachePath, "?");
+              cachePath = StringUtils.substringBeforeLast(cachePath, "?");
               Log.d("OffLine", "  > " + url);
               if (new File(cachePath).exists()) {
                 loadUrlAndTrack(view, url, cachePath);
@@ -303,7 +303,7 @@ import java.net.URL;
 
                 // aggiunge il collegamento solo se non e' un collegamento online
                 if (!viewLink.hasOnlineLink && viewLink.navDepth > 1) {
-                  viewLink.linkList.addVisited(viewLink.pageId, viewLink.currentUrl);
+                  viewLink.linkList.updateLastPage(viewLink.pageId, viewLink.currentUrl);
                 }
 
                 // false lets the web view load the URL; the cached file is served later by
@@ -316,7 +316,7 @@ import java.net.URL;
                 // blocks the load.
                 if (viewLink.pageType == 0) {
                   viewLink.cachePath = url;
-                  ViewLink.handleMissingLink(viewLink);
+                  ViewLink.showNotFoundDialog(viewLink);
                   return true;
                   // mantiene aperto il collegamento online
                 } else if (viewLink.pageType == 1) {

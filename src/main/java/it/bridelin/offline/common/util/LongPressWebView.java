@@ -43,7 +43,7 @@ public class LongPressWebView extends WebView {
 			File file=viewLink.findLocalFile(result.getExtra());
 			// Item ids 1 to 5 are passed to WebViewMenuListener, which tells the actions apart by
 			// them. With no local file and offline mode off, no items are added.
-			if (file.exists()) {
+			if (file != null && file.exists()) {
 				menu.add(0, 4, 0, "Open Link").setOnMenuItemClickListener(listener);
 				menu.add(0, 5, 0, "Open in new tab").setOnMenuItemClickListener(listener);
 			} else if (viewLink.offlineMode)  {

@@ -26,31 +26,31 @@ import android.view.MenuItem;
 			Log.d( "OffLine", "WebView.onCreateContextMenu selected: " + item.getItemId() + " - url: " + url );
 			switch( item.getItemId() )
 			{
-				// 4 opens in a new tab with false and 5 with true; unknown ids do nothing but
+				// 4 opens the link in place and 5 in a new viewer; unknown ids do nothing but
 				// still count as handled.
 				case 1:
 				{
-					owner.viewLink.openLink( url );
+					owner.viewLink.downloadNow( url );
 					break;
 				}
 				case 2:
 				{
-					owner.viewLink.copyLink( url );
+					owner.viewLink.addDeferred( url );
 					break;
 				}
 				case 3:
 				{
-					owner.viewLink.openLink( url );
+					owner.viewLink.downloadNow( url );
 					break;
 				}
 				case 4:
 				{
-					owner.viewLink.openLinkInTab( url, false );
+					owner.viewLink.openUrl( url, false );
 					break;
 				}
 				case 5:
 				{
-					owner.viewLink.openLinkInTab( url, true );
+					owner.viewLink.openUrl( url, true );
 					break;
 				}
 				default:
