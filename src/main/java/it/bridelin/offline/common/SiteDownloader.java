@@ -201,9 +201,11 @@ public class SiteDownloader extends Thread {
 				// after its download finishes.
 				if (WebUtils.isMediaFile(strUrl)) {
 					String url = strUrl;
-					WebUtils.downloadFile(new DownloadRequest(new URL(url),
+					DownloadRequest media = new DownloadRequest(new URL(url),
 							rootFile, site, downloadId, this, level, cookies,
-							strUrl, userInfo), context);
+							strUrl, null);
+					media.encoding = userInfo;
+					WebUtils.downloadFile(media, context);
 
 					waitForLevel(level, this.site);
 					sendProgress(100);
@@ -216,7 +218,8 @@ public class SiteDownloader extends Thread {
 				HtmlResourceParser parser = new HtmlResourceParser(context,
 						site, strUrl);
 				DownloadRequest req = new DownloadRequest(new URL(strUrl), null,
-						site, downloadId, this, level, cookies, strUrl, userInfo);
+						site, downloadId, this, level, cookies, strUrl, null);
+				req.encoding = userInfo; // sent as Basic authorization
 				if (!siteLink.cached) { // La pagina in parte root non √® ancora scaricata
 					parser.setCharset(req.title);
 					parser.storeMetadata(req);

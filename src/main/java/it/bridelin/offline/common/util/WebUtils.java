@@ -1010,6 +1010,7 @@ public class WebUtils
 		}
 		catch(Exception e)
 		{
+			if(e instanceof LocalizedException) throw (LocalizedException) e; // the HTTP error above
 			throw new LocalizedException(R.string.error_generic, url.toString());
 		}
 		finally

@@ -1,0 +1,254 @@
+package it.bridelin.offline.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+
+import it.bridelin.offline.common.html.HtmlResourceParser;
+import it.bridelin.offline.common.list.LinkDatabase;
+import it.bridelin.offline.common.list.OffLine;
+import it.bridelin.offline.common.util.WebUtils;
+import it.bridelin.offlinepro.R;
+import it.bridelin.offlinepro.TestSupport;
+
+import static it.bridelin.offlinepro.TestSupport.context;
+import static it.bridelin.offlinepro.TestSupport.saveLink;
+import static it.bridelin.offlinepro.TestSupport.startApp;
+import static it.bridelin.offlinepro.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5 and 6: links downloaded from the list by DownloadQueue, SiteDownloader and LinkWorker. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteDownloaderTest {
+
+    private static final String OPTIONS = "V6;IMG1;MAX10;DEP2;MAS10;MAI10;ALO0;";
+
+    /** The queue is static: no download of one test may hold a link id of the next. */
+    @After
+    public void stopDownloads() {
+        OffLine.getDownloadManager().stopAll();
+        OffLine.getDownloadManager().resume();
+    }
+
+    /** A page with a stylesheet, a script, an image and a link to a second page that links to a third. */
+    private static TestSupport.Site site() throws Exception {
+        TestSupport.Site s = new TestSupport.Site();
+        s.pages.put("/index.html", "<html><head><title>Home &amp; Co</title><link rel=\"stylesheet\" href=\"style.css\">"
+                + "<script src=\"app.js\"></script></head><body><img src=\"pic.png\"><a href=\"page2.html\">2</a></body></html>");
+        s.pages.put("/page2.html", "<html><body><a href=\"page3.html\">3</a></body></html>");
+        s.pages.put("/page3.html", "<html><body>end</body></html>");
+        s.pages.put("/style.css", "body{color:red}");
+        s.pages.put("/app.js", "var a=1;");
+        s.pages.put("/pic.png", "PNG");
+        return s;
+    }
+
+    private static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Selects a context-menu item on the first row. */
+    private static void contextItem(Activity a, int item) {
+        ListView list = a.findViewById(android.R.id.list);
+        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, list.getAdapter().getItemId(0));
+        a.onContextItemSelected(new RoboMenuItem(item) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    /** Presses Yes on the dialog on top and returns its title. */
+    private static String yes() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        String title = String.valueOf(shadowOf(d).getTitle());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        return title;
+    }
+
+    /** The first row's two texts, as the list draws them. */
+    private static String row(Activity a) {
+        ListView list = a.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View v = list.getChildAt(0);
+        return ((TextView) v.findViewById(R.id.text1)).getText() + "|" + ((TextView) v.findViewById(R.id.text2)).getText();
+    }
+
+    private static String column(long id, String name) {
+        LinkDatabase db = new LinkDatabase(context()).open();
+        try (Cursor c = db.getLinkCursor(id)) {
+            return c.getString(c.getColumnIndexOrThrow(name));
+        } finally {
+            db.close();
+        }
+    }
+
+    private static long lastUpdate(long id) {
+        String value = column(id, "lastUpdate");
+        return value == null ? 0 : Long.parseLong(value);
+    }
+
+    private static String local(TestSupport.Site s, String path) throws Exception {
+        return HtmlResourceParser.fileNameFor(new URL(s.url(path)));
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void savedLinkIsDownloadedFromTheList() throws Exception {
+        try (TestSupport.Site s = site()) {
+            long id = saveLink(s.url("/index.html"), OPTIONS, null, null);
+            Activity a = startApp();
+            wifi();
+            ((ListView) a.findViewById(android.R.id.list)).performItemClick(null, 0, id);
+            assertEquals(context().getString(R.string.empty_cache), yes());
+
+            assertTrue(waitFor(() -> row(a).contains("%\n"), 10000));
+            assertTrue(waitFor(() -> lastUpdate(id) != 0, 40000));
+            File dir = WebUtils.getPageDir(context(), id);
+            String home = read(new File(dir, "_h_.html"));
+            for (String path : new String[] {"/style.css", "/app.js", "/pic.png", "/page2.html"}) {
+                assertTrue(path, home.contains("\"" + local(s, path) + "\""));
+                assertTrue(path, new File(dir, local(s, path)).exists());
+            }
+            assertEquals("body{color:red}", read(new File(dir, local(s, "/style.css"))));
+            assertTrue(read(new File(dir, local(s, "/page2.html"))).contains("\"" + local(s, "/page3.html") + "\""));
+            assertTrue(new File(dir, local(s, "/page3.html")).exists());
+
+            assertEquals("Home & Co", column(id, "title"));
+            String date = new SimpleDateFormat("dd MMM").format(new Date(lastUpdate(id)));
+            assertTrue(waitFor(() -> row(a).equals("Home & Co|" + date), 5000));
+        }
+    }
+
+    @Test
+    public void imagesOffExcludeFilterDepthOneAndMaxLinksAreHonoured() throws Exception {
+        try (TestSupport.Site s = site()) {
+            // the excluded link comes first, so a broken filter would also use up the one allowed link
+            s.pages.put("/index.html", "<img src=\"pic.png\"><a href=\"secret.html\">s</a>"
+                    + "<a href=\"page2.html\">2</a><a href=\"more.html\">m</a>");
+            s.pages.put("/secret.html", "s");
+            s.pages.put("/more.html", "m");
+            long id = saveLink(s.url("/index.html"), "V6;IMG0;MAX1;DEP1;MAS10;MAI10;ALO0;EXCsecret;", null, null);
+            Activity a = startApp();
+            wifi();
+            contextItem(a, 5);
+
+            assertTrue(waitFor(() -> lastUpdate(id) != 0, 20000));
+            assertEquals(new TreeSet<>(Arrays.asList("/index.html", "/page2.html")), new TreeSet<>(s.hits.keySet()));
+        }
+    }
+
+    @Test
+    public void stopAllAndStopOneCancel() throws Exception {
+        try (TestSupport.Site s = site()) {
+            long id = saveLink(s.url("/index.html"), OPTIONS, null, null);
+            String interrupted = "Interrupted download: " + s.url("/index.html");
+            Activity a = startApp();
+            wifi();
+            View download = a.findViewById(R.id.download);
+
+            // Download-all button, Yes; a second press stops all before the next level
+            download.performClick();
+            assertEquals(context().getString(R.string.download), yes());
+            assertTrue(waitFor(() -> s.hits.containsKey("/page2.html"), 10000));
+            download.performClick();
+            assertTrue(waitFor(() -> ShadowToast.showedToast(interrupted), 10000));
+            assertNull(s.hits.get("/page3.html"));
+            assertEquals(0, lastUpdate(id));
+
+            // Reload (5), then Stop (8) on the row
+            ShadowToast.reset();
+            contextItem(a, 5);
+            assertTrue(waitFor(() -> s.hits.get("/page2.html") == 2, 10000));
+            contextItem(a, 8);
+            assertTrue(waitFor(() -> ShadowToast.showedToast(interrupted), 10000));
+            assertTrue(waitFor(() -> !OffLine.getDownloadManager().isSiteQueued(id), 5000));
+            assertEquals(0, lastUpdate(id));
+        }
+    }
+
+    @Test
+    public void noWifiDialogYesGoesOnOverMobileAndA404IsReported() throws Exception {
+        try (TestSupport.Site s = site()) {
+            long id = saveLink(s.url("/index.html"), null, null, null);
+            long gone = saveLink(s.url("/gone.html"), null, null, null);
+            Activity a = startApp(); // Robolectric's network: mobile
+            a.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_download_all));
+            assertTrue(s.hits.isEmpty());
+            assertEquals("No Wi-Fi", yes());
+
+            assertTrue(waitFor(() -> lastUpdate(id) != 0, 20000));
+            String error = context().getString(R.string.error_no_url) + s.url("/gone.html");
+            assertTrue(waitFor(() -> ShadowToast.showedToast(error), 10000));
+            assertEquals(0, lastUpdate(gone));
+        }
+    }
+
+    @Test
+    public void userInfoGoesAsBasicAuthorizationAndARedirectUpdatesTheLink() throws Exception {
+        Map<String, String> auth = new ConcurrentHashMap<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            auth.put(exchange.getRequestURI().getPath(), String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            exchange.getResponseHeaders().set("Location", "/b.html");
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/a.html") ? 302 : 200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String host = "127.0.0.1:" + server.getAddress().getPort();
+            long id = saveLink("http://me:secret@" + host + "/a.html", null, null, null);
+            Activity a = startApp();
+            wifi();
+            contextItem(a, 5);
+            assertTrue(waitFor(() -> lastUpdate(id) != 0, 10000));
+            assertEquals("Basic " + Base64.getEncoder().encodeToString("me:secret".getBytes()), auth.get("/a.html"));
+            assertEquals("http://" + host + "/b.html", column(id, "link"));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
