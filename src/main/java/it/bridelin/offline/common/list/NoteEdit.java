@@ -333,6 +333,9 @@ public class NoteEdit extends Activity implements InputCallback {
                 }
                 if (OffLine.active) {
                     LinkRecord record = new LinkRecord(noteId, link, options);
+                    // As the list's own downloads do: a queue stopped earlier (stop all, or the
+                    // list closed) would drop the link.
+                    OffLine.getDownloadManager().resume();
                     OffLine.getDownloadManager().addSite(this, OffLine.handler, record);
                 } else {
                     Intent intent = new Intent(this, NotificationService.class);

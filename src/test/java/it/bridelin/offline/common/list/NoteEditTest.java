@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import it.bridelin.offline.common.SiteOptions;
 import it.bridelin.offline.common.util.DialogCategory;
 import it.bridelin.offlinepro.R;
 import it.bridelin.offlinepro.TestSupport;
@@ -154,7 +155,7 @@ public class NoteEditTest {
     }
 
     @Test
-    public void sharedTextBecomesOneLinkAndIsReused() throws Exception {
+    public void sharedTextBecomesOneLinkAndIsReusedAndAnExportedLinkIsAdded() throws Exception {
         OffLine list = (OffLine) TestSupport.startApp();
         for (String text : new String[]{"My page - http://127.0.0.1:9/p.html#top more", "Again: http://127.0.0.1:9/p.html"}) {
             Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
@@ -165,11 +166,42 @@ public class NoteEditTest {
             shared.get().findViewById(R.id.confirm).performClick();
             shared.pause().stop().destroy();
         }
+        Intent export = new Intent("it.bridelin.offline.action.EXPORT").setType("text/plain")
+                .putExtra("link", "http://127.0.0.1:9/q.html").putExtra("options", "V6;DEP2;MAX20;").putExtra("title", "Q");
+        export.setComponent(export.resolveActivity(list.getPackageManager()));
+        ActivityController<NoteEdit> exported = Robolectric.buildActivity(NoteEdit.class, export).setup();
+        exported.get().findViewById(R.id.confirm).performClick();
+        exported.pause().stop().destroy();
+
         Cursor rows = list.cacheDb.queryLinks(null, null);
-        assertEquals(1, rows.getCount());
+        assertEquals(2, rows.getCount());
         rows.moveToFirst();
         assertEquals("My page -", rows.getString(rows.getColumnIndexOrThrow("title")));
+        rows.moveToNext();
+        assertEquals("Q", rows.getString(rows.getColumnIndexOrThrow("title")));
+        SiteOptions options = new SiteOptions(rows.getString(rows.getColumnIndexOrThrow("options")));
+        assertEquals(2, options.getDepth());
+        assertEquals(20, options.getMaxPages());
         rows.close();
+    }
+
+    @Test
+    public void saveAndDownloadDownloadsTheNewLink() throws Exception {
+        try (TestSupport.Site site = new TestSupport.Site()) {
+            site.pages.put("/a.html", "<html><title>A</title>saved</html>");
+            TestSupport.startAppController().destroy(); // leaving the list stops all downloads
+            OffLine list = (OffLine) TestSupport.startApp();
+            list.findViewById(R.id.addLink).performClick();
+            ActivityController<NoteEdit> add = editor(list);
+            ((EditText) add.get().findViewById(R.id.link)).setText(site.url("/a.html"));
+            finish(add, R.id.confirm_dwnl, list);
+            long id = list.getListAdapter().getItemId(0);
+            java.io.File page = new java.io.File(it.bridelin.offline.common.util.WebUtils.getPageDir(list, id), "_h_.html");
+            assertTrue(TestSupport.waitFor(page::exists, 20000));
+        } finally {
+            OffLine.getDownloadManager().stopAll();
+            OffLine.getDownloadManager().resume();
+        }
     }
 
     @Test
