@@ -30,7 +30,7 @@ class DownloadTask implements Runnable {
             final String cookie = CookieManager.getInstance().getCookie(url);
 
             final DownloadRequest req = new DownloadRequest(new URL(url), destFile,
-                    session.page.pageOptions,session.page.recordingId, null, 1, cookie, session.page.pendingPage,
+                    session.page.pageOptions,session.page.recordingId.intValue(), null, 1, cookie, session.page.pendingPage,
                     session.page.currentUrl);
             // The referrer argument is stored in the request's method field.
             req.method = referrer;

@@ -83,8 +83,8 @@ public class OfflineWebView extends WebView {
 
             if (externalLink == null) {
 
-                uri = WebUtils.getLocalFilePath(container, pageId, filename);
-                File currentFile = WebUtils.getLocalFile(container, pageId, filename);
+                uri = WebUtils.getCacheFileUrl(container, pageId, filename);
+                File currentFile = WebUtils.getCacheFile(container, pageId, filename);
 
                 if (container.openDownloadedFile(uri, null)) {
 
@@ -102,7 +102,7 @@ public class OfflineWebView extends WebView {
                 }
 
 
-                if (offlineEnabled && !WebUtils.isLocalUrl(filename)) {
+                if (offlineEnabled && !WebUtils.isMediaFile(filename)) {
                     webView.loadUrl(filename);
                 } else {
 
@@ -159,7 +159,7 @@ public class OfflineWebView extends WebView {
         items[2] = (CharSequence) offlineWebView.container.getString(R.string.dialog_download_now);
         items[3] = (CharSequence) offlineWebView.container.getString(R.string.dialog_download_now_new_tab);
         items[4] = (CharSequence) offlineWebView.container.getString(R.string.dialog_go_online);
-        int flags = OffLine.flags;
+        int flags = OffLine.downloadSlots;
 
         builder.setItems(items, new OnlineChoiceListener(offlineWebView));
 
@@ -177,9 +177,9 @@ public class OfflineWebView extends WebView {
 
         String localUrl = httpUlr;
 
-        String site_url = WebUtils.getSiteHost(pendingPage);
+        String site_url = WebUtils.stripTrailingSlash(pendingPage);
 
-        String httpSite = WebUtils.getSiteHost(httpUlr);
+        String httpSite = WebUtils.stripTrailingSlash(httpUlr);
 
         if (OffLine.isFlagZero(4)) {
 
@@ -199,7 +199,7 @@ public class OfflineWebView extends WebView {
 
             try {
                 URL url = new URL(baseUrl, httpUlr);
-                String path = HtmlResourceParser.toFilePath(url);
+                String path = HtmlResourceParser.fileNameFor(url);
                 localUrl = fileRoot + path;
             } catch (Exception e) {
 
@@ -241,7 +241,7 @@ public class OfflineWebView extends WebView {
         this.historyDepth = 0;
         int minfontsize_int = CacheFiles.getIntPref(container, container.getString(R.string.pref_minfontsize_key), 8);
         this.loadMode = 0;
-        int flags = OffLine.flags;
+        int flags = OffLine.downloadSlots;
 
         if (bundle != null) {
             pageId = bundle.getLong("_id");
@@ -252,7 +252,7 @@ public class OfflineWebView extends WebView {
                 if (sourceLink != null && !sourceLink.toLowerCase().startsWith("http") && !sourceLink.toLowerCase().startsWith("file:")) {
                     sourceLink = "http://" + sourceLink;
                 }
-                baseUrl = WebUtils.getBaseUrl(new URL(sourceLink));
+                baseUrl = WebUtils.normalizeBaseUrl(new URL(sourceLink));
             } catch (Exception e) {
                 Log.e("OffLine", "Error getting base url: " + sourceLink + " : " + e.toString());
             }
@@ -361,7 +361,7 @@ public class OfflineWebView extends WebView {
         webSettings.setBuiltInZoomControls(true);
 
         if (CacheFiles.getBooleanPref(container, container.getString(R.string.pref_builtinzoom_key), false)) {
-            container.setZoomControlGone(webView);
+            webSettings.setDisplayZoomControls(false);
         }
 
         webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
@@ -411,7 +411,7 @@ public class OfflineWebView extends WebView {
             webSettings.setUserAgentString(pageOptions.userAgentString());
         }
 
-        webView.setWebViewClient(new OfflineWebViewClient(this));
+        webView.setWebViewClient(new OfflineWebViewClient(this, null));
         webView.setWebChromeClient(container.webViewClient);
 
         this.registerMenu();
@@ -429,7 +429,7 @@ public class OfflineWebView extends WebView {
 
         // create a new open page row
         try {
-            long idOpenPage = container.fileList.addRecording(currentUrl, recordingOption.toOptionString(), baseUrl, null);
+            long idOpenPage = container.fileList.insertLink(currentUrl, recordingOption.toOptionString(), baseUrl, null);
             if (idOpenPage > 0) {
                 recordingId = idOpenPage;
                 recording = true;
@@ -475,7 +475,7 @@ public class OfflineWebView extends WebView {
             localMimeType = WebUtils.getMimeType(file);
 
             if (localMimeType.equalsIgnoreCase("text/html")) {
-                Cursor c = container.fileList.findMetadata(pageId, fileName.getName());
+                Cursor c = container.fileList.getUrlCursor(pageId, fileName.getName());
                 if (c != null) {
                     localMimeType = c.getString(1);
                     encoding = c.getString(0);
@@ -736,8 +736,8 @@ public class OfflineWebView extends WebView {
     }
 
     public void addDeferredLink(String url) {
-        String link = UrlCodec.normalize(url);
-        if (!StringUtils.isBlank(link) && !deferredLinks.contains(link) && WebUtils.isValidLink(link)) {
+        String link = UrlCodec.decodeLatin1(url);
+        if (!StringUtils.isBlank(link) && !deferredLinks.contains(link) && WebUtils.isAdUrl(link)) {
             deferredLinks.add(link);
         }
     }
@@ -747,7 +747,7 @@ public class OfflineWebView extends WebView {
         String uri = null;
 
         try {
-            uri = WebUtils.getLocalFilePath(container, id, null);
+            uri = WebUtils.getCacheFileUrl(container, id, null);
             fileRoot = uri;
             fileRoot = uri.replace("_h_.html", "");
         } catch (Exception e) {

@@ -36,12 +36,12 @@ class OfflineWebViewClient extends WebViewClient {
 
     private void caricaPagina(WebView view, String url, String filePath) {
         DebugLog.logDebug("caricaPagina: ", url, "OffLine");
-        if (!this.page.container.handleUrl(url, null)) {
-            this.page.loadFile(view, filePath);
-            // Reloading the same URL, or a second load within 500 ms, is not counted as a new
-            // page; pageCount drives the history clearing in onPageFinished.
-            if (!url.equals(this.page.currentUrl) && System.currentTimeMillis() - this.page.lastLoadTime > 500) {
-                this.page.pageCount++;
+        if (!this.page.container.openDownloadedFile(url, null)) {
+            this.page.loadHtml(view, filePath);
+            // Reloading the same URL, or a load within 500 ms of going back, is not counted as a
+            // new page; historyDepth drives the history clearing in onPageFinished.
+            if (!url.equals(this.page.currentUrl) && System.currentTimeMillis() - this.page.lastBackTime > 500) {
+                this.page.historyDepth++;
             }
             this.page.currentUrl = url;
         }
@@ -59,12 +59,12 @@ class OfflineWebViewClient extends WebViewClient {
         if ("POST".equals(method)) {
             return null;
         }
-        String pathTmp = this.page.urlToPath(url);
+        String pathTmp = this.page.mapHttpToFile(url);
         try {
             if (!WebUtils.isFollowableLink(url)) {
                 return null;
             }
-            File f = new File(this.page.toFilePath(pathTmp));
+            File f = new File(this.page.stripFilePrefix(pathTmp));
             // A cached copy is served directly; otherwise the resource is fetched in the
             // background and this request falls through to the network.
             if (f.exists()) {
@@ -83,26 +83,26 @@ class OfflineWebViewClient extends WebViewClient {
     @SuppressLint({"NewApi"})
     public WebResourceResponse handleRequest(WebView webview, String url, String method, Map headers) {
         // While requests are blocked every resource is answered with an empty body.
-        if (this.page.blockRequests) {
+        if (this.page.destroyed) {
             return emptyWebResponse();
         }
         // Only ad URLs or online mode take the lookup path; everything else, including offline
         // pages, receives an empty response.
         if (WebUtils.isAdUrl(url) || this.page.onlineMode) {
             try {
-                if (this.page.liveMode && this.page.liveSite != null && !url.startsWith("data:")) {
+                if (this.page.recording && this.page.recordingId != null && !url.startsWith("data:")) {
                     // External mode 4 restricts live interception to URLs that match the link
                     // filter.
-                    if (this.page.externalMode != 4) {
+                    if (this.page.loadMode != 4) {
                         return interceptWebRequest(webview, url, method);
                     }
-                    if (this.page.linkFilter.matches(url)) {
+                    if (this.page.pageOptions.matchesFilters(url)) {
                         return interceptWebRequest(webview, url, method);
                     }
                 } else if (url.startsWith("file:")) {
-                    File f = new File(this.page.toFilePath(url));
+                    File f = new File(this.page.stripFilePrefix(url));
                     if (f.exists()) {
-                        String[] mimeData = this.page.getMimeData(url, f);
+                        String[] mimeData = this.page.getMimeInfo(url, f);
                         String mime = mimeData[0];
                         String charset = mimeData[1];
                         Uri uri = Uri.parse(url);
@@ -121,14 +121,14 @@ class OfflineWebViewClient extends WebViewClient {
                     }
                     return null;
                 } else {
-                    String pathTmp = this.page.urlToPath(url);
-                    File f2 = new File(this.page.toFilePath(pathTmp));
+                    String pathTmp = this.page.mapHttpToFile(url);
+                    File f2 = new File(this.page.stripFilePrefix(pathTmp));
                     // A "?format=" variant falls back to the cached file of the URL without its
                     // query string, when that file exists.
                     if (!f2.exists() && url.contains("?format=")) {
                         String url2 = url.substring(0, url.indexOf("?"));
-                        String path2 = this.page.urlToPath(url2);
-                        File f3 = new File(this.page.toFilePath(path2));
+                        String path2 = this.page.mapHttpToFile(url2);
+                        File f3 = new File(this.page.stripFilePrefix(path2));
                         if (f3.exists()) {
                             f2 = f3;
                             pathTmp = path2;
@@ -139,26 +139,26 @@ class OfflineWebViewClient extends WebViewClient {
                         Uri uri2 = Uri.parse(pathTmp);
                         // Snippet pages are read whole into memory and served as text in UTF-8.
                         if (url.contains("?snip=yes")) {
-                            this.page.pageCount++;
-                            String html = CacheFiles.readFileText(new File(this.page.toFilePath(pathTmp)));
+                            this.page.historyDepth++;
+                            String html = CacheFiles.readFileText(new File(this.page.stripFilePrefix(pathTmp)));
                             InputStream is = new ByteArrayInputStream(html.getBytes());
                             return newWebResponse("text", "utf-8", is);
                         }
-                        String[] mimeData2 = this.page.getMimeData(pathTmp, f2);
+                        String[] mimeData2 = this.page.getMimeInfo(pathTmp, f2);
                         String mime2 = mimeData2[0];
                         String charset2 = mimeData2[1];
-                        int state = OffLine.state;
+                        int state = OffLine.downloadSlots;
                         return newWebResponse(mime2, charset2, webview.getContext().getContentResolver().openInputStream(uri2));
-                    } else if (this.page.externalMode == 1) {
+                    } else if (this.page.loadMode == 1) {
                         return null;
                     } else {
-                        if (this.page.followExternal) {
+                        if (this.page.offlineEnabled) {
                             URL urlObj = new URL(url);
                             // Mode 3 queues every external URL; other modes only those the link
                             // filter accepts.
-                            if (this.page.externalMode == 3 || this.page.linkFilter.accepts(urlObj)) {
-                                int state = OffLine.state;
-                                this.page.queueDownload(url);
+                            if (this.page.loadMode == 3 || this.page.pageOptions.matchesFilterUrl(urlObj)) {
+                                int state = OffLine.downloadSlots;
+                                this.page.addDeferredLink(url);
                             }
                         }
                         return emptyWebResponse();
@@ -187,25 +187,25 @@ class OfflineWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        this.page.finishLoading();
-        this.page.container.updateState();
+        this.page.updateMenuState();
+        this.page.container.dismissProgressDialog();
         if (this.page.onlineMode) {
             return;
         }
-        this.page.pageFinished(url);
-        this.page.loading = false;
+        this.page.restoreScroll(url);
+        this.page.busy = false;
         // After the first page of a site the history is cleared so Back does not return to
         // whatever was shown before.
-        if (this.page.pageCount == 1 && !this.page.onlineMode) {
+        if (this.page.historyDepth == 1 && !this.page.onlineMode) {
             view.clearHistory();
         }
         // The last visited page is only stored for offline, writable sessions with an open link
         // database.
-        if (!this.page.onlineMode && !this.page.liveMode && !this.page.readOnly && this.page.container.linkDb != null) {
-            LinkDatabase linkDb = this.page.container.linkDb;
-            linkDb.updateLastPage(this.page.siteId, this.page.currentUrl);
-            if (this.page.firstLoad && this.page.currentUrl.endsWith("_h_.html")) {
-                this.page.firstLoad = false;
+        if (!this.page.onlineMode && !this.page.recording && this.page.externalLink == null && this.page.container.fileList != null) {
+            LinkDatabase linkDb = this.page.container.fileList;
+            linkDb.updateLastPage(this.page.pageId, this.page.currentUrl);
+            if (this.page.initialized && this.page.currentUrl.endsWith("_h_.html")) {
+                this.page.initialized = false;
             }
         }
     }
@@ -213,10 +213,10 @@ class OfflineWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        this.page.startedUrl = url;
+        this.page.lastOnlineUrl = url;
         if (!this.page.onlineMode) {
-            this.page.loading = true;
-            this.page.pageStarted(url);
+            this.page.busy = true;
+            this.page.applyScale(url);
         }
     }
 
@@ -244,44 +244,44 @@ class OfflineWebViewClient extends WebViewClient {
             try {
                 // The base URL is resolved against the new link first so relative links of the
                 // next page resolve correctly.
-                this.page.baseUrl = WebUtils.getBaseUrl(new URL(this.page.baseUrl, url));
+                this.page.baseUrl = WebUtils.normalizeBaseUrl(new URL(this.page.baseUrl, url));
             } catch (Exception e) {
                 DebugLog.logError(e, DebugLog.builder("error getting baseUrl: "), "OffLine");
             }
             // While a page is still loading, the link is left to WebView unchanged.
-            if (this.page.loading) {
+            if (this.page.busy) {
                 Log.d("OffLine", "   lo salto...");
                 return false;
             }
             try {
                 if (this.page.currentUrl != null) {
-                    this.page.savePosition(this.page.currentUrl);
+                    this.page.saveScroll(this.page.currentUrl);
                 }
                 if (url.startsWith("file:")) {
-                    String filePath = this.page.toFilePath(url);
+                    String filePath = this.page.stripFilePrefix(url);
                     if (new File(filePath).exists()) {
                         caricaPagina(view, url, filePath);
                     } else {
                         // A file URL with a query string falls back to the file path without the
                         // query.
-                        String plainPath = StringUtils.substringBefore(filePath, "?");
+                        String plainPath = StringUtils.substringBeforeLast(filePath, "?");
                         if (!new File(plainPath).exists()) {
                             Toast.makeText(this.page.container, R.string.msg_file_not_found, 0).show();
                             return true;
                         }
                         caricaPagina(view, url, plainPath);
                     }
-                } else if (this.page.followExternal) {
-                    String pathTmp = this.page.urlToPath(url);
-                    File f = new File(this.page.toFilePath(pathTmp));
+                } else if (this.page.offlineEnabled) {
+                    String pathTmp = this.page.mapHttpToFile(url);
+                    File f = new File(this.page.stripFilePrefix(pathTmp));
                     if (f.exists()) {
-                        String[] mimeData = this.page.getMimeData(pathTmp, f);
+                        String[] mimeData = this.page.getMimeInfo(pathTmp, f);
                         String mime = mimeData[0];
-                        if (this.page.container.handleUrl(pathTmp, mime)) {
+                        if (this.page.container.openDownloadedFile(pathTmp, mime)) {
                             return true;
                         }
                         if (!url.equals(this.page.currentUrl)) {
-                            this.page.pageCount++;
+                            this.page.historyDepth++;
                         }
                         this.page.currentUrl = url;
                         return false;
@@ -289,30 +289,30 @@ class OfflineWebViewClient extends WebViewClient {
                     Log.d("OffLine", " file non trovato: " + f);
                     // Missing external pages: 0 asks the user, 1 and 4 load online, 3 queues for
                     // the next download, any other mode only shows a message.
-                    if (this.page.externalMode == 0) {
-                        this.page.pendingUrl = url;
-                        OfflineWebView.promptExternal(this.page);
+                    if (this.page.loadMode == 0) {
+                        this.page.pendingLink = url;
+                        OfflineWebView.showPageNotFoundDialog(this.page);
                     } else {
-                        if (this.page.externalMode == 1) {
+                        if (this.page.loadMode == 1) {
                             if (!url.equals(this.page.currentUrl)) {
-                                this.page.pageCount++;
+                                this.page.historyDepth++;
                             }
                             this.page.currentUrl = url;
                             return false;
                         }
-                        if (this.page.externalMode != 3) {
-                            if (this.page.externalMode == 4) {
+                        if (this.page.loadMode != 3) {
+                            if (this.page.loadMode == 4) {
                                 if (!url.equals(this.page.currentUrl)) {
-                                    this.page.pageCount++;
+                                    this.page.historyDepth++;
                                 }
                                 this.page.currentUrl = url;
                                 return false;
                             }
-                            int state = OffLine.state;
+                            int state = OffLine.downloadSlots;
                             Toast.makeText(this.page.container, this.page.container.getString(R.string.msg_external_no_action, ""), 0).show();
                             return true;
                         }
-                        this.page.queueDownload(url);
+                        this.page.addDeferredLink(url);
                         Toast.makeText(this.page.container, R.string.msg_external_next_time, 0).show();
                     }
                 } else {

@@ -548,7 +548,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
         // On recreation the page comes back through onRestoreInstanceState instead of being
         // reloaded.
         if (savedInstanceState == null) {
-            currentWebView.loadInitialPage();
+            currentWebView.loadPage();
         }
         super.onCreate(savedInstanceState);
 
@@ -836,7 +836,14 @@ public class ViewLinkContainer extends Activity implements InputCallback {
                 try {
                     Log.d("OffLine", "url: " + cUrl);
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setDataAndType(Uri.parse(cUrl), "text/html");
+                    Uri uri = Uri.parse(cUrl);
+                    // As in launchViewer: from Android N on, a saved file goes out through the
+                    // FileProvider with read permission.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && "file".equals(uri.getScheme())) {
+                        uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", new File(uri.getPath()));
+                        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    }
+                    i.setDataAndType(uri, "text/html");
                     startActivity(Intent.createChooser(i, "Open link"));
                 } catch (Exception e) {
                     Log.e("OffLine", "error: " + e.toString());
