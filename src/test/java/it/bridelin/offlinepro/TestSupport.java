@@ -53,6 +53,16 @@ public final class TestSupport {
         return activity;
     }
 
+    /** A context-menu item as Android hands it to onContextItemSelected for a list row. */
+    public static android.view.MenuItem contextItem(int itemId, int position, long rowId) {
+        return new org.robolectric.fakes.RoboMenuItem(itemId) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, rowId);
+            }
+        };
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

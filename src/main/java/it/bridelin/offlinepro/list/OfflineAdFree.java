@@ -114,8 +114,7 @@ public class OfflineAdFree extends OffLine {
 		
 		ProgressDialog progress=showProgress(files.length, DebugLog.begin("Creating Archive in: ").append(zipOut.toString()).toString());
 		
-		// The progress dialog is handed to the task, which is expected to close it via
-		// refreshList.
+		// The progress dialog is handed to the task, which closes it and then calls refreshList.
 		Thread thread=new Thread(new ZipFilesTask(this, zipOut, files, progress));
 		thread.start();
 	}

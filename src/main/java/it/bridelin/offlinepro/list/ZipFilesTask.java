@@ -17,12 +17,14 @@ import java.util.zip.ZipOutputStream;
  */
 class ZipFilesTask implements Runnable {
 
+	final OfflineAdFree activity;
 	final File outputFile;
 	final File files[];
 	final ProgressDialog progressDialog;
 
 	ZipFilesTask(OfflineAdFree activity, File outputFile, File[] files, ProgressDialog progressDialog)
 	{		
+		this.activity = activity;
 		this.outputFile = outputFile;
 		this.files = files;
 		this.progressDialog = progressDialog;
@@ -73,5 +75,6 @@ class ZipFilesTask implements Runnable {
 			}				
 		}	
 		Log.d("OffLine", "end Create Archive");
+		activity.refreshList();
 	}
 }

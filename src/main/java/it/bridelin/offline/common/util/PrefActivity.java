@@ -102,7 +102,7 @@ public class PrefActivity extends PreferenceActivity {
 
 						Cursor cur=db.getLinkCursor(ID);
 
-						if(cur!=null && cur.moveToNext()) {
+						if(cur!=null && cur.moveToFirst()) {
 
 							Log.d("OffLine","update "+link);
 							db.updateLinkDetails(ID, link, n.get("options"), n.get("title"), n.get("category"));									
