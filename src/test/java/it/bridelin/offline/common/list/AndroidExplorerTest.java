@@ -3,6 +3,7 @@ package it.bridelin.offline.common.list;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -76,6 +77,9 @@ public class AndroidExplorerTest {
         assertTrue(explorer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(explorer).getResultCode());
         assertEquals(new File(sub, "b.zip").toString(), shadowOf(explorer).getResultIntent().getStringExtra("value"));
+        shadowOf(list).receiveResult(archive.intent, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
+        Intent viewer = shadowOf(list).getNextStartedActivity();
+        assertEquals(new File(sub, "b.zip").toString(), viewer.getStringExtra("external_link"));
     }
 
     private static List<String> rows(AndroidExplorer explorer) {
