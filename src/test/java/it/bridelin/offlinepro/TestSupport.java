@@ -5,16 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.widget.AdapterView;
+
+import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -57,22 +56,14 @@ public final class TestSupport {
     /** As startApp, keeping the controller for the lifecycle Android drives later (stop, restart, new intent). */
     public static ActivityController<? extends Activity> startAppController() throws ClassNotFoundException {
         Context context = context();
+        // A new process on a device; Robolectric keeps library statics between tests, and FileProvider
+        // would keep the folders of an earlier test's sandbox.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
         idle();
         return controller;
-    }
-
-    /** A context-menu item as Android hands it to onContextItemSelected for the row with this id. */
-    public static MenuItem contextItem(int itemId, long rowId) {
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, -1, rowId);
-        return new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
     }
 
     /**

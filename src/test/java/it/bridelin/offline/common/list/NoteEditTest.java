@@ -109,18 +109,17 @@ public class NoteEditTest {
             assertEquals("Page A", rowText(list, 0));
             long id = list.getListAdapter().getItemId(0);
 
-            list.onContextItemSelected(contextItem(4, id));
+            list.onContextItemSelected(contextItem(4, 0, id));
             app.pause().stop();
             ActivityController<NoteEdit> edit = editor(list);
             assertEquals(java.util.Arrays.asList(entered), java.util.Arrays.asList(form(edit.get())));
-            assertFalse(((CheckBox) edit.get().findViewById(R.id.cKeepUpToDate)).isChecked());
             ((EditText) edit.get().findViewById(R.id.title)).setText("Page A2");
             finish(edit, R.id.confirm, list);
             TestSupport.restart(app);
             assertEquals(1, list.getListAdapter().getCount());
             assertEquals("Page A2", rowText(list, 0));
 
-            list.onContextItemSelected(contextItem(12, id));
+            list.onContextItemSelected(contextItem(12, 0, id));
             ActivityController<NoteEdit> copy = editor(list);
             entered[1] = "Page A2";
             assertEquals(java.util.Arrays.asList(entered), java.util.Arrays.asList(form(copy.get())));

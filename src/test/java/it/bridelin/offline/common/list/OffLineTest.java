@@ -3,8 +3,8 @@ package it.bridelin.offline.common.list;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 
@@ -15,10 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-import it.bridelin.offline.common.ClassResolver;
 import it.bridelin.offline.common.util.CacheFiles;
 import it.bridelin.offline.common.util.DialogText;
 import it.bridelin.offlinepro.R;
@@ -28,7 +28,6 @@ import static it.bridelin.offlinepro.TestSupport.context;
 import static it.bridelin.offlinepro.TestSupport.contextItem;
 import static it.bridelin.offlinepro.TestSupport.saveLink;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,12 +58,12 @@ public class OffLineTest {
         OffLine list = (OffLine) TestSupport.startApp();
         list.cacheDb.updateLastUpdate(b);
 
-        list.onContextItemSelected(contextItem(6, b));
+        list.onContextItemSelected(contextItem(6, 1, b));
         assertTrue(TestSupport.waitFor(() -> !dirB.exists(), 5000));
         assertTrue(TestSupport.waitFor(() -> list.cacheDb.getLinkCursor(b).getLong(3) == 0, 5000));
         assertTrue(dirA.exists());
 
-        list.onContextItemSelected(contextItem(2, a));
+        list.onContextItemSelected(contextItem(2, 0, a));
         yes();
         assertEquals(2, list.getListAdapter().getCount());
         assertEquals(0, list.cacheDb.getLinkCursor(a).getCount());
@@ -78,15 +77,14 @@ public class OffLineTest {
 
     @Test
     public void shareThePageTheLinkAndReportAProblem() throws Exception {
-        // Pages kept in the app's own folder (the no-SD-card choice): Robolectric's external storage root
-        // is not the parent of its Download folder, as Android's is, so FileProvider could not share it there.
-        CacheFiles.putStringPref(context(), "cache_dir", context().getFilesDir().getAbsolutePath());
+        // As on a device, the public Downloads folder (the app's default root) lies in external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         long id = saveLink("http://127.0.0.1:9/a.html", "V6;DEP2;", "Page A", null);
         cachePage(id);
         OffLine list = (OffLine) TestSupport.startApp();
         shadowOf(list).clearNextStartedActivities();
 
-        list.onContextItemSelected(contextItem(10, id));
+        list.onContextItemSelected(contextItem(10, 0, id));
         Intent page = chosen(list);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("text/html", page.getType());
@@ -94,13 +92,13 @@ public class OffLineTest {
         assertEquals("it.bridelin.offlinepro.fileprovider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/cache/" + id + "/_h_.html"));
 
-        list.onContextItemSelected(contextItem(14, id));
+        list.onContextItemSelected(contextItem(14, 0, id));
         Intent link = chosen(list);
         assertEquals(Intent.ACTION_SEND, link.getAction());
         assertEquals("http://127.0.0.1:9/a.html", link.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Page A", link.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        list.onContextItemSelected(contextItem(9, id));
+        list.onContextItemSelected(contextItem(9, 0, id));
         Intent mail = chosen(list);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);

@@ -61,11 +61,11 @@ public class DialogCategoryTest {
             type(categories, name);
         }
         assertEquals(List.of("...", "Work", "Home", "New..."), rows(view.getAdapter()));
-        categories.onContextItemSelected(contextItem(2, 2)); // rename Home
+        categories.onContextItemSelected(contextItem(2, 2, 2)); // rename Home
         type(categories, "Garden");
-        categories.onContextItemSelected(contextItem(5, 0)); // sort
+        categories.onContextItemSelected(contextItem(5, 0, 0)); // sort
         assertEquals(List.of("...", "Garden", "Work", "New..."), rows(view.getAdapter()));
-        categories.onContextItemSelected(contextItem(3, 1)); // delete Garden
+        categories.onContextItemSelected(contextItem(3, 1, 1)); // delete Garden
         assertEquals(List.of("...", "Work", "New..."), rows(view.getAdapter()));
 
         view.performItemClick(null, 1, 1);
