@@ -250,7 +250,7 @@ class DownloadTask2 extends AsyncTask
 
     private Notification buildNotification(Context context, String title, String message) {
         Log.d("OffLine", "use NotificationCompat");
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.example.Location.Channel");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "example.offline.Location.Channel");
         builder.setSmallIcon(R.drawable.stat_sys_download_anim1);
         builder.setContentTitle(title);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
