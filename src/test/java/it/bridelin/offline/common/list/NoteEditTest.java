@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import it.bridelin.offline.common.NotificationService;
 import it.bridelin.offline.common.SiteOptions;
 import it.bridelin.offline.common.util.DialogCategory;
 import it.bridelin.offlinepro.R;
@@ -93,6 +94,8 @@ public class NoteEditTest {
                 CheckBox check = note.findViewById(id);
                 check.setChecked(!check.isChecked());
             }
+            ((Spinner) note.findViewById(R.id.sDepth)).setSelection(0); // this page only: no link options
+            assertEquals(View.GONE, note.findViewById(R.id.sublinks).getVisibility());
             int[] positions = {3, 2, 5, 6, 2}; // depth 3, 20 per page, 200 in all, 500 images, Firefox
             for (int i = 0; i < SPINNERS.length; i++) {
                 ((Spinner) note.findViewById(SPINNERS[i])).setSelection(positions[i]);
@@ -101,6 +104,7 @@ public class NoteEditTest {
             Intent pick = shadowOf(note).getNextStartedActivity();
             assertEquals(DialogCategory.class.getName(), pick.getComponent().getClassName());
             shadowOf(note).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("value", "Work"));
+            assertEquals(View.VISIBLE, note.findViewById(R.id.sublinks).getVisibility());
             String[] entered = form(note);
             entered[3] = "ads,login"; // ';' separates the options, so the filter keeps ',' in its place
             finish(add, R.id.confirm, list);
@@ -189,12 +193,21 @@ public class NoteEditTest {
         try (TestSupport.Site site = new TestSupport.Site()) {
             site.pages.put("/a.html", "<html><title>A</title>saved</html>");
             TestSupport.startAppController().destroy(); // leaving the list stops all downloads
+            // with no list running, a link shared in goes to the download service
+            Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, site.url("/b.html"));
+            ActivityController<NoteEdit> shared = Robolectric.buildActivity(NoteEdit.class, send).setup();
+            shared.get().findViewById(R.id.confirm_dwnl).performClick();
+            shared.pause();
+            Intent service = shadowOf(shared.get().getApplication()).getNextStartedService();
+            assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
+            assertEquals(1, service.getLongExtra("_id", -1));
+
             OffLine list = (OffLine) TestSupport.startApp();
             list.findViewById(R.id.addLink).performClick();
             ActivityController<NoteEdit> add = editor(list);
             ((EditText) add.get().findViewById(R.id.link)).setText(site.url("/a.html"));
             finish(add, R.id.confirm_dwnl, list);
-            long id = list.getListAdapter().getItemId(0);
+            long id = list.getListAdapter().getItemId(1);
             java.io.File page = new java.io.File(it.bridelin.offline.common.util.WebUtils.getPageDir(list, id), "_h_.html");
             assertTrue(TestSupport.waitFor(page::exists, 20000));
         } finally {
