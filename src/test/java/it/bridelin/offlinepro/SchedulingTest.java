@@ -11,8 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,13 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Calendar;
 import java.util.List;
 
 import it.bridelin.offline.common.NotificationService;
-import it.bridelin.offline.common.list.OffLine;
 
 import static it.bridelin.offlinepro.TestSupport.context;
 import static it.bridelin.offlinepro.TestSupport.idle;
@@ -52,8 +49,7 @@ public class SchedulingTest {
 
     @After
     public void stopDownloads() {
-        OffLine.getDownloadManager().stopAll();
-        OffLine.getDownloadManager().resume();
+        TestSupport.stopDownloads();
     }
 
     /** Menu Scheduling on the list, the form filled in, Save, and the result back in the list. */
@@ -135,9 +131,7 @@ public class SchedulingTest {
             ShadowAlarmManager.ScheduledAlarm alarm = checkAlarm(hour, minute, 6 * HOUR);
 
             // on Wi-Fi the alarm goes off: AlarmReceiver starts NotificationService
-            ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            TestSupport.wifi();
             deliver(shadowOf(alarm.operation).getSavedIntent());
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -13,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -22,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import it.bridelin.offline.common.list.LinkDatabase;
+import it.bridelin.offline.common.list.OffLine;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +91,19 @@ public final class TestSupport {
                 return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, rowId);
             }
         };
+    }
+
+    /** Wi-Fi as the active network; Robolectric's default is a mobile one. */
+    public static void wifi() {
+        ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The download queue is static: no download of one test may hold a link id of the next. */
+    public static void stopDownloads() {
+        OffLine.getDownloadManager().stopAll();
+        OffLine.getDownloadManager().resume();
     }
 
     public static void idle() {

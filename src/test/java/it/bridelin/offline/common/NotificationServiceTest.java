@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import it.bridelin.offline.common.list.LinkDatabase;
-import it.bridelin.offline.common.list.OffLine;
 import it.bridelin.offlinepro.R;
 import it.bridelin.offlinepro.TestSupport;
 import it.bridelin.offlinepro.list.OfflineAdFree;
@@ -33,8 +32,7 @@ public class NotificationServiceTest {
 
     @After
     public void stopDownloads() {
-        OffLine.getDownloadManager().stopAll();
-        OffLine.getDownloadManager().resume();
+        TestSupport.stopDownloads();
     }
 
     private static long lastUpdate(long id) {

@@ -2,11 +2,10 @@ package it.bridelin.offline.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
+
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
+
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,11 +57,9 @@ public class SiteDownloaderTest {
 
     private static final String OPTIONS = "V6;IMG1;MAX10;DEP2;MAS10;MAI10;ALO0;";
 
-    /** The queue is static: no download of one test may hold a link id of the next. */
     @After
     public void stopDownloads() {
-        OffLine.getDownloadManager().stopAll();
-        OffLine.getDownloadManager().resume();
+        TestSupport.stopDownloads();
     }
 
     /** A page with a stylesheet, a script, an image and a link to a second page that links to a third. */
@@ -76,12 +73,6 @@ public class SiteDownloaderTest {
         s.pages.put("/app.js", "var a=1;");
         s.pages.put("/pic.png", "PNG");
         return s;
-    }
-
-    private static void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Selects a context-menu item on the first row. */
@@ -141,7 +132,7 @@ public class SiteDownloaderTest {
         try (TestSupport.Site s = site()) {
             long id = saveLink(s.url("/index.html"), OPTIONS, null, null);
             Activity a = startApp();
-            wifi();
+            TestSupport.wifi();
             ((ListView) a.findViewById(android.R.id.list)).performItemClick(null, 0, id);
             assertEquals(context().getString(R.string.empty_cache), yes());
 
@@ -173,7 +164,7 @@ public class SiteDownloaderTest {
             s.pages.put("/more.html", "m");
             long id = saveLink(s.url("/index.html"), "V6;IMG0;MAX1;DEP1;MAS10;MAI10;ALO0;EXCsecret;", null, null);
             Activity a = startApp();
-            wifi();
+            TestSupport.wifi();
             contextItem(a, 5);
 
             assertTrue(waitFor(() -> lastUpdate(id) != 0, 20000));
@@ -187,7 +178,7 @@ public class SiteDownloaderTest {
             long id = saveLink(s.url("/index.html"), OPTIONS, null, null);
             String interrupted = "Interrupted download: " + s.url("/index.html");
             Activity a = startApp();
-            wifi();
+            TestSupport.wifi();
             View download = a.findViewById(R.id.download);
 
             // Download-all button, Yes; a second press stops all before the next level
@@ -242,7 +233,7 @@ public class SiteDownloaderTest {
             String host = "127.0.0.1:" + server.getAddress().getPort();
             long id = saveLink("http://me:secret@" + host + "/a.html", null, null, null);
             Activity a = startApp();
-            wifi();
+            TestSupport.wifi();
             contextItem(a, 5);
             assertTrue(waitFor(() -> lastUpdate(id) != 0, 10000));
             assertEquals("Basic " + Base64.getEncoder().encodeToString("me:secret".getBytes()), auth.get("/a.html"));

@@ -1,10 +1,9 @@
 package it.bridelin.offline.common.list;
 
 import android.app.Activity;
-import android.content.Context;
+
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -76,9 +74,7 @@ public class ShortCutActivityTest {
         try (TestSupport.Site site = new TestSupport.Site()) {
             site.pages.put("/a.html", "<html><title>A</title>saved</html>");
             long id = saveLink(site.url("/a.html"), null, "Page A", null);
-            ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            TestSupport.wifi();
             launch(createShortcut(R.id.create_download_all, -1));
             File page = new File(new File(CacheFiles.getCacheDir(context()), String.valueOf(id)), "_h_.html");
             assertTrue(TestSupport.waitFor(page::exists, 20000));

@@ -2,8 +2,7 @@ package it.bridelin.offline.common.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
 import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
+
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -80,9 +79,7 @@ public class PrefActivityTest {
         try (TestSupport.Site site = new TestSupport.Site()) {
             site.pages.put("/page.html", "<html><head><title>Stored</title></head><body>here</body></html>");
             long id = saveLink(site.url("/page.html"), "V6;DEP0;", null, null);
-            ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            TestSupport.wifi();
 
             Activity list = startApp();
             String before = CacheFiles.getRootDir(context());
