@@ -150,7 +150,7 @@ public class DialogCategory extends ListActivity {
 						if(!StringUtils.isBlank(s)) cats.add(s);					
 					} 
 					if(sorted) Collections.sort(cats);
-					strCategories="";
+					strCategories=";";
 					for(String c: cats) strCategories+=c+";";
 				}
 				

@@ -103,6 +103,7 @@ public class OffLineTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Link: http://127.0.0.1:9/a.html\nOptions: V6;DEP2;\n"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("\nV.1.0 - API: "));
     }
 
     private static Intent chosen(Activity list) {

@@ -65,6 +65,9 @@ public class DialogCategoryTest {
         type(categories, "Garden");
         categories.onContextItemSelected(contextItem(5, 0, 0)); // sort
         assertEquals(List.of("...", "Garden", "Work", "New..."), rows(view.getAdapter()));
+        view.performItemClick(null, view.getCount() - 1, view.getCount() - 1); // "New..." after sorting
+        type(categories, "Garden");
+        assertEquals(List.of("...", "Garden", "Work", "New..."), rows(view.getAdapter()));
         categories.onContextItemSelected(contextItem(3, 1, 1)); // delete Garden
         assertEquals(List.of("...", "Work", "New..."), rows(view.getAdapter()));
 
