@@ -1,12 +1,15 @@
 package it.bridelin.offlinepro;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ListAdapter;
 
 import androidx.core.content.FileProvider;
 
@@ -15,12 +18,19 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -49,6 +59,40 @@ public final class TestSupport {
             return db.insertLink(link, options, title, category);
         } finally {
             db.close();
+        }
+    }
+
+    /** The link's lastUpdate, 0 while it was never downloaded. */
+    public static long lastUpdate(long id) {
+        LinkDatabase db = new LinkDatabase(context()).open();
+        try (Cursor c = db.getLinkCursor(id)) {
+            return c.getLong(c.getColumnIndexOrThrow("lastUpdate"));
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The titles of the list's rows, in their order. */
+    public static List<String> titles(ListAdapter adapter) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((Cursor) adapter.getItem(i)).getString(4));
+        }
+        return titles;
+    }
+
+    public static void write(File f, String text) throws IOException {
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Reads the stream whole as UTF-8 and closes it. */
+    public static String read(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -104,6 +148,15 @@ public final class TestSupport {
     public static void stopDownloads() {
         OffLine.getDownloadManager().stopAll();
         OffLine.getDownloadManager().resume();
+    }
+
+    /** Presses Yes on the dialog on top and returns its title. */
+    public static String yes() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        String title = String.valueOf(shadowOf(d).getTitle());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return title;
     }
 
     public static void idle() {

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -19,6 +18,7 @@ import it.bridelin.offlinepro.TestSupport;
 import it.bridelin.offlinepro.list.OfflineAdFree;
 
 import static it.bridelin.offlinepro.TestSupport.context;
+import static it.bridelin.offlinepro.TestSupport.lastUpdate;
 import static it.bridelin.offlinepro.TestSupport.saveLink;
 import static it.bridelin.offlinepro.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -33,15 +33,6 @@ public class NotificationServiceTest {
     @After
     public void stopDownloads() {
         TestSupport.stopDownloads();
-    }
-
-    private static long lastUpdate(long id) {
-        LinkDatabase db = new LinkDatabase(context()).open();
-        try (Cursor c = db.getLinkCursor(id)) {
-            return c.getLong(c.getColumnIndexOrThrow("lastUpdate"));
-        } finally {
-            db.close();
-        }
     }
 
     private static long updatedLink(String url, String options) {

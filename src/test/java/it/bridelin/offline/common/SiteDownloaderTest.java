@@ -1,14 +1,10 @@
 package it.bridelin.offline.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 
-import android.content.DialogInterface;
 import android.database.Cursor;
 
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
@@ -43,13 +37,15 @@ import it.bridelin.offlinepro.R;
 import it.bridelin.offlinepro.TestSupport;
 
 import static it.bridelin.offlinepro.TestSupport.context;
+import static it.bridelin.offlinepro.TestSupport.lastUpdate;
+import static it.bridelin.offlinepro.TestSupport.read;
 import static it.bridelin.offlinepro.TestSupport.saveLink;
 import static it.bridelin.offlinepro.TestSupport.startApp;
 import static it.bridelin.offlinepro.TestSupport.waitFor;
+import static it.bridelin.offlinepro.TestSupport.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5 and 6: links downloaded from the list by DownloadQueue, SiteDownloader and LinkWorker. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,22 +74,7 @@ public class SiteDownloaderTest {
     /** Selects a context-menu item on the first row. */
     private static void contextItem(Activity a, int item) {
         ListView list = a.findViewById(android.R.id.list);
-        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, list.getAdapter().getItemId(0));
-        a.onContextItemSelected(new RoboMenuItem(item) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
-    }
-
-    /** Presses Yes on the dialog on top and returns its title. */
-    private static String yes() {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        String title = String.valueOf(shadowOf(d).getTitle());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-        return title;
+        a.onContextItemSelected(TestSupport.contextItem(item, 0, list.getAdapter().getItemId(0)));
     }
 
     /** The first row's two texts, as the list draws them. */
@@ -114,17 +95,8 @@ public class SiteDownloaderTest {
         }
     }
 
-    private static long lastUpdate(long id) {
-        String value = column(id, "lastUpdate");
-        return value == null ? 0 : Long.parseLong(value);
-    }
-
     private static String local(TestSupport.Site s, String path) throws Exception {
         return HtmlResourceParser.fileNameFor(new URL(s.url(path)));
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
     @Test

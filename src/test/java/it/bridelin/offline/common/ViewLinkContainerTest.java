@@ -8,12 +8,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,11 +30,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Proxy;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,10 +45,13 @@ import it.bridelin.offlinepro.R;
 import it.bridelin.offlinepro.TestSupport.Site;
 
 import static it.bridelin.offlinepro.TestSupport.context;
+import static it.bridelin.offlinepro.TestSupport.contextItem;
 import static it.bridelin.offlinepro.TestSupport.idle;
+import static it.bridelin.offlinepro.TestSupport.read;
 import static it.bridelin.offlinepro.TestSupport.saveLink;
 import static it.bridelin.offlinepro.TestSupport.startApp;
 import static it.bridelin.offlinepro.TestSupport.waitFor;
+import static it.bridelin.offlinepro.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -65,18 +63,6 @@ public class ViewLinkContainerTest {
 
     private static final String OFFLINE_ONLY = "V6;IMG1;JAV1;ALO0;";
 
-    private static void write(File f, String text) throws Exception {
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static String read(WebResourceResponse r) throws Exception {
-        return new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** A saved link whose page files are written straight into the app's cache folder. */
     private static long savePage(String link, String options, String... nameAndText) throws Exception {
         long id = saveLink(link, options, "Saved", null);
@@ -85,16 +71,6 @@ public class ViewLinkContainerTest {
             write(new File(dir, nameAndText[i]), nameAndText[i + 1]);
         }
         return id;
-    }
-
-    /** A context-menu item of the list's first row. */
-    private static RoboMenuItem rowItem(int itemId, long rowId) {
-        return new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, rowId);
-            }
-        };
     }
 
     private static ViewLinkContainer start(Intent intent) {
@@ -136,7 +112,7 @@ public class ViewLinkContainerTest {
         WebView web = viewer.currentWebView;
         WebResourceResponse css = client(viewer).shouldInterceptRequest(web, "file://" + new File(dir, "fstyle.css"));
         assertEquals("text/css", css.getMimeType());
-        assertEquals("body{}", read(css));
+        assertEquals("body{}", read(css.getData()));
         assertEquals("image/png", client(viewer).shouldInterceptRequest(web, "file://" + new File(dir, "fpic.png")).getMimeType());
         // A file saved without an extension is served with the type the download recorded.
         WebResourceResponse data = client(viewer).shouldInterceptRequest(web, "file://" + new File(dir, "fdata"));
@@ -168,7 +144,7 @@ public class ViewLinkContainerTest {
 
             // With online links allowed, the site's own urls are answered from the cache.
             ViewLinkContainer viewer = tapRow(list);
-            assertEquals("<a href=a.html>a</a>", read(client(viewer).shouldInterceptRequest(viewer.currentWebView, home)));
+            assertEquals("<a href=a.html>a</a>", read(client(viewer).shouldInterceptRequest(viewer.currentWebView, home).getData()));
             assertFalse(client(viewer).shouldOverrideUrlLoading(viewer.currentWebView, saved));
 
             viewer = choose(list, unsaved, 0); // no action
@@ -223,7 +199,7 @@ public class ViewLinkContainerTest {
     public void credentialsModeReturnsOkWithTheLinkId() throws Exception {
         long id = saveLink("http://127.0.0.1:9/login", null, "Site", null);
         Activity list = startApp();
-        list.onContextItemSelected(rowItem(17, id));
+        list.onContextItemSelected(contextItem(17, 0, id));
         IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(9, request.requestCode);
 
@@ -244,7 +220,7 @@ public class ViewLinkContainerTest {
             site.pages.put("/c.html", "<html>c</html>");
             long id = saveLink(site.url("/"), null, "Site", null);
             Activity list = startApp();
-            list.onContextItemSelected(rowItem(15, id)); // browse online
+            list.onContextItemSelected(contextItem(15, 0, id)); // browse online
             ViewLinkContainer viewer = start(shadowOf(list).getNextStartedActivity());
             assertEquals(site.url("/"), loaded(viewer));
 
@@ -277,7 +253,7 @@ public class ViewLinkContainerTest {
     public void archiveOfASavedLinkOpensFromTheMenuAndShowsItsPage() throws Exception {
         long id = savePage("http://127.0.0.1:9/", OFFLINE_ONLY, "_h_.html", "<html>archived</html>", "fstyle.css", "body{}");
         Activity list = startApp();
-        list.onContextItemSelected(rowItem(13, id));
+        list.onContextItemSelected(contextItem(13, 0, id));
         assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
 
         list.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_open_archive));
@@ -381,6 +357,6 @@ public class ViewLinkContainerTest {
         assertEquals("content", share.getData().getScheme());
         assertEquals("it.bridelin.offlinepro.fileprovider", share.getData().getAuthority());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals("<html>x</html>", new String(context().getContentResolver().openInputStream(share.getData()).readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("<html>x</html>", read(context().getContentResolver().openInputStream(share.getData())));
     }
 }

@@ -23,9 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,15 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class ViewLinkTest {
     static final String LINK = "http://127.0.0.1:9/site/"; // never fetched: pages come from the cache
 
-    static void write(File f, String text) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
     /** A page or file saved for link id as the downloader names it. */
     static void save(long id, String url, String text) throws Exception {
-        write(url == null ? WebUtils.getCacheFile(context(), id, null) : cached(id, url), text);
+        TestSupport.write(url == null ? WebUtils.getCacheFile(context(), id, null) : cached(id, url), text);
     }
 
     static File cached(long id, String url) throws Exception {
@@ -78,11 +70,6 @@ public class ViewLinkTest {
 
     static String loaded(ViewLink v) {
         return shadowOf(v.webView).getLastLoadedUrl();
-    }
-
-    static String body(WebResourceResponse r) {
-        Scanner s = new Scanner(r.getData(), "UTF-8").useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
     }
 
     /** Clicks the item with this label in the dialog on top (choices or long-press menu). */
@@ -128,10 +115,10 @@ public class ViewLinkTest {
         ViewLink v = open(tapRow(list, id));
         WebViewClient c = client(v);
         assertEquals(LINK, loaded(v));
-        assertEquals("<html>home</html>", body(c.shouldInterceptRequest(v.webView, LINK)));
+        assertEquals("<html>home</html>", TestSupport.read(c.shouldInterceptRequest(v.webView, LINK).getData()));
         WebResourceResponse css = c.shouldInterceptRequest(v.webView, LINK + "style.css");
         assertEquals("text/css", css.getMimeType());
-        assertEquals("body{}", body(css));
+        assertEquals("body{}", TestSupport.read(css.getData()));
 
         // Following a saved link lets the web view load it and remembers it as the last page.
         assertFalse(c.shouldOverrideUrlLoading(v.webView, LINK + "page2.html"));
@@ -170,7 +157,7 @@ public class ViewLinkTest {
         ViewLink v = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip)).setClass(context(), ViewLink.class));
         File page = new File(CacheFiles.getTmpDir(context()), "_h_.html");
         assertTrue(TestSupport.waitFor(() -> ("file://" + page).equals(loaded(v)), 5000));
-        assertEquals("<html>zipped</html>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
+        assertEquals("<html>zipped</html>", TestSupport.read(page));
 
         ViewLink html = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(page)).setClass(context(), ViewLink.class));
         assertEquals("file://" + page, loaded(html));
@@ -203,7 +190,7 @@ public class ViewLinkTest {
             press(v, link + "new.html");
             choose("Download now");
             assertEquals(link + "new.html", loaded(v));
-            assertEquals("<html>new</html>", body(client(v).shouldInterceptRequest(v.webView, link + "new.html")));
+            assertEquals("<html>new</html>", TestSupport.read(client(v).shouldInterceptRequest(v.webView, link + "new.html").getData()));
             assertTrue(cached(id, link + "new.html").exists());
         }
 

@@ -5,7 +5,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -14,13 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import it.bridelin.offlinepro.R;
 import it.bridelin.offlinepro.TestSupport;
 
 import static it.bridelin.offlinepro.TestSupport.saveLink;
+import static it.bridelin.offlinepro.TestSupport.titles;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,17 +42,9 @@ public class OfflineAdFreeSearchTest {
         assertEquals(R.xml.searchable, info.metaData.getInt("android.app.searchable"));
         app.newIntent(search.setClassName(list, info.name));
         ListView rows = list.findViewById(android.R.id.list);
-        assertEquals(List.of("Daily", "Weekly news"), titles(rows));
+        assertEquals(List.of("Daily", "Weekly news"), titles(rows.getAdapter()));
 
         list.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_search));
         assertEquals(3, rows.getAdapter().getCount());
-    }
-
-    private static List<String> titles(ListView rows) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            titles.add(((Cursor) rows.getAdapter().getItem(i)).getString(4));
-        }
-        return titles;
     }
 }

@@ -2,8 +2,6 @@ package it.bridelin.offlinepro.list;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -13,26 +11,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import it.bridelin.offlinepro.R;
 import it.bridelin.offlinepro.TestSupport;
 
 import static it.bridelin.offlinepro.TestSupport.saveLink;
+import static it.bridelin.offlinepro.TestSupport.titles;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SortViewTest {
-
-    private static List<String> titles(ListAdapter adapter) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((Cursor) adapter.getItem(i)).getString(4));
-        }
-        return titles;
-    }
 
     @Test
     public void moveUpAndDownSwapTheOrder() throws Exception {

@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TreeMap;
@@ -26,6 +25,7 @@ import static it.bridelin.offlinepro.TestSupport.contextItem;
 import static it.bridelin.offlinepro.TestSupport.saveLink;
 import static it.bridelin.offlinepro.TestSupport.startApp;
 import static it.bridelin.offlinepro.TestSupport.waitFor;
+import static it.bridelin.offlinepro.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,8 +38,8 @@ public class ZipFilesTaskTest {
         long id = saveLink("http://127.0.0.1/page", "V6;", "My page", "news");
         long empty = saveLink("http://127.0.0.1/none", null, "Nothing", null);
         File dir = WebUtils.getPageDir(context(), id);
-        Files.write(new File(dir, "_h_.html").toPath(), "<html>saved</html>".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(dir, "_h_1.css").toPath(), "body{}".getBytes(StandardCharsets.UTF_8));
+        write(new File(dir, "_h_.html"), "<html>saved</html>");
+        write(new File(dir, "_h_1.css"), "body{}");
 
         Activity activity = startApp();
         activity.onContextItemSelected(contextItem(13, 0, id));

@@ -1,7 +1,6 @@
 package it.bridelin.offline.common.list;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -40,13 +38,8 @@ public class OffLineTest {
         File dir = new File(CacheFiles.getCacheDir(context()), String.valueOf(id));
         dir.mkdirs();
         File page = new File(dir, "_h_.html");
-        java.nio.file.Files.write(page.toPath(), "<html>saved</html>".getBytes("UTF-8"));
+        TestSupport.write(page, "<html>saved</html>");
         return dir;
-    }
-
-    static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
     }
 
     @Test
@@ -64,13 +57,13 @@ public class OffLineTest {
         assertTrue(dirA.exists());
 
         list.onContextItemSelected(contextItem(2, 0, a));
-        yes();
+        TestSupport.yes();
         assertEquals(2, list.getListAdapter().getCount());
         assertEquals(0, list.cacheDb.getLinkCursor(a).getCount());
         assertTrue(TestSupport.waitFor(() -> !dirA.exists(), 5000));
 
         list.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_clearCache));
-        yes();
+        TestSupport.yes();
         assertTrue(TestSupport.waitFor(() -> !dirC.exists(), 5000));
         assertEquals(2, list.getListAdapter().getCount());
     }
