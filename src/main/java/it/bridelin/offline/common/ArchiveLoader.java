@@ -41,12 +41,14 @@ class ArchiveLoader implements Runnable {
       while ((ze = zis.getNextEntry()) != null) {
 
         // An entry whose canonical path falls outside the temp directory, such as one named with
-        // "../", is skipped rather than written.
+        // "../", is skipped rather than written, and so is a folder entry: a file's parent folders
+        // are made before it is written.
         File outFile = new File(temp.toString() + "/" + ze.getName());
-        if (!outFile.getCanonicalPath().startsWith(tempPath)) {
+        if (ze.isDirectory() || !outFile.getCanonicalPath().startsWith(tempPath)) {
           zis.closeEntry();
           continue;
         }
+        outFile.getParentFile().mkdirs();
         FileOutputStream fout = new FileOutputStream(outFile);
         while ((count = zis.read(buffer)) > 0) {
           fout.write(buffer, 0, count);

@@ -73,15 +73,15 @@ class ArchiveOpener implements Runnable {
                 // the startsWith test.
                 final String dirPath = nDir.getCanonicalPath() + File.separator;
                 while ((entry = zin.getNextEntry()) != null) {
-                    // Entries are written to flat paths and no parent folders are created, so a
-                    // nested entry whose folder does not exist fails and aborts the rest of the
-                    // extraction.
+                    // A file's parent folders are made before it is written, so folder entries
+                    // themselves are skipped.
                     final String outPath = nDir.toString() + "/" + entry.getName();
                     // skip entries that would be written outside the target folder
-                    if (!new File(outPath).getCanonicalPath().startsWith(dirPath)) {
+                    if (entry.isDirectory() || !new File(outPath).getCanonicalPath().startsWith(dirPath)) {
                         zin.closeEntry();
                         continue;
                     }
+                    new File(outPath).getParentFile().mkdirs();
                     FileOutputStream out = null;
                     out = new FileOutputStream(outPath);
                     int count = 0;

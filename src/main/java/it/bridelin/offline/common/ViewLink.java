@@ -737,8 +737,9 @@ public class ViewLink extends Activity implements InputCallback {
 		WebSettings settings = webView.getSettings();
 		if (Build.VERSION.SDK_INT >= 16) {
 			enableCrossDomainJellyBean(webView);
-			settings.setAllowUniversalAccessFromFileURLs(true);
-			settings.setAllowFileAccessFromFileURLs(true);
+			settings.setAllowUniversalAccessFromFileURLs(false);
+			settings.setAllowFileAccessFromFileURLs(false);
+			settings.setAllowFileAccess(true);
 		} else {
 			enableCrossDomain(webView);
 		}

@@ -503,7 +503,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
         setContentView(R.layout.main);
         findViewById(R.id.getAdFree).setVisibility(View.GONE);
         Bundle extras = null;
-        intentAction = getIntent().getAction();
+        intentAction = getIntent().getAction() != null ? getIntent().getAction() : "";
         // Extras are read only for the three internal view actions. Otherwise configureFromBundle
         // receives null.
         if("OFFLINE_ACTION_VIEW".equals(intentAction) || "OFFLINE_ACTION_VIEW_SEARCH".equals(intentAction) || "OFFLINE_ACTION_VIEW_CREDENTIALS".equals(intentAction))

@@ -30,11 +30,14 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import it.bridelin.offline.common.html.HtmlResourceParser;
 import it.bridelin.offline.common.list.AndroidExplorer;
@@ -118,6 +121,9 @@ public class ViewLinkContainerTest {
         WebResourceResponse data = client(viewer).shouldInterceptRequest(web, "file://" + new File(dir, "fdata"));
         assertEquals("application/json", data.getMimeType());
         assertEquals("utf-8", data.getEncoding());
+        // The page's files come through the client; its scripts get no other file access.
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
     }
 
     /** Opens the saved link from the list, follows a link to a page not saved and picks a choice. */
@@ -271,6 +277,29 @@ public class ViewLinkContainerTest {
         String page = loaded(viewer);
         assertTrue(page, page.startsWith("file://" + CacheFiles.getTmpDir(context())) && page.endsWith("/_h_.html"));
         assertEquals("<html>archived</html>", read(new File(Uri.parse(page).getPath())));
+    }
+
+    @Test
+    public void zipWithAFolderOpensWhole() throws Exception {
+        File zip = new File(context().getCacheDir(), "folders.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("img/"));
+            out.putNextEntry(new ZipEntry("img/a.css"));
+            out.write("body{}".getBytes());
+            out.putNextEntry(new ZipEntry("_h_.html"));
+            out.write("<html>zipped</html>".getBytes());
+        }
+        File page = new File(Uri.parse(loaded(start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip))
+                .setClass(context(), ViewLinkContainer.class)))).getPath());
+        assertEquals("<html>zipped</html>", read(page));
+        assertEquals("body{}", read(new File(page.getParentFile(), "img/a.css")));
+    }
+
+    @Test
+    public void launchWithoutAnActionClosesOnClose() {
+        ViewLinkContainer viewer = start(new Intent(context(), ViewLinkContainer.class));
+        select(viewer, R.id.menu_close);
+        assertTrue(viewer.isFinishing());
     }
 
     @Test

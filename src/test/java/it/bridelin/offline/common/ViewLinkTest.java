@@ -151,6 +151,9 @@ public class ViewLinkTest {
     public void zipArchiveAndPageFileOpenThroughActionView() throws Exception {
         File zip = new File(context().getCacheDir(), "saved.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("img/"));
+            out.putNextEntry(new ZipEntry("img/a.css"));
+            out.write("body{}".getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("_h_.html"));
             out.write("<html>zipped</html>".getBytes(StandardCharsets.UTF_8));
         }
@@ -158,9 +161,13 @@ public class ViewLinkTest {
         File page = new File(CacheFiles.getTmpDir(context()), "_h_.html");
         assertTrue(TestSupport.waitFor(() -> ("file://" + page).equals(loaded(v)), 5000));
         assertEquals("<html>zipped</html>", TestSupport.read(page));
+        assertEquals("body{}", TestSupport.read(new File(page.getParentFile(), "img/a.css")));
 
         ViewLink html = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(page)).setClass(context(), ViewLink.class));
         assertEquals("file://" + page, loaded(html));
+        // The page's scripts get no access to other files.
+        assertFalse(html.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(html.webView.getSettings().getAllowFileAccessFromFileURLs());
     }
 
     @Test
