@@ -67,8 +67,13 @@ class ArchiveLoader implements Runnable {
     Log.d("OffLine", DebugLog.newBuilder("Load archive File: file://").append(f.toString()).toString());
     Log.d("OffLine", "FirstUrl: file://" + viewLink.currentFile);
     viewLink.hideProgress();
-    viewLink.webView.loadUrl(DebugLog.newBuilder("file://").append(viewLink.currentFile).toString(),
-         WebUtils.buildHeaders(viewLink.currentFile));
+    // The web view is only used from the UI thread; this runs on a thread of its own.
+    viewLink.runOnUiThread(new Runnable() {
+      public void run() {
+        viewLink.webView.loadUrl(DebugLog.newBuilder("file://").append(viewLink.currentFile).toString(),
+             WebUtils.buildHeaders(viewLink.currentFile));
+      }
+    });
   }
 
 }

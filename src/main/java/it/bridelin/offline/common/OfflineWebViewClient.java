@@ -86,8 +86,8 @@ class OfflineWebViewClient extends WebViewClient {
         if (this.page.destroyed) {
             return emptyWebResponse();
         }
-        // Only ad URLs or online mode take the lookup path; everything else, including offline
-        // pages, receives an empty response.
+        // isAdUrl is false for ad hosts: outside online mode an ad request gets an empty response,
+        // while every other request, including offline pages, takes the lookup path.
         if (WebUtils.isAdUrl(url) || this.page.onlineMode) {
             try {
                 if (this.page.recording && this.page.recordingId != null && !url.startsWith("data:")) {

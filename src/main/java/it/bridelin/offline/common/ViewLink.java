@@ -196,6 +196,7 @@ public class ViewLink extends Activity implements InputCallback {
 				Toast.makeText(this, "Error opening: " + localUrl,
 						Toast.LENGTH_LONG).show();
 			}
+			return true;
 		}
 		return false;
 
@@ -931,6 +932,7 @@ public class ViewLink extends Activity implements InputCallback {
 		Log.d("OffLine", "ViewLink.onDestroy");
 		webView.stopLoading();
 		webView.loadData("", "text/html", "utf-8");
+		webView.destroy();
 		hideProgress();
 		if (linkList != null && linkList.isOpen()) {
 			linkList.close();

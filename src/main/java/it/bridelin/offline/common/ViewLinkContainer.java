@@ -295,8 +295,8 @@ public class ViewLinkContainer extends Activity implements InputCallback {
     }
 
     /**
-     * Returns true only for PDF, audio or video, which are routed by extension or MIME type.
-     * Documents are opened too, but still return false, as do errors.
+     * Returns true for PDF, audio or video, routed by extension or MIME type, and for documents,
+     * routed by extension; errors return false.
      */
     public boolean openDownloadedFile(String localLink, String mime) {
         if(localLink == null)
@@ -319,6 +319,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
             }
             if (WebUtils.isDocument(localLink)) {
                 openDocumentByExtension(localLink);
+                return true;
             }
         } catch (Exception e) {
             Log.e("OffLine", "Error opening: " + e +

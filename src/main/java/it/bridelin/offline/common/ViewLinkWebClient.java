@@ -148,7 +148,7 @@ import java.net.URL;
     @SuppressLint("NewApi")
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-      // When isAdUrl is false the request gets an empty body at once.
+      // isAdUrl is false for ad hosts, so an ad request gets an empty body at once.
       if (!WebUtils.isAdUrl(url))
         return emptyResponse();
 
