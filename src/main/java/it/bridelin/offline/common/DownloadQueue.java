@@ -25,7 +25,7 @@ public class DownloadQueue
     private Handler handler = null;
     private Vector pendingLinks = new Vector();
     private ArrayList pendingSites = new ArrayList();
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private LinkRecord findSiteLink(long id)
     {
@@ -240,7 +240,8 @@ public class DownloadQueue
 
     public synchronized LinkRecord pollSite()
     {
-        if ((this.stopped) || (this.pendingSites.isEmpty()))
+        // a site thread that stopAll has let go of takes no further site
+        if ((this.stopped) || (this.pendingSites.isEmpty()) || (!this.siteThreads.contains(Thread.currentThread())))
         {
             return null;
         }
@@ -390,7 +391,7 @@ public class DownloadQueue
      * Sets the stop flag first so no concurrent add or poll starts new work, then signals sites
      * and link workers to stop. Workers finish their current item before exiting.
      */
-    public void stopAll()
+    public synchronized void stopAll()
     {
         this.stopped = true;
         try
@@ -446,7 +447,7 @@ public class DownloadQueue
      * Here depth is a site id: it cancels the running site, drops the pending entry and stops that
      * site's link workers.
      */
-    public void cancelDownload(int depth)
+    public synchronized void cancelDownload(int depth)
     {
         try
         {

@@ -90,6 +90,7 @@ public class LinkWorker extends Thread
                 else
                     Log.e("OffLine", t.getMessage());
             }
+            catch (OutOfMemoryError e) {throw e;}
             catch (Throwable t) {Log.e("OffLine", t.toString(), t);}
             try
             {

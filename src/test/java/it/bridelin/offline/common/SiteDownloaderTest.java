@@ -2,7 +2,11 @@ package it.bridelin.offline.common;
 
 import android.app.Activity;
 
+import android.content.Context;
 import android.database.Cursor;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -28,6 +33,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import it.bridelin.offline.common.html.HtmlResourceParser;
 import it.bridelin.offline.common.list.LinkDatabase;
@@ -44,6 +50,7 @@ import static it.bridelin.offlinepro.TestSupport.startApp;
 import static it.bridelin.offlinepro.TestSupport.waitFor;
 import static it.bridelin.offlinepro.TestSupport.yes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -210,6 +217,75 @@ public class SiteDownloaderTest {
             assertTrue(waitFor(() -> lastUpdate(id) != 0, 10000));
             assertEquals("Basic " + Base64.getEncoder().encodeToString("me:secret".getBytes()), auth.get("/a.html"));
             assertEquals("http://" + host + "/b.html", column(id, "link"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aSiteThreadStoppedByStopAllTakesNoSiteQueuedAfterIt() throws Exception {
+        Map<String, Integer> hits = new ConcurrentHashMap<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            // first fetch of a page 1 s, the second 6 s
+            int n = hits.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
+            try { Thread.sleep(n == 1 ? 1000 : 6000); } catch (InterruptedException e) { }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            long[] ids = new long[4];
+            for (int i = 0; i < 4; i++) {
+                ids[i] = saveLink("http://127.0.0.1:" + server.getAddress().getPort() + "/" + i + ".html", "V6;DEP0;", null, null);
+            }
+            Activity a = startApp();
+            TestSupport.wifi();
+            // three site threads and one site waiting; stop all while the three fetch; Reload all four again
+            for (long id : ids) a.onContextItemSelected(TestSupport.contextItem(5, 0, id));
+            assertTrue(waitFor(() -> hits.size() == 3, 5000));
+            OffLine.getDownloadManager().stopAll();
+            for (long id : ids) a.onContextItemSelected(TestSupport.contextItem(5, 0, id));
+            // the stopped threads end; the waiting site goes to a thread of the new start when it is free
+            assertFalse(waitFor(() -> hits.containsKey("/3.html"), 4000));
+            assertTrue(waitFor(() -> lastUpdate(ids[3]) != 0, 20000));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void outOfMemoryOnAPageStopsTheWorkerAndIsReported() throws Exception {
+        String[] error = new String[1];
+        Handler h = new Handler(Looper.getMainLooper(), m -> { error[0] = m.getData().getString("error"); return true; });
+        SiteDownloader site = new SiteDownloader(context(), h, new LinkRecord(1, "http://127.0.0.1/", new SiteOptions())) {
+            @Override
+            public Context getContext() {
+                throw new OutOfMemoryError();
+            }
+        };
+        File f = new File(context().getCacheDir(), "p.html");
+        new LinkWorker(new DownloadRequest(new URL("http://127.0.0.1/"), f, new SiteOptions(), 1, site, 1, null, null, null), OffLine.getDownloadManager()).run();
+        TestSupport.idle();
+        assertEquals(context().getString(R.string.error_out_of_memory), error[0]);
+    }
+
+    @Test
+    public void aDroppedTransferLeavesNoPartOfTheFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("PNG".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        server.start();
+        try {
+            File f = new File(context().getCacheDir(), "pic.png");
+            URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png");
+            assertFalse(WebUtils.downloadFile(new DownloadRequest(url, f, new SiteOptions(), 1, null, 1, null, null, null), context()));
+            assertFalse(f.exists());
         } finally {
             server.stop(0);
         }
