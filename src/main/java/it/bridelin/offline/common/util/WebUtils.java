@@ -446,6 +446,10 @@ public class WebUtils
                             // Try to find if we need to decompress
                             input = new GZIPInputStream(input);
                         }
+                        else if (sContentEncoding != null && "deflate".equals(sContentEncoding))
+                        {
+                            input = new InflaterInputStream(input);
+                        }
 
                         output = new FileOutputStream(request.file);
                         byte[] buffer = new byte[2048];
@@ -527,6 +531,8 @@ public class WebUtils
 							catch(Exception ex)
 							{
 							}
+							// a part-written file would pass later for a downloaded one
+							request.file.delete();
 						}
 						
 						if( input != null )
@@ -749,6 +755,7 @@ public class WebUtils
 			String sExt = "";
 			if(!StringUtils.isEmpty(sUrl))
 			{
+				sUrl = stripQuery(sUrl);
 				int nLastDot = sUrl.lastIndexOf('.');
 				if(nLastDot >= 0)
 					sExt = sUrl.substring(nLastDot);
@@ -933,6 +940,7 @@ public class WebUtils
 					String loc = theConn.getHeaderField("Location");
 					rc.url = new URL(url, loc);
 					URL nextUrl = toValidUrl(rc.url);
+					disconnectQuietly(theConn);
 					theConn=openConnectionWithRetry(nextUrl,
 							isCookieScope(originUrl, nextUrl) ? rc.text1 : null,
 							siteOptions,
@@ -969,8 +977,8 @@ public class WebUtils
                 } else if (content_encoding != null &&
                         "deflate".equals(content_encoding))
                 {
-                    // Raw deflate stream without the zlib wrapper: set the "nowrap" flag.
-                    input = new InflaterInputStream(input, new Inflater(true));
+                    // zlib-wrapped deflate stream, as HTTP's "deflate" encoding is defined
+                    input = new InflaterInputStream(input, new Inflater());
                 }
 
                 rc.text2 = WebUtils.getCharset(theConn);
