@@ -36,7 +36,7 @@ public class NotificationService extends Service
      * ClassResolver finds, and it is ongoing so it cannot be swiped away.
      */
     static Notification buildNotification(
-        NotificationService service,
+        Context service,
         Context ctx, 
         String title, 
         String message,
@@ -61,8 +61,8 @@ public class NotificationService extends Service
     }
 
     /**
-     * Each start holds a new wake lock for the duration of an DownloadTask2 run; an id of -1
-     * is passed when the intent has no "_id" extra.
+     * Each start takes a new wake lock in place of the one before, held until onDestroy; an id of
+     * -1 is passed when the intent has no "_id" extra.
      */
     private void handleIntent(Intent intent)
     {
@@ -70,7 +70,8 @@ public class NotificationService extends Service
         long idsite = intent.getLongExtra("_id", -1);
         PowerManager pm = (PowerManager) getSystemService("power");
         // 268435457 is PARTIAL_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP set; the field is overwritten
-        // on every start, so only the most recent lock is released in onDestroy.
+        // on every start, so the earlier lock is released first and onDestroy releases the last.
+        if (this.wakeLock != null) this.wakeLock.release();
         this.wakeLock = pm.newWakeLock(268435457, wakeLockTag);
         this.wakeLock.acquire();
         new DownloadTask2(this).execute(new Long[] { Long.valueOf(idsite) });

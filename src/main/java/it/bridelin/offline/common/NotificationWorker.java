@@ -1,10 +1,12 @@
 package it.bridelin.offline.common;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -34,7 +36,8 @@ public class NotificationWorker extends Worker {
         super(appContext, workerParams);
         Log.d("OffLine", "NotificationWorker");
 
-        NotificationService.init(appContext);
+        // the channel the service makes in its onCreate, which never runs for the worker
+        if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("example.offline.Location.Channel", appContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         this.context = appContext;
     }
 
@@ -79,10 +82,10 @@ public class NotificationWorker extends Worker {
     }
 
     private void downloadSite(Context applicationContext, SiteEntry site, boolean wifiOnly){
-        // A site with no url is skipped and does not raise inProgress or downloadCount.
+        // A site with no url is skipped and does not raise started or startCount.
         if (site.url != null) {
-            NotificationService.inProgress = true;
-            NotificationService.downloadCount++;
+            NotificationService.started = true;
+            NotificationService.startCount++;
             // The site carries the wifi rule of this run; downloadSingle always passes false.
             site.wifiOnly = wifiOnly;
             OffLine.getInstance().startDownload(applicationContext, handler, site);
@@ -109,18 +112,18 @@ public class NotificationWorker extends Worker {
         long when;
 
         // a previous run is still downloading: skip the initial notification and the wait loop
-        boolean gestioneInvisibile = NotificationService.inProgress && OffLine.getInstance().getActiveDownloads() > 0 && NotificationService.messages != null;
+        boolean gestioneInvisibile = NotificationService.started && OffLine.getInstance().getActiveDownloads() > 0 && NotificationService.logBuffer != null;
         Context applicationContext = context.getApplicationContext();
         Log.d("OffLine","doInBackground - Active Offline: " + OffLine.active);
         if (!gestioneInvisibile) {
             // Reset only on a fresh run, so an overlapping run keeps adding to the same count and
             // message buffer.
-            NotificationService.downloadCount = 0;
-            NotificationService.messages = new StringBuilder();
+            NotificationService.startCount = 0;
+            NotificationService.logBuffer = new StringBuilder();
             Log.d("OffLine","- inviaNotificaIniziale");
             notificationManager = (NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
             when = System.currentTimeMillis();
-            Notification notification = NotificationService.buildNotification(applicationContext,
+            Notification notification = NotificationService.buildNotification(applicationContext, applicationContext,
                     applicationContext.getString(R.string.sc_downloading), "Download progress: starting", when);
             // Id 555 is the same on every run, so a new run replaces the previous notification
             // instead of stacking a second one.
@@ -155,7 +158,7 @@ public class NotificationWorker extends Worker {
                 }
                 Integer k = new Integer(-1);
                 Log.d("OffLine","  FINE");
-                NotificationService.inProgress = false;
+                NotificationService.started = false;
             }
         }
         catch (Exception ecc){
@@ -164,9 +167,11 @@ public class NotificationWorker extends Worker {
             } catch (Exception e) {}
         }
         finally {
-            // Close the database on every path, including after an exception.
+            // Close the database and release the wake lock on every path, including after an
+            // exception.
             if (siteDatabase != null)
                 siteDatabase.close();
+            wakeLock.release();
         }
 
         Integer p0 = new Integer(0);

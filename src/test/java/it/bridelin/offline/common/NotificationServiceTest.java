@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import it.bridelin.offline.common.list.LinkDatabase;
 import it.bridelin.offlinepro.R;
@@ -82,5 +85,22 @@ public class NotificationServiceTest {
             start(new Intent(context(), NotificationService.class).putExtra("_id", never));
             assertTrue(waitFor(() -> text().startsWith("Download error|"), 10000));
         }
+    }
+
+    @Test
+    public void aSecondStartLeavesOneWakeLockThatDestroyReleases() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("schedule_wifi", false).commit();
+        NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        // a link that is not there: each run ends at once with the error notification
+        ServiceController<NotificationService> c = Robolectric.buildService(NotificationService.class,
+                new Intent(context(), NotificationService.class).putExtra("_id", 999L)).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(waitFor(() -> text().startsWith("Download error|"), 10000));
+        nm.cancelAll();
+        c.startCommand(0, 2);
+        assertFalse(first.isHeld());
+        assertTrue(waitFor(() -> shadowOf(nm).getNotification(555) != null && text().startsWith("Download error|"), 10000));
+        c.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
