@@ -214,4 +214,20 @@ public class SiteDownloaderTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aLinkAfterHreflangAndAScriptLocationAreFollowed() throws Exception {
+        try (TestSupport.Site s = site()) {
+            s.pages.put("/index.html", "<a hreflang=\"en\" href=\"b.html\">b</a><script>location = \"c.html\";</script>");
+            s.pages.put("/b.html", "b");
+            s.pages.put("/c.html", "c");
+            long id = saveLink(s.url("/index.html"), "V6;IMG1;MAX10;DEP1;MAS10;MAI10;ALO0;", null, null);
+            Activity a = startApp();
+            TestSupport.wifi();
+            contextItem(a, 5);
+
+            assertTrue(waitFor(() -> lastUpdate(id) != 0, 20000));
+            assertEquals(new TreeSet<>(Arrays.asList("/index.html", "/b.html", "/c.html")), new TreeSet<>(s.hits.keySet()));
+        }
+    }
 }

@@ -65,7 +65,7 @@ public class HtmlResourceParser extends HtmlParser {
                     // Only the first three markers ("location", "href", "sURL ") need an '=' after
                     // optional whitespace to count, so a bare word like "href" in script text is
                     // not taken as an assignment; the other markers always count.
-                    for (int index = next; StringUtils.isWhitespace(document.charAt(index)) || document.charAt(index) == '='; index++) {
+                    for (int index = next + ATTRIBUTE_MARKERS[marker].length(); index < document.length() && (StringUtils.isWhitespace(document.charAt(index)) || document.charAt(index) == '='); index++) {
                         if (document.charAt(index) == '=') ok = true;
                     }
                 }
@@ -91,7 +91,7 @@ public class HtmlResourceParser extends HtmlParser {
 		try {
 		    href = href.replace("\\", "");
 			if (href.startsWith("?")) {
-			    return new URL(base.toString() + href);
+			    return new URL(base, base.getPath() + href);
 			} else if (href.startsWith("//")) {
 			    String protocol = (base != null ? base.toString() : "");
 			    if (protocol.startsWith("https:")) href = "https:"+href;
@@ -445,7 +445,7 @@ public class HtmlResourceParser extends HtmlParser {
         result = title;
         toCs = getMetaCharset();
         fromCs = contentEncoding;
-        if (!fromCs.toLowerCase().equals(toCs.toLowerCase())) {
+        if (fromCs != null && !fromCs.toLowerCase().equals(toCs.toLowerCase())) {
             Log.d("OffLine", new StringBuilder("change title charset: ").append(fromCs).append(" / ").append(toCs).toString());
             try {
                 // The title was decoded with the transport encoding; its bytes are read again in
@@ -616,7 +616,7 @@ public class HtmlResourceParser extends HtmlParser {
                 if (onclick != null) queuePage(onclick, false);
             }
             processDataAttributes(tag);
-            if (pageUrl.contains("thenational")) { // keep the subscription content from being erased by scripts
+            if (pageUrl != null && pageUrl.contains("thenational")) { // keep the subscription content from being erased by scripts
                 Attribute idAttr = tag.findAttribute("id");
                 String idAttValue = (idAttr != null ? idAttr.text : null);
                 if (idAttValue != null && idAttValue.equals("subscription-content")) {
@@ -643,7 +643,7 @@ public class HtmlResourceParser extends HtmlParser {
             queueMedia(tag.findAttribute("src"));
         } else if (word.equals("video")) {
             queueMedia(tag.findAttribute("poster"));
-            if (pageUrl.contains("champ-children")) {
+            if (pageUrl != null && pageUrl.contains("champ-children")) {
                 Log.d("OffLine", "Add custom per VIDEO");
                 queueUrl("https://champ-children.morphdev.co.uk/wp-includes/js/wp-emoji-release.min.js?ver=4.9.9");
                 queueUrl("https://f.vimeocdn.com/p/3.8.30/js/player.js");

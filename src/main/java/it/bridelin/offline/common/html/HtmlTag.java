@@ -27,8 +27,8 @@ public class HtmlTag {
         if (this.end > source.length()) this.end = source.length();
         this.value = null;
         this.lowerValue = null;
-        if (end > 0) {
-            char c = source.charAt(end - 1);
+        if (this.end > 0) {
+            char c = source.charAt(this.end - 1);
         }
     }
 
@@ -49,8 +49,11 @@ public class HtmlTag {
             }
             String source = getValue();
             // skip "hreflang" when looking for "href"
-            if (attrib.equals("href") && source.charAt(offset + 4) == 'l') {
-                return null;
+            while (attrib.equals("href") && lowerSource.charAt(offset + 4) == 'l') {
+                offset = lowerSource.indexOf(lowerAttrib, offset + 4);
+                if (offset < 0) {
+                    return null;
+                }
             }
             offset = source.indexOf("=", offset + attrib.length());
             if (offset < 0) {
@@ -227,7 +230,7 @@ public class HtmlTag {
         Attribute res = null;
         switch (this.type) {
             case HtmlParser.TYPE_TAG:
-                if (this.source.charAt(this.end + 1) == '/') {
+                if (this.end + 1 < this.source.length() && this.source.charAt(this.end + 1) == '/') {
                     res = new Attribute(this.start - 1, this.source.substring(this.start - 1, this.end + 2));
                     break;
                 }
