@@ -702,7 +702,7 @@ public class HtmlResourceParser extends HtmlParser {
             else if (rel.equalsIgnoreCase("next") || rel.startsWith("prev") || rel.startsWith("next")
                   || rel.startsWith("pingback") || rel.startsWith("canonical")
                   || rel.startsWith("shortlink") || rel.startsWith("prefetch")
-                    ) queuePage(tag.findAttribute("src"), true);
+                    ) queuePage(tag.findAttribute("href"), true);
             else if (rel.contains("stylesheet")) queueScript(tag.findAttribute("href"));
             else if (!rel.equalsIgnoreCase("alternate")) queueMedia(tag.findAttribute("href"));
         } else if (word.equals("frame")) {

@@ -158,9 +158,8 @@ public class HtmlTag {
                     end = source.length();
                 }
                 res.add(new Attribute(this.start + offset, source.substring(offset, end), name));
-                // The lowercased name is searched in the original-case value here, unlike the
-                // first search, so later matches in upper case are missed.
-                offset = source.indexOf(lowerAttrib, end);
+                // The lowercased name is searched in the lowercased value, like the first search.
+                offset = lowerSource.indexOf(lowerAttrib, end);
                 if (offset < 0) {
                     break;
                 }
