@@ -175,8 +175,8 @@ public class NoteEdit extends Activity implements InputCallback {
                     defaultOptions.parseOptions(defaultOptionsStr);
                 }
             } else if (requestCode == 0) {
-                // New Link
-                noteId = null;
+                // New Link; a noteId restored from saved state is the record already inserted for
+                // it, and is kept so the next save updates it.
             } else {
                 checkNetwork = false;
                 if (noteId == null) {

@@ -158,6 +158,21 @@ public class NoteEditTest {
     }
 
     @Test
+    public void aNewLinkSavedBeforeARotationIsUpdatedNotAddedTwice() throws Exception {
+        OffLine list = (OffLine) TestSupport.startApp();
+        list.findViewById(R.id.addLink).performClick();
+        ActivityController<NoteEdit> add = editor(list);
+        ((EditText) add.get().findViewById(R.id.link)).setText("http://127.0.0.1:9/r.html");
+        add.get().dirty = true; // confirmed, the link check still running
+        add.recreate(); // rotated: saved on pause, then created again from its saved state
+        add.get().dirty = true;
+        add.pause();
+        Cursor rows = list.cacheDb.queryLinks(null, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
+    }
+
+    @Test
     public void sharedTextBecomesOneLinkAndIsReusedAndAnExportedLinkIsAdded() throws Exception {
         OffLine list = (OffLine) TestSupport.startApp();
         for (String text : new String[]{"My page - http://127.0.0.1:9/p.html#top more", "Again: http://127.0.0.1:9/p.html"}) {
