@@ -78,11 +78,11 @@ public class DialogCategory extends ListActivity {
 			if(StringUtils.isBlank(newname)) {
 				if(StringUtils.isBlank(oldname)) return;
 				if(strCategories.indexOf(";"+oldname+";")>=0) newCat=strCategories.replace(";"+oldname+";", ";");
-				else newCat=strCategories.replace(oldname+";", "");
+				else newCat=(";"+strCategories).replace(";"+oldname+";", ";");
 			} else {
 				if(StringUtils.isBlank(oldname)) return;
 				if(strCategories.indexOf(";"+oldname+";")>=0) newCat=strCategories.replace(";"+oldname+";", ";"+newname+";");
-				else newCat=strCategories.replace(oldname+";", newname+";");
+				else newCat=(";"+strCategories).replace(";"+oldname+";", ";"+newname+";");
 			} 
 		}	
 		

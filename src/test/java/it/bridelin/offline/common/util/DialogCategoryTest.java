@@ -79,5 +79,14 @@ public class DialogCategoryTest {
         for (int i = 0; i < 2; i++) {
             assertEquals("Work", ((android.database.Cursor) links.getAdapter().getItem(i)).getString(5));
         }
+
+        for (String name : new String[]{"Money", ""}) { // rename, then delete, Bank in a list an earlier sort left
+            list.getSharedPreferences("it.bridelin.offline.common.common", 0).edit().putString("categories", "Bank;Food Bank;").commit();
+            DialogCategory earlier = Robolectric.buildActivity(DialogCategory.class, pick).setup().get();
+            earlier.onContextItemSelected(contextItem(2, 1, 1));
+            type(earlier, name);
+            assertEquals(name.isEmpty() ? List.of("...", "Food Bank", "New...") : List.of("...", "Money", "Food Bank", "New..."),
+                    rows(earlier.getListView().getAdapter()));
+        }
     }
 }
