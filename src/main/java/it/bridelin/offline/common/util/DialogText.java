@@ -36,24 +36,25 @@ public class DialogText extends Activity {
 
 	}
 
-	static void exportLinksToPro(DialogText dialogText) {
+	static boolean exportLinksToPro(DialogText dialogText) {
 		try {
 			LinkDatabase db=new LinkDatabase(dialogText);
 
 			db.open();
 			String text=db.exportLinks("_id");
+			db.close();
 			Intent intent=new Intent("it.bridelin.offline.action.IMPORT_ALL");
 			intent.setType("text/plain");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("link", text);
 			intent.putExtra("root_folder", CacheFiles.getRootDir(dialogText));
 			dialogText.startActivity(intent);
-
+			return true;
 		} catch(Exception e) {
 			Log.e("OffLine","Export Pro error: "+e.toString());
 			DialogHelper.showMessage(dialogText,"No Offline Pro","Error importing links: "+e.toString());
 		}
-		return;
+		return false;
 	}
 
 	@Override

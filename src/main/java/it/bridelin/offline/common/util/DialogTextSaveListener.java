@@ -3,7 +3,8 @@ package it.bridelin.offline.common.util;
 import android.view.View;
 
 /**
- * Exports first, then finishes, so the export runs while the screen is still alive.
+ * Exports first, then finishes once the export is sent; on an error the screen stays so its
+ * message can be read.
  */
 class DialogTextSaveListener implements View.OnClickListener {
     final DialogText dialog;
@@ -11,7 +12,7 @@ class DialogTextSaveListener implements View.OnClickListener {
         this.dialog = dialog;
     }
     public void onClick(View v) {
-        DialogText.exportLinksToPro(dialog);
-        dialog.finish();
+        if (DialogText.exportLinksToPro(dialog))
+            dialog.finish();
     }
 }

@@ -1,6 +1,8 @@
 package it.bridelin.offline.common.util;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -20,6 +23,7 @@ import static it.bridelin.offlinepro.TestSupport.idle;
 import static it.bridelin.offlinepro.TestSupport.saveLink;
 import static it.bridelin.offlinepro.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +64,17 @@ public class DialogTextTest {
                 message(refused));
         assertEquals(moved.toString(), CacheFiles.getRootDir(context()));
         db.close();
+    }
+
+    @Test
+    public void aFailedExportStaysOnScreenWithItsError() {
+        DialogText export = deliver(new Intent("it.bridelin.offline.action.EXPORT_ALL"));
+        // no app takes the list
+        shadowOf(context().getPackageManager()).removeActivity(new ComponentName(context(), DialogText.class));
+        shadowOf((Application) context()).checkActivities(true);
+        export.findViewById(R.id.confirm).performClick();
+        assertFalse(export.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Delivers the intent as Android does: resolved through the manifest's filters. */
