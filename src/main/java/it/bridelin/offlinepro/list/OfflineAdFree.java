@@ -120,7 +120,7 @@ public class OfflineAdFree extends OffLine {
 	}
 
 	/**
-	 * Shows a licence-check result; the licence library may answer on another thread.
+	 * Shows a licence-check result or an archive error; both may come from another thread.
 	 */
 	static void showMessage(final OfflineAdFree activity, final String message) {
 		activity.runOnUiThread(new Runnable() {

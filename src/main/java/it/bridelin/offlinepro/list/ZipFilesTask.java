@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import it.bridelin.offlinepro.R;
+
 /**
  * Writes every regular file of the array into one zip archive, flat, named by the part after the
  * last '/'; subdirectories are skipped.
@@ -33,6 +35,7 @@ class ZipFilesTask implements Runnable {
 	public void run() {
 
 		ZipOutputStream out = null;				
+		BufferedInputStream origin = null;
 
 		try {
 			out = new ZipOutputStream(new BufferedOutputStream(
@@ -45,7 +48,7 @@ class ZipFilesTask implements Runnable {
 				if (files[i].isDirectory())
 					continue;
 				FileInputStream fi = new FileInputStream(files[i]);
-				BufferedInputStream origin = new BufferedInputStream(fi, 2048);
+				origin = new BufferedInputStream(fi, 2048);
 
 				// Path prefixes are dropped, so two files with the same name in different folders
 				// would give duplicate entry names.
@@ -64,11 +67,18 @@ class ZipFilesTask implements Runnable {
 
 		} catch (Exception e) {
 			Log.e("OffLine", "errore:" ,e);
-
+			// An incomplete archive is not kept, and the user is told.
+			if (out != null)
+				outputFile.delete();
+			OfflineAdFree.showMessage(activity, activity.getString(R.string.error_write));
 		} finally {
 			// The dialog is dismissed on success and on failure alike.
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
+			if (origin != null)
+			{
+				try { origin.close(); } catch (Exception e) {}
+			}
 			if (out != null)
 			{
 				try { out.close(); } catch (Exception e) {}

@@ -60,6 +60,18 @@ public class ZipFilesTaskTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void anArchiveThatFailsIsRemovedAndReported() throws Exception {
+        long id = saveLink("http://127.0.0.1/page", "V6;", "My page", null);
+        File dir = WebUtils.getPageDir(context(), id);
+        write(new File(dir, "_h_.html"), "<html>saved</html>");
+        java.nio.file.Files.createSymbolicLink(new File(dir, "_h_1.css").toPath(), new File(dir, "gone.css").toPath()); // unreadable
+
+        startApp().onContextItemSelected(contextItem(13, 0, id));
+        assertTrue(waitFor(() -> "Cannot write the file.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(0, CacheFiles.getArchiveDir(context()).list().length);
+    }
+
     private static boolean read(File zip, TreeMap<String, String> entries) {
         entries.clear();
         try (ZipFile z = new ZipFile(zip)) {
