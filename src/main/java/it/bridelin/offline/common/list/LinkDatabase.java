@@ -170,6 +170,7 @@ public class LinkDatabase {
          values.put("url_charset", charset);
          // getUrlCursor returns null when no row matches, so non-null means the row exists.
          if (cursor != null) {
+             cursor.close();
              int updated = this.db.update("urls", values, insert, null);
              return updated > 0;
          }
@@ -240,7 +241,7 @@ public class LinkDatabase {
     }
 
     /**
-     * One record per line, in the given ORDER BY order; the cursor is never closed here.
+     * One record per line, in the given ORDER BY order.
      */
     public String exportLinks(String sort) {
         Cursor cursor = this.db.query("links",new String[]{"_id",
@@ -252,6 +253,7 @@ public class LinkDatabase {
         while (cursor.moveToNext()) {
             buffer.append(toRecord(cursor)+"\n");
         }
+        cursor.close();
         return buffer.toString();
     }
 
@@ -314,6 +316,7 @@ public class LinkDatabase {
         }, select, null, null, null, null, null);
         // Returns null rather than an empty cursor when nothing matches.
         if ((cursor != null) && (cursor.moveToFirst() == false)) {
+            cursor.close();
             cursor = null;
         }
         return cursor;

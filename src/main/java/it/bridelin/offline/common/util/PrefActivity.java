@@ -33,7 +33,7 @@ public class PrefActivity extends PreferenceActivity {
 		try {
 			File cacheRootw=CacheFiles.getBackupDir(PrefActivity);
 			Date n=new Date();
-			SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+			SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 			String ds=df.format(n);
 
 			String fname="BK_"+ds+".bk";
@@ -118,6 +118,7 @@ public class PrefActivity extends PreferenceActivity {
 
 							db.insertLinkWithId(ID, link, n.get("options"),n.get("title"),n.get("category"), sn);
 						}	
+						if(cur!=null) cur.close();
 					}
 					db.close();	
 
