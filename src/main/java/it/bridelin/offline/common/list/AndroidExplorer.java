@@ -169,7 +169,7 @@ public class AndroidExplorer extends ListActivity implements InputCallback {
                 loadDirectory((String) fullPaths.get(position));
             } else {
                 new AlertDialog.Builder(this)
-                        .setIcon(R.attr.layout_anchor)
+                        .setIcon(R.drawable.ic_launcher)
                         .setTitle(new StringBuilder("[").append(file.getName()).append("] folder can't be read!").toString())
                         .setPositiveButton("OK", new OkClickListener(this)).show();
             }

@@ -204,7 +204,7 @@ public class OffLine extends ListActivity implements InputCallback {
   protected String category = null;
   protected String categoryFilter = null;
   private boolean autoDownload;
-  protected transient boolean cancelled = false;
+  protected volatile boolean cancelled = false;
   protected String dateFormat = "dd MMM";
   protected boolean reloadPending;
   protected boolean passwordChecked;
