@@ -479,6 +479,7 @@ public class OfflineWebView extends WebView {
                 if (c != null) {
                     localMimeType = c.getString(1);
                     encoding = c.getString(0);
+                    c.close();
                 }
             }
         } catch (Exception e) {
