@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import it.bridelin.offline.common.list.LinkDatabase;
 import it.bridelin.offline.common.list.OffLine;
@@ -83,6 +86,17 @@ public final class TestSupport {
 
     public static void write(File f, String text) throws IOException {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An archive of a saved page with a folder: img/, img/a.css "body{}" and _h_.html "<html>zipped</html>". */
+    public static void zipWithAFolder(File zip) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("img/"));
+            out.putNextEntry(new ZipEntry("img/a.css"));
+            out.write("body{}".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("_h_.html"));
+            out.write("<html>zipped</html>".getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     public static String read(File f) throws IOException {

@@ -84,6 +84,16 @@ public class SiteDownloaderTest {
         a.onContextItemSelected(TestSupport.contextItem(item, 0, list.getAdapter().getItemId(0)));
     }
 
+    /** Reloads the site's /index.html with these options from the list and gives the paths the server was asked for. */
+    private static TreeSet<String> downloadedPaths(TestSupport.Site s, String options) throws Exception {
+        long id = saveLink(s.url("/index.html"), options, null, null);
+        Activity a = startApp();
+        TestSupport.wifi();
+        contextItem(a, 5);
+        assertTrue(waitFor(() -> lastUpdate(id) != 0, 20000));
+        return new TreeSet<>(s.hits.keySet());
+    }
+
     /** The first row's two texts, as the list draws them. */
     private static String row(Activity a) {
         ListView list = a.findViewById(android.R.id.list);
@@ -141,13 +151,7 @@ public class SiteDownloaderTest {
                     + "<a href=\"page2.html\">2</a><a href=\"more.html\">m</a>");
             s.pages.put("/secret.html", "s");
             s.pages.put("/more.html", "m");
-            long id = saveLink(s.url("/index.html"), "V6;IMG0;MAX1;DEP1;MAS10;MAI10;ALO0;EXCsecret;", null, null);
-            Activity a = startApp();
-            TestSupport.wifi();
-            contextItem(a, 5);
-
-            assertTrue(waitFor(() -> lastUpdate(id) != 0, 20000));
-            assertEquals(new TreeSet<>(Arrays.asList("/index.html", "/page2.html")), new TreeSet<>(s.hits.keySet()));
+            assertEquals(new TreeSet<>(Arrays.asList("/index.html", "/page2.html")), downloadedPaths(s, "V6;IMG0;MAX1;DEP1;MAS10;MAI10;ALO0;EXCsecret;"));
         }
     }
 
@@ -297,13 +301,7 @@ public class SiteDownloaderTest {
             s.pages.put("/index.html", "<a hreflang=\"en\" href=\"b.html\">b</a><script>location = \"c.html\";</script>");
             s.pages.put("/b.html", "b");
             s.pages.put("/c.html", "c");
-            long id = saveLink(s.url("/index.html"), "V6;IMG1;MAX10;DEP1;MAS10;MAI10;ALO0;", null, null);
-            Activity a = startApp();
-            TestSupport.wifi();
-            contextItem(a, 5);
-
-            assertTrue(waitFor(() -> lastUpdate(id) != 0, 20000));
-            assertEquals(new TreeSet<>(Arrays.asList("/index.html", "/b.html", "/c.html")), new TreeSet<>(s.hits.keySet()));
+            assertEquals(new TreeSet<>(Arrays.asList("/index.html", "/b.html", "/c.html")), downloadedPaths(s, "V6;IMG1;MAX10;DEP1;MAS10;MAI10;ALO0;"));
         }
     }
 }

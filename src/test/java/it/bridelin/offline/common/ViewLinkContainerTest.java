@@ -30,14 +30,11 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import it.bridelin.offline.common.html.HtmlResourceParser;
 import it.bridelin.offline.common.list.AndroidExplorer;
@@ -45,6 +42,7 @@ import it.bridelin.offline.common.list.LinkDatabase;
 import it.bridelin.offline.common.util.CacheFiles;
 import it.bridelin.offline.common.util.WebUtils;
 import it.bridelin.offlinepro.R;
+import it.bridelin.offlinepro.TestSupport;
 import it.bridelin.offlinepro.TestSupport.Site;
 
 import static it.bridelin.offlinepro.TestSupport.context;
@@ -282,13 +280,7 @@ public class ViewLinkContainerTest {
     @Test
     public void zipWithAFolderOpensWhole() throws Exception {
         File zip = new File(context().getCacheDir(), "folders.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("img/"));
-            out.putNextEntry(new ZipEntry("img/a.css"));
-            out.write("body{}".getBytes());
-            out.putNextEntry(new ZipEntry("_h_.html"));
-            out.write("<html>zipped</html>".getBytes());
-        }
+        TestSupport.zipWithAFolder(zip);
         File page = new File(Uri.parse(loaded(start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip))
                 .setClass(context(), ViewLinkContainer.class)))).getPath());
         assertEquals("<html>zipped</html>", read(page));

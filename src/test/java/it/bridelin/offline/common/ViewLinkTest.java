@@ -20,12 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import it.bridelin.offline.common.html.HtmlResourceParser;
 import it.bridelin.offline.common.util.CacheFiles;
@@ -150,13 +146,7 @@ public class ViewLinkTest {
     @Test
     public void zipArchiveAndPageFileOpenThroughActionView() throws Exception {
         File zip = new File(context().getCacheDir(), "saved.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("img/"));
-            out.putNextEntry(new ZipEntry("img/a.css"));
-            out.write("body{}".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("_h_.html"));
-            out.write("<html>zipped</html>".getBytes(StandardCharsets.UTF_8));
-        }
+        TestSupport.zipWithAFolder(zip);
         ViewLink v = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip)).setClass(context(), ViewLink.class));
         File page = new File(CacheFiles.getTmpDir(context()), "_h_.html");
         assertTrue(TestSupport.waitFor(() -> ("file://" + page).equals(loaded(v)), 5000));
