@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         }
         catch (Exception e) {
-            DebugLog.logError(e, DebugLog.begin("Error starting service:"), "OffLine");
+            DebugLog.logException(e, DebugLog.buildMessage("Error starting service:"), "OffLine");
 
         }
     }

@@ -64,13 +64,13 @@ class ArchiveLoader implements Runnable {
     }
 
     File f = new File(CacheFiles.getTmpDir(viewLink), "_h_.html");
-    Log.d("OffLine", DebugLog.newBuilder("Load archive File: file://").append(f.toString()).toString());
+    Log.d("OffLine", DebugLog.buildMessage("Load archive File: file://").append(f.toString()).toString());
     Log.d("OffLine", "FirstUrl: file://" + viewLink.currentFile);
     viewLink.hideProgress();
     // The web view is only used from the UI thread; this runs on a thread of its own.
     viewLink.runOnUiThread(new Runnable() {
       public void run() {
-        viewLink.webView.loadUrl(DebugLog.newBuilder("file://").append(viewLink.currentFile).toString(),
+        viewLink.webView.loadUrl(DebugLog.buildMessage("file://").append(viewLink.currentFile).toString(),
              WebUtils.buildHeaders(viewLink.currentFile));
       }
     });

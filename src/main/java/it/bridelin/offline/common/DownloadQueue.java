@@ -413,7 +413,7 @@ public class DownloadQueue
         }
         catch (Exception ex)
         {
-            DebugLog.logError(ex, DebugLog.builder("errore: "), "OffLine");
+            DebugLog.logException(ex, DebugLog.buildMessage("errore: "), "OffLine");
         }
 
         try
@@ -437,7 +437,7 @@ public class DownloadQueue
         }
         catch (Exception ex)
         {
-            DebugLog.logError(ex, DebugLog.builder("errore: "), "OffLine");
+            DebugLog.logException(ex, DebugLog.buildMessage("errore: "), "OffLine");
         }
         this.linkThreads.clear();
         return;
@@ -479,7 +479,7 @@ public class DownloadQueue
             }
 
         } catch (Throwable t) {
-            Log.e("OffLine",DebugLog.builder("errore: ").append(t.toString()).toString());
+            Log.e("OffLine",DebugLog.buildMessage("errore: ").append(t.toString()).toString());
         }
     }
 }

@@ -39,7 +39,7 @@ class DownloadTask2 extends AsyncTask
         // downloader.
         boolean isOffLineRunning = NotificationService.started && OffLine.getDownloadManager().pendingCount() > 0 && NotificationService.logBuffer != null;
         Context context = this.service.getApplicationContext();
-        Log.d("OffLine", DebugLog.builder("doInBackground - Active Offline: ").append(OffLine.active).toString());
+        Log.d("OffLine", DebugLog.buildMessage("doInBackground - Active Offline: ").append(OffLine.active).toString());
         if (!isOffLineRunning) {
             // Resetting the counter and log here starts a fresh total for this run; a nested run
             // must not do this or the running total would be lost.
@@ -285,7 +285,7 @@ class DownloadTask2 extends AsyncTask
                 if (p > NotificationService.startCount) {
                     NotificationService.startCount = p;
                 }
-                buf = DebugLog.builder("Download progress: ");
+                buf = DebugLog.buildMessage("Download progress: ");
                 buf.append(NotificationService.startCount - p).append(" / ").append(NotificationService.startCount);
                 this.notification = NotificationService.buildNotification(this.service, context, title, buf.toString(), System.currentTimeMillis());
                 notificationManager.notify(555, this.notification);
@@ -297,7 +297,7 @@ class DownloadTask2 extends AsyncTask
             if (NotificationService.logBuffer.length() > 0) {
                 msg = NotificationService.logBuffer.toString();
             } else {
-                buf = DebugLog.builder("downloaded ");
+                buf = DebugLog.buildMessage("downloaded ");
                 buf.append(NotificationService.startCount).append(" sites");
                 msg = buf.toString();
             }

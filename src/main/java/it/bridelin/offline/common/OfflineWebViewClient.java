@@ -35,7 +35,7 @@ class OfflineWebViewClient extends WebViewClient {
     }
 
     private void caricaPagina(WebView view, String url, String filePath) {
-        DebugLog.logDebug("caricaPagina: ", url, "OffLine");
+        DebugLog.logValue("caricaPagina: ", url, "OffLine");
         if (!this.page.container.openDownloadedFile(url, null)) {
             this.page.loadHtml(view, filePath);
             // Reloading the same URL, or a load within 500 ms of going back, is not counted as a
@@ -75,7 +75,7 @@ class OfflineWebViewClient extends WebViewClient {
             mythread.start();
             return null;
         } catch (Exception ex) {
-            DebugLog.logError(ex, DebugLog.builder("error shouldInterceptRequest "), "OffLine");
+            DebugLog.logException(ex, DebugLog.buildMessage("error shouldInterceptRequest "), "OffLine");
             return emptyWebResponse();
         }
     }
@@ -165,7 +165,7 @@ class OfflineWebViewClient extends WebViewClient {
                     }
                 }
             } catch (Exception ex) {
-                DebugLog.logError(ex, DebugLog.builder("error shouldInterceptRequest "), "OffLine");
+                DebugLog.logException(ex, DebugLog.buildMessage("error shouldInterceptRequest "), "OffLine");
                 return emptyWebResponse();
             }
             return emptyWebResponse();
@@ -246,7 +246,7 @@ class OfflineWebViewClient extends WebViewClient {
                 // next page resolve correctly.
                 this.page.baseUrl = WebUtils.normalizeBaseUrl(new URL(this.page.baseUrl, url));
             } catch (Exception e) {
-                DebugLog.logError(e, DebugLog.builder("error getting baseUrl: "), "OffLine");
+                DebugLog.logException(e, DebugLog.buildMessage("error getting baseUrl: "), "OffLine");
             }
             // While a page is still loading, the link is left to WebView unchanged.
             if (this.page.busy) {

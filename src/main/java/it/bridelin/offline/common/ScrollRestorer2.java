@@ -23,7 +23,7 @@ class ScrollRestorer2 implements Runnable {
   }
 
   public void run() {
-    Log.d("OffLine", DebugLog.newBuilder("posiziono scroll: x: ").append(scrollPosition[0])
+    Log.d("OffLine", DebugLog.buildMessage("posiziono scroll: x: ").append(scrollPosition[0])
          .append(" - y: ").append(scrollPosition[1]).toString());
     viewLink.webView.scrollTo(scrollPosition[0], scrollPosition[1]);
     viewLink.scrollPositions.remove(key);

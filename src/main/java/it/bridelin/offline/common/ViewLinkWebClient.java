@@ -84,7 +84,7 @@ import java.net.URL;
         }
 
       } catch (Exception e) {
-        DebugLog.logError(e, DebugLog.newBuilder("error shouldInterceptRequest "), "OffLine");
+        DebugLog.logException(e, DebugLog.buildMessage("error shouldInterceptRequest "), "OffLine");
       }
       return emptyResponse();
     }
@@ -211,7 +211,7 @@ import java.net.URL;
           }
         }
       } catch (Exception e) {
-        DebugLog.logError(e, DebugLog.newBuilder("error shouldInterceptRequest "), "OffLine");
+        DebugLog.logException(e, DebugLog.buildMessage("error shouldInterceptRequest "), "OffLine");
       }
 
       return emptyResponse();
@@ -241,7 +241,7 @@ import java.net.URL;
             // correctly.
             viewLink.baseUrl = WebUtils.normalizeBaseUrl(new URL(viewLink.baseUrl, url));
           } catch (Exception e) {
-            DebugLog.logError(e, DebugLog.newBuilder("error getting baseUrl: "), "OffLine");
+            DebugLog.logException(e, DebugLog.buildMessage("error getting baseUrl: "), "OffLine");
           }
         }
 

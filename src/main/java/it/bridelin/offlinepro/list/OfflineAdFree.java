@@ -109,10 +109,10 @@ public class OfflineAdFree extends OffLine {
 		String fileName=fileTitle+"_"+sdf.format(now)+".zip";
 		
 		File zipOut = new File(archiveDir, fileName);
-		Log.d("OffLine", DebugLog.begin("output file: ").append(zipOut.toString()).toString());
+		Log.d("OffLine", DebugLog.buildMessage("output file: ").append(zipOut.toString()).toString());
 	
 		
-		ProgressDialog progress=showProgress(files.length, DebugLog.begin("Creating Archive in: ").append(zipOut.toString()).toString());
+		ProgressDialog progress=showProgress(files.length, DebugLog.buildMessage("Creating Archive in: ").append(zipOut.toString()).toString());
 		
 		// The progress dialog is handed to the task, which closes it and then calls refreshList.
 		Thread thread=new Thread(new ZipFilesTask(this, zipOut, files, progress));
@@ -187,7 +187,7 @@ public class OfflineAdFree extends OffLine {
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			String ver=prefs.getString("osv", "none");
-			Log.d("OffLine", DebugLog.begin("osv: ").append(ver).toString());
+			Log.d("OffLine", DebugLog.buildMessage("osv: ").append(ver).toString());
 			// The license check runs only when connected and when the stored "osv" value differs
 			// from the current os.version.
 			if (!ver.equals(System.getProperty("os.version")) ) {
@@ -218,7 +218,7 @@ public class OfflineAdFree extends OffLine {
 					Log.d("OffLine", "Non serve export all");
 				}
 			} catch (Throwable t) {
-				Log.e("OffLine", DebugLog.begin("ACTION_EXPORT_ALL error: ").append(t.toString()).toString());
+				Log.e("OffLine", DebugLog.buildMessage("ACTION_EXPORT_ALL error: ").append(t.toString()).toString());
 			}
 
 		}

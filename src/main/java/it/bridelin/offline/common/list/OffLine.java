@@ -860,7 +860,7 @@ public class OffLine extends ListActivity implements InputCallback {
           return true;
         }
         if (!link.toLowerCase().startsWith("http") && !link.toLowerCase().startsWith("file:")) {
-          link = DebugLog.concat("http://", link);
+          link = "http://" + link;
         }
         Log.d("OffLine", "Open Online:" + link);
         Intent intent = new Intent(OffLine.this, ClassResolver.getViewLinkClass());
@@ -881,7 +881,7 @@ public class OffLine extends ListActivity implements InputCallback {
           return true;
         }
         if (!link.toLowerCase().startsWith("http") && !link.toLowerCase().startsWith("file:")) {
-          link = DebugLog.concat("http://", link);
+          link = "http://" + link;
         }
         Log.d("OffLine", "Credentials: :" + link);
         Intent intent = new Intent(OffLine.this, ClassResolver.getViewLinkClass());
