@@ -6,23 +6,20 @@ package it.bridelin.offline.common.html;
 public class Attribute {
     public int offset;
     public String text;
-    public String attributeValue;
-    public String name;
+    public String attributeName;
+    public String replacement;
 
     public Attribute(int offset, String text) {
         this.offset = offset;
         this.text = text;
-        this.name = null;
-        this.attributeValue = null;
+        this.replacement = null;
+        this.attributeName = null;
     }
 
-    /**
-     * The second argument is stored in text, the third in attributeValue.
-     */
-    public Attribute(int offset, String name, String value) {
+    public Attribute(int offset, String text, String attributeName) {
         this.offset = offset;
-        this.text = name;
-        this.attributeValue = value;
-        this.name = null;
+        this.text = text;
+        this.attributeName = attributeName;
+        this.replacement = null;
     }
 }

@@ -155,8 +155,8 @@ public class HtmlResourceParser extends HtmlParser {
 
     // Inserts the replacement sorted by offset, ignoring a second one at the same offset.
     private void addReplacement(Attribute repl) {
-        // Replacements without a name have nothing to write and are never queued.
-        if (repl.name == null) return;
+        // Attributes without a replacement have nothing to write and are never queued.
+        if (repl.replacement == null) return;
         int offset = repl.offset;
         int insertAt = pendingReplacements.size();
         // Scans backwards from the end, since replacements mostly arrive in document order; the
@@ -178,9 +178,8 @@ public class HtmlResourceParser extends HtmlParser {
         if (url != null) {
             scriptUrls.put(path, url);
             if (!downloadDisabled) {
-                // The attribute's name becomes the local file name that replaces its text in
-                // applyReplacements.
-                script.name = getLocalName(url);
+                // The local file name replaces the attribute's text in applyReplacements.
+                script.replacement = getLocalName(url);
                 addReplacement(script);
             }
         }
@@ -231,7 +230,7 @@ public class HtmlResourceParser extends HtmlParser {
             // When online access is allowed, links are collected but the page keeps its original
             // URLs.
             if (downloadDisabled == false) {
-                link.name = getLocalName(url);
+                link.replacement = getLocalName(url);
                 addReplacement(link);
             }
             // Returns true once the link was accepted into one of the URL maps.
@@ -248,7 +247,7 @@ public class HtmlResourceParser extends HtmlParser {
         if (url != null && settings.allowsContentType(url)) {
             otherUrls.put(path, url);
             if (!downloadDisabled) {
-                link.name = getLocalName(url);
+                link.replacement = getLocalName(url);
                 addReplacement(link);
             }
         }
@@ -263,10 +262,10 @@ public class HtmlResourceParser extends HtmlParser {
             if (attrs == null) return;
             for (Object o : attrs) {
                 Attribute a = (Attribute) o;
-                if (a.attributeValue.equals("data-src") || a.attributeValue.equals("data-image")
-                        || a.attributeValue.equals("data-jsonurl")) {
+                if (a.attributeName.equals("data-src") || a.attributeName.equals("data-image")
+                        || a.attributeName.equals("data-jsonurl")) {
                     queueMedia(a);
-                } else if (a.attributeValue.equals("data-target") &&
+                } else if (a.attributeName.equals("data-target") &&
                         (a.text.contains("ajax"))) {
                     Log.d("OffLine", "butzbach target: " + a.text);
                     queuePage(a, false);
@@ -347,7 +346,7 @@ public class HtmlResourceParser extends HtmlParser {
                 if (at > 0) {
                     Log.d("OffLine", "FIX JW.org: trovato snip: " + at);
                     Attribute a = new Attribute(tag.getStart() + at, jwtmp);
-                    a.name = jwtmp1;
+                    a.replacement = jwtmp1;
                     addReplacement(a);
                 }
             }
@@ -360,7 +359,7 @@ public class HtmlResourceParser extends HtmlParser {
                 while (markerAt > 0) {
                     Log.d("OffLine", "FIX navigator.onLine: trovato snip: " + markerAt);
                     Attribute a = new Attribute(tag.getStart() + markerAt, navNew);
-                    a.name = "false"; addReplacement(a);
+                    a.replacement = "false"; addReplacement(a);
                     markerAt += navNew.length();
                     markerAt = script.indexOf(navNew, markerAt);
                 }
@@ -373,7 +372,7 @@ public class HtmlResourceParser extends HtmlParser {
                     markerAt = script.indexOf(S, markerAt);
                     if (markerAt < 0) break;
                     Attribute a = new Attribute(tag.getStart() + markerAt, S);
-                    a.name = ""; addReplacement(a);
+                    a.replacement = ""; addReplacement(a);
                 }
                 for (int i = 0; i < 5; i++) {
                     final String S = "player" + (i == 0 ? "" : i + "") +".pause();";
@@ -382,7 +381,7 @@ public class HtmlResourceParser extends HtmlParser {
                     markerAt = script.indexOf(S, markerAt);
                     if (markerAt < 0) break;
                     Attribute a = new Attribute(tag.getStart() + markerAt, S);
-                    a.name = ""; addReplacement(a);
+                    a.replacement = ""; addReplacement(a);
                 }
             }
             // Look for URLs that appear to be surrounded by quotation marks.
@@ -623,7 +622,7 @@ public class HtmlResourceParser extends HtmlParser {
                 		Attribute idAttr2 = tag.findAttribute("id");
                 		// Blanking the id attribute's text keeps scripts from finding this element
                 		// by its id.
-                		idAttr2.name = "";
+                		idAttr2.replacement = "";
                 		addReplacement(idAttr2);
                 }
             }
@@ -634,7 +633,7 @@ public class HtmlResourceParser extends HtmlParser {
             if (Build.VERSION.SDK_INT >= 19) {
                 Attribute attSrcset = tag.findAttribute("srcset");
                 if (attSrcset != null && attSrcset.text != null) {
-                    attSrcset.name = "";
+                    attSrcset.replacement = "";
                     addReplacement(attSrcset);
                 }
             }
@@ -666,7 +665,7 @@ public class HtmlResourceParser extends HtmlParser {
                     baseUrl = new URL(baseUrl, href.text);
                 } catch (MalformedURLException e) { }
                 // The base tag's href is removed so local links resolve against the saved file.
-                href.name = "";
+                href.replacement = "";
                 addReplacement(href);
             }
         } else if (word.equals("script") && settings.isJavascriptEnabled()) {
@@ -812,7 +811,7 @@ public class HtmlResourceParser extends HtmlParser {
         // A page with no charset meta gets one inserted in place of the head tag, so the saved
         // file declares the encoding it was read in.
         if (metaCharset == null && contentEncoding != null && headElement != null) {
-            headElement.name = new StringBuilder("<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=").append(contentEncoding).append("\" />").toString();
+            headElement.replacement = new StringBuilder("<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=").append(contentEncoding).append("\" />").toString();
             addReplacement(headElement);
         }
         if (pendingReplacements.size() > 0) {
@@ -821,9 +820,9 @@ public class HtmlResourceParser extends HtmlParser {
             for(Object o:pendingReplacements) {
                 Attribute a = (Attribute)o; int offset = a.offset;
                 // Overlapping replacements are skipped, so the earlier one in the document wins.
-                if (offset < at || a.name == null) continue;
+                if (offset < at || a.replacement == null) continue;
                 sb.append(content, at, offset);
-                sb.append(a.name);
+                sb.append(a.replacement);
                 // Each replacement covers the length of the attribute's original text, starting at
                 // its offset.
                 at = offset + a.text.length();

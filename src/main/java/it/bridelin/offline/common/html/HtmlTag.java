@@ -100,7 +100,7 @@ public class HtmlTag {
 
     /**
      * Collects every occurrence. Each match is stored with the raw value as text and the trimmed
-     * text before '=' as attributeValue, using the three-argument Attribute constructor's order.
+     * text before '=' as attributeName.
      */
     public ArrayList findAttributes(String attrib) {
         try {
