@@ -31,7 +31,7 @@ public class LinkWorker extends Thread
                 lnkDesc.mode.getContext(),
                 lnkDesc.options,
                 lnkDesc.referrer);
-        parser.setCharset(lnkDesc.title);
+        parser.setCookies(lnkDesc.title);
         parser.storeMetadata(lnkDesc);
         // The page is rewritten to disk only when the parser has content and is not already
         // finished.

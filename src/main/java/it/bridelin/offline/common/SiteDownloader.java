@@ -221,7 +221,7 @@ public class SiteDownloader extends Thread {
 						site, downloadId, this, level, cookies, strUrl, null);
 				req.encoding = userInfo; // sent as Basic authorization
 				if (!siteLink.cached) { // La pagina in parte root non √® ancora scaricata
-					parser.setCharset(req.title);
+					parser.setCookies(req.title);
 					parser.storeMetadata(req);
 					startTime = System.currentTimeMillis();
 
@@ -439,7 +439,7 @@ public class SiteDownloader extends Thread {
 				if (markVisited(url)) {
 					File f = parser.getCacheFile(url);
 					if (f != null) {
-						pending.add(new DownloadRequest(url, f, site, downloadId, this, 0, parser.getCharset(), parser.pageUrl, parser.getBaseUrl()));
+						pending.add(new DownloadRequest(url, f, site, downloadId, this, 0, parser.getCookies(), parser.pageUrl, parser.getBaseUrl()));
 					}
 				}
 			} catch (Throwable err) {
@@ -469,7 +469,7 @@ public class SiteDownloader extends Thread {
 				File f = parser.getCacheFile(url);
 				if (f != null) {
 					// Links are queued one level deeper than the page they were found on.
-					pending.add(new DownloadRequest(url, f, site, downloadId, this, level + 1, parser.getCharset(), parser.pageUrl, parser.getBaseUrl()));
+					pending.add(new DownloadRequest(url, f, site, downloadId, this, level + 1, parser.getCookies(), parser.pageUrl, parser.getBaseUrl()));
 				}
 			}
 		}
@@ -490,7 +490,7 @@ public class SiteDownloader extends Thread {
 			URL url = (URL) parser.getScriptUrls().get(key);
 			if (markVisited(url)) {
 				File f = parser.getCacheFile(url);
-				dr = new DownloadRequest(url, f, site, downloadId, this, level, parser.getCharset(), parser.pageUrl, parser.getBaseUrl());
+				dr = new DownloadRequest(url, f, site, downloadId, this, level, parser.getCookies(), parser.pageUrl, parser.getBaseUrl());
 				// Scripts and styles go straight to the download queue instead of waiting for the
 				// next level.
 				OffLine.getDownloadManager().addLink(dr);

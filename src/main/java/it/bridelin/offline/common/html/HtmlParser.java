@@ -15,7 +15,7 @@ public abstract class HtmlParser {
     protected boolean inScript;
     protected URL baseUrl;
     protected String contentEncoding = null;
-    protected String charset = null;
+    protected String cookies = null;
     protected StringBuilder content = null;
     protected File file = null;
     protected URL sourceUrl;
@@ -94,12 +94,12 @@ public abstract class HtmlParser {
         return this.contentEncoding;
     }
 
-    public String getCharset() {
-        return this.charset;
+    public String getCookies() {
+        return this.cookies;
     }
 
-    public void setCharset(String ch) {
-        this.charset = ch;
+    public void setCookies(String cookies) {
+        this.cookies = cookies;
     }
 
     public String getContent() {
@@ -127,11 +127,11 @@ public abstract class HtmlParser {
         baseUrl = WebUtils.normalizeBaseUrl(sourceUrl);
 
         this.content = new StringBuilder(4096);
-        LinkInfo result = WebUtils.fetchText(request.url, sessionId, this.content, this.charset, request.options, request.encoding, request.category);
+        LinkInfo result = WebUtils.fetchText(request.url, sessionId, this.content, this.cookies, request.options, request.encoding, request.category);
         if (result == null) {
             return null;
         }
-        this.charset = result.text1;
+        this.cookies = result.text1;
         this.contentEncoding = result.text2;
         if (result.url != null) {
             // A final URL from the fetch replaces the base derived from the request URL.

@@ -802,7 +802,7 @@ public class HtmlResourceParser extends HtmlParser {
     public void enqueueDownload(URL url, SiteOptions settings, int timeoutSeconds) {
 		if (url != null) {
     		File file = getCacheFile(url);
-            DownloadRequest request = new DownloadRequest(url, file, settings, timeoutSeconds, null, 0, charset, pageUrl, this.getBaseUrl());
+            DownloadRequest request = new DownloadRequest(url, file, settings, timeoutSeconds, null, 0, cookies, pageUrl, this.getBaseUrl());
             OffLine.getDownloadManager().addLink(request);
 	    }
 	}
