@@ -120,14 +120,15 @@ public abstract class HtmlParser {
 
     /**
      * Fetches the URL into content and dispatches it: CSS as one text span, JS as one text span in
-     * script mode, HTML by tag scan. Returns null if the fetch fails.
+     * script mode, HTML by tag scan. Returns null if the fetch fails or the page is not newer than
+     * fileModified.
      */
-    protected LinkInfo load(DownloadRequest request, long sessionId) {
+    protected LinkInfo load(DownloadRequest request, long fileModified) {
         sourceUrl = request.url;
         baseUrl = WebUtils.normalizeBaseUrl(sourceUrl);
 
         this.content = new StringBuilder(4096);
-        LinkInfo result = WebUtils.fetchText(request.url, sessionId, this.content, this.cookies, request.options, request.encoding, request.category);
+        LinkInfo result = WebUtils.fetchText(request.url, fileModified, this.content, this.cookies, request.options, request.encoding, request.category);
         if (result == null) {
             return null;
         }
