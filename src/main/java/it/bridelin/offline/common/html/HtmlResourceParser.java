@@ -138,7 +138,7 @@ public class HtmlResourceParser extends HtmlParser {
             // Any character other than ASCII letters, digits, '.', '-' and '_' is dropped, path
             // separators included, so the File below sees one flat name.
             if (((c >= '0') && (c <= '9')) || ((c >= 'A') && (c <= 'Z')) || ((c >= 'a') && (c <= 'z'))
-                    || (c == '.') || (c == '-') || (c == '_')) sb.append((char) c);
+                    || (c == '.') || (c == '-') || (c == '_')) sb.append(c);
             else dirty = true;
         }
         if (dirty) s = sb.toString();
@@ -492,19 +492,16 @@ public class HtmlResourceParser extends HtmlParser {
         } catch (UnsupportedEncodingException e) {
             Log.w("OffLine", e.toString());
         }
-        File file = new File(this.file.getAbsolutePath()+"/"+fileName);
-        return file;
+        return new File(this.file.getAbsolutePath()+"/"+fileName);
     }
 
     public String getLocalName(URL url)  {
-        String name = null;
         try {
             // The page's own URL always maps to "_h_.html", which getCacheFile treats as the page
             // itself.
             if (pageUrl != null && pageUrl.equalsIgnoreCase(url.toString())) return "_h_.html";
         } catch (Exception ix) { }
-        name = HtmlResourceParser.fileNameFor(url);
-        return name;
+        return HtmlResourceParser.fileNameFor(url);
     }
 
     @Override
@@ -514,8 +511,7 @@ public class HtmlResourceParser extends HtmlParser {
             if (inTitle && title == null) {
                 title = tag.getValue().trim();
                 try {
-                    String titleOK = TitleDecoder.decode(title);
-                    title = titleOK;
+                    title = TitleDecoder.decode(title);
                 } catch (Throwable t) {Log.e("OffLine","err: "+t);}
             }
             else if (inScript) {
@@ -626,7 +622,6 @@ public class HtmlResourceParser extends HtmlParser {
                 		addReplacement(idAttr2);
                 }
             }
-            int expLimit = OffLine.downloadSlots;
         } else if (word.equals("img") || word.equals("amp-img") || word.equals("amp-list")) {
             queueMedia(tag.findAttribute("src"));
             // srcset is removed on API 19 and later so the downloaded src is used.
@@ -678,8 +673,7 @@ public class HtmlResourceParser extends HtmlParser {
       				// "cms.js", so the templates are taken from the same folder.
       				String dir = attScript.text.substring(ixAss, attScript.text.length() - 6) + "templates/";
 
-                    String tmp = dir + "DownloadModal.html";
-                    queueUrl(tmp);
+      				queueUrl(dir + "DownloadModal.html");
       				queueUrl(dir + "BibleModal.html");
       				queueUrl(dir + "VideoModal.html");
       				queueUrl(dir + "VideoBibleModal.html");

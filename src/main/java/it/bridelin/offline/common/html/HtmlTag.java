@@ -27,9 +27,6 @@ public class HtmlTag {
         if (this.end > source.length()) this.end = source.length();
         this.value = null;
         this.lowerValue = null;
-        if (this.end > 0) {
-            char c = source.charAt(this.end - 1);
-        }
     }
 
     /**
