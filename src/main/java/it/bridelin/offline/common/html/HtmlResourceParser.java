@@ -625,7 +625,7 @@ public class HtmlResourceParser extends HtmlParser {
         } else if (word.equals("img") || word.equals("amp-img") || word.equals("amp-list")) {
             queueMedia(tag.findAttribute("src"));
             // srcset is removed on API 19 and later so the downloaded src is used.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Attribute attSrcset = tag.findAttribute("srcset");
                 if (attSrcset != null && attSrcset.text != null) {
                     attSrcset.replacement = "";
