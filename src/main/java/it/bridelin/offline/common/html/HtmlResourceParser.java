@@ -340,17 +340,17 @@ public class HtmlResourceParser extends HtmlParser {
             if (isJwSite && sUrl.contains("wol.desktop.min")) {
             	// On jw.org's main script, this call gets a "text" data type argument added, so
             	// the loaded snippet is taken as text.
-            	final String jwtmp = "{t+=\"?snip=yes\",n.get(t,function(n){r.html(n)}";
-            	final String jwtmp1 = jwtmp+",\"text\"";
-                int at = script.indexOf(jwtmp);
+            	final String snipCall = "{t+=\"?snip=yes\",n.get(t,function(n){r.html(n)}";
+            	final String snipCallAsText = snipCall+",\"text\"";
+                int at = script.indexOf(snipCall);
                 if (at > 0) {
                     Log.d("OffLine", "FIX JW.org: trovato snip: " + at);
-                    Attribute a = new Attribute(tag.getStart() + at, jwtmp);
-                    a.replacement = jwtmp1;
+                    Attribute a = new Attribute(tag.getStart() + at, snipCall);
+                    a.replacement = snipCallAsText;
                     addReplacement(a);
                 }
             }
-            final String navNew = "navigator.onLine";
+            final String onLineProperty = "navigator.onLine";
             int markerAt = script.indexOf("navigator.onLine");
             // Player calls are only removed from scripts that also check navigator.onLine.
             if (markerAt > 0) {
@@ -358,29 +358,29 @@ public class HtmlResourceParser extends HtmlParser {
                 // device as offline.
                 while (markerAt > 0) {
                     Log.d("OffLine", "FIX navigator.onLine: trovato snip: " + markerAt);
-                    Attribute a = new Attribute(tag.getStart() + markerAt, navNew);
+                    Attribute a = new Attribute(tag.getStart() + markerAt, onLineProperty);
                     a.replacement = "false"; addReplacement(a);
-                    markerAt += navNew.length();
-                    markerAt = script.indexOf(navNew, markerAt);
+                    markerAt += onLineProperty.length();
+                    markerAt = script.indexOf(onLineProperty, markerAt);
                 }
                 markerAt = 0;
                 // Each pass looks for the next variant ("player", "player1" up to "player4") only
                 // after the previous match, so variants must appear in that order; the first one
                 // missing stops the loop.
                 for (int i = 0; i < 5; i++) {
-                    final String S = "player" + (i == 0 ? "" : i + "") +".play();";
-                    markerAt = script.indexOf(S, markerAt);
+                    final String playerCall = "player" + (i == 0 ? "" : i + "") +".play();";
+                    markerAt = script.indexOf(playerCall, markerAt);
                     if (markerAt < 0) break;
-                    Attribute a = new Attribute(tag.getStart() + markerAt, S);
+                    Attribute a = new Attribute(tag.getStart() + markerAt, playerCall);
                     a.replacement = ""; addReplacement(a);
                 }
                 for (int i = 0; i < 5; i++) {
-                    final String S = "player" + (i == 0 ? "" : i + "") +".pause();";
+                    final String playerCall = "player" + (i == 0 ? "" : i + "") +".pause();";
                     // markerAt carries over from the play() loop, and would be -1 if that loop
                     // broke, which indexOf treats as 0.
-                    markerAt = script.indexOf(S, markerAt);
+                    markerAt = script.indexOf(playerCall, markerAt);
                     if (markerAt < 0) break;
-                    Attribute a = new Attribute(tag.getStart() + markerAt, S);
+                    Attribute a = new Attribute(tag.getStart() + markerAt, playerCall);
                     a.replacement = ""; addReplacement(a);
                 }
             }
