@@ -12,8 +12,8 @@ class DepthSelectListener implements AdapterView.OnItemSelectedListener {
 		this.noteEdit = noteEdit;
 	}
 
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if (arg2 == 0) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		if (position == 0) {
 			//First choice: hide the sublink options
 			NoteEdit.setVisible(noteEdit,false, noteEdit.findViewById(R.id.sublinks), 0);
 			NoteEdit.setVisible(noteEdit,false, noteEdit.maxImagesSpinner, R.id.tMaxImages);

@@ -12,10 +12,10 @@ class DownloadImagesListener implements CompoundButton.OnCheckedChangeListener {
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		noteEdit.newImagesCheck.setEnabled(arg1);
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		noteEdit.newImagesCheck.setEnabled(isChecked);
 		// The images limit shows only when images are downloaded and depth is past the first
 		// choice, the same rule DepthSelectListener applies.
-		NoteEdit.setVisible(noteEdit,arg1 && noteEdit.depthSpinner.getSelectedItemPosition() > 0, noteEdit.maxImagesSpinner, R.id.tMaxImages);
+		NoteEdit.setVisible(noteEdit,isChecked && noteEdit.depthSpinner.getSelectedItemPosition() > 0, noteEdit.maxImagesSpinner, R.id.tMaxImages);
 	}
 }

@@ -6,25 +6,25 @@ import java.io.FileFilter;
 class ExplorerFilter implements FileFilter {
 	final AndroidExplorer explorer;
 
-	ExplorerFilter(AndroidExplorer explorer2) {
-		this.explorer=explorer2;
+	ExplorerFilter(AndroidExplorer explorer) {
+		this.explorer=explorer;
 	}
 
 	/**
 	 * Hidden and unreadable entries are rejected before any name filter applies.
 	 */
-	public boolean accept(File arg0) {
-		if (arg0.isHidden()) {
+	public boolean accept(File file) {
+		if (file.isHidden()) {
 			return false;
 		}
-		if (!arg0.canRead()) {
+		if (!file.canRead()) {
 			return false;
 		}
 
 		// Directories always pass so browsing can continue; files pass only if the name contains
 		// fileFilter (case-sensitive).
 		if (explorer.fileFilter!=null) {
-			if (arg0.isDirectory() || arg0.getName().contains(explorer.fileFilter)) {
+			if (file.isDirectory() || file.getName().contains(explorer.fileFilter)) {
 				return true;
 			}
 

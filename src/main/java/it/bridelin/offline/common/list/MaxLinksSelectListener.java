@@ -13,10 +13,10 @@ class MaxLinksSelectListener implements AdapterView.OnItemSelectedListener {
 	/**
 	 * Example: picking position 3 moves a site spinner at 1 up to 3; a site spinner at 5 stays.
 	 */
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		//Keep the site links choice from being lower than the selected position
-		noteEdit.maxLinksSiteSpinner.setSelection(Math.max(arg2, noteEdit.maxLinksSiteSpinner.getSelectedItemPosition()));
+		noteEdit.maxLinksSiteSpinner.setSelection(Math.max(position, noteEdit.maxLinksSiteSpinner.getSelectedItemPosition()));
 	}
 
 	public void onNothingSelected(AdapterView<?> arg0) {

@@ -10,9 +10,9 @@ class SizeUpdater implements Runnable {
 	final NoteEdit editor;
 	final String text;
 
-	SizeUpdater(NoteEdit noteEdit, String text2) {
+	SizeUpdater(NoteEdit noteEdit, String text) {
 		this.editor=noteEdit;
-		this.text=text2;
+		this.text=text;
 	}
 
 	public void run() {

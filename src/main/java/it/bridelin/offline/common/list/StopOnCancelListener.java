@@ -10,9 +10,9 @@ class StopOnCancelListener implements DialogInterface.OnCancelListener {
 	    }
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		offline.cancelled=true;
-		arg0.dismiss();
+		dialog.dismiss();
 
 	}
 

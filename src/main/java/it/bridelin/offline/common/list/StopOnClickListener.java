@@ -12,8 +12,8 @@ class StopOnClickListener implements DialogInterface.OnClickListener {
 	/**
 	 * Sets the shared cancelled flag on OffLine, then closes the dialog.
 	 */
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		offline.cancelled=true;
-		arg0.dismiss();
+		dialog.dismiss();
 	}
 }
