@@ -43,16 +43,16 @@ class MoveUpClickListener implements View.OnClickListener {
 			// built from the adapter.
 			int lastPosition = firstPosition + list.getChildCount() - 1;
 		
-			View v2 = null;
+			View rowView = null;
 			if (pos < firstPosition || pos > lastPosition)
 			{							
-				v2 = list.getAdapter().getView(pos, null, list);
+				rowView = list.getAdapter().getView(pos, null, list);
 			}
 			else
 			{			   
-				v2 = list.getChildAt(wantedChild);
+				rowView = list.getChildAt(wantedChild);
 			}
-			v2.setSelected(false); 
+			rowView.setSelected(false); 
 		}		
 	}
 }

@@ -25,27 +25,27 @@ class SortCursorAdapter extends SimpleCursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		TextView t1 = (TextView)view.findViewById(R.id.text1);
-		TextView t2 = (TextView)view.findViewById(R.id.text2);
+		TextView titleText = (TextView)view.findViewById(R.id.text1);
+		TextView markerText = (TextView)view.findViewById(R.id.text2);
 
 		String link = cursor.getString(cursor.getColumnIndex("link"));
 		String title = cursor.getString(cursor.getColumnIndex("title"));
 		if (StringUtils.isEmpty(title))
-			t1.setText(link);
+			titleText.setText(link);
 		else
-			t1.setText(title);
+			titleText.setText(title);
 		Long id = cursor.getLong(cursor.getColumnIndex("_id"));
 
 		// The selection is matched by id rather than position, so the highlight stays on the same
 		// link after a swap and requery.
 		if (id.longValue() == sortView.selectedId)
 		{
-			t2.setText(" <");
+			markerText.setText(" <");
 			view.setBackgroundColor(Color.BLUE);
 		}
 		else
 		{
-			t2.setText("  ");
+			markerText.setText("  ");
 			// Colour 0 is fully transparent, which clears the highlight on recycled row views.
 			view.setBackgroundColor(0);
 		}		

@@ -65,16 +65,16 @@ public class AndroidExplorer extends ListActivity implements InputCallback {
             // Sorted by File's natural order, which compares full path names.
             Arrays.sort(entries);
             for (int i = 0; i < entries.length; i++) {
-                File pipa = entries[i];
-                String path = pipa.getPath();
+                File entry = entries[i];
+                String path = entry.getPath();
 
                 // Every entry adds one path and one name, keeping the two lists the same length;
                 // list positions index both.
                 fullPaths.add(path);
-                if (!pipa.isDirectory()) {
-                    displayNames.add(pipa.getName());
+                if (!entry.isDirectory()) {
+                    displayNames.add(entry.getName());
                 } else {
-                    displayNames.add(pipa.getName() + "/");
+                    displayNames.add(entry.getName() + "/");
                 }
             }
         }

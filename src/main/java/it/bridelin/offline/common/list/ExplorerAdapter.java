@@ -18,10 +18,10 @@ public class ExplorerAdapter extends ArrayAdapter {
 	private ArrayList items;
 	private Context context;
 	@SuppressWarnings("unchecked")
-	public ExplorerAdapter(AndroidExplorer androidExplorer, Context context, int explorerRow, ArrayList it) {
-		super(context, explorerRow, it);
+	public ExplorerAdapter(AndroidExplorer androidExplorer, Context context, int explorerRow, ArrayList names) {
+		super(context, explorerRow, names);
 		this.context=context;
-		this.items=it;
+		this.items=names;
 	}
 
 	@Override
@@ -29,15 +29,15 @@ public class ExplorerAdapter extends ArrayAdapter {
 		View v = convertView;
 		// Inflates only when there is no recycled row to reuse.
 		if (v == null) {
-			LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(R.layout.explorer_row, null);
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = inflater.inflate(R.layout.explorer_row, null);
 		}
-		String o = (String) items.get(position);
+		String name = (String) items.get(position);
 		// Entries must be Strings; a null entry leaves a recycled row showing its old text.
-		if (o != null) {
-			TextView tt = (TextView) v.findViewById(R.id.rowtext);
-			if (tt != null) {
-				tt.setText(o);
+		if (name != null) {
+			TextView rowText = (TextView) v.findViewById(R.id.rowtext);
+			if (rowText != null) {
+				rowText.setText(name);
 			}
 		}
 		return v;

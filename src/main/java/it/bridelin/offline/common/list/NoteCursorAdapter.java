@@ -22,15 +22,15 @@ class NoteCursorAdapter extends SimpleCursorAdapter {
 
 	@Override
 	public void bindView(View v, Context context, Cursor c) {	
-		TextView tt = (TextView) v.findViewById(R.id.text1);
-		TextView rt = (TextView) v.findViewById(R.id.text2);
+		TextView titleView = (TextView) v.findViewById(R.id.text1);
+		TextView statusView = (TextView) v.findViewById(R.id.text2);
 		// The title is shown, or the link when the title is null or empty.
 		String note = c.getString(c.getColumnIndex("link"));
 		String title = c.getString(c.getColumnIndex("title"));
 		if (StringUtils.isEmpty(title)) {
-			tt.setText(note);
+			titleView.setText(note);
 		} else {
-			tt.setText(title);
+			titleView.setText(title);
 		}
 		// getLong returns a primitive, and SQL null reads as 0, so this test reduces to mod != 0.
 		Long mod = c.getLong(c.getColumnIndex("lastUpdate"));
@@ -40,14 +40,14 @@ class NoteCursorAdapter extends SimpleCursorAdapter {
 		// Negative progress skips the percent display; for example 40 and 12 show "40%\n12 files".
 		// Otherwise lastUpdate is formatted as epoch millis.
 		if (progress>=0) {
-			rt.setText(progress+"%\n"+files+" files");
+			statusView.setText(progress+"%\n"+files+" files");
 		} else if (mod!=null && mod!=0) {
 			SimpleDateFormat sdf=new SimpleDateFormat(offline.dateFormat);
-			rt.setText(sdf.format(new Date(mod)));
+			statusView.setText(sdf.format(new Date(mod)));
 		}
 		else {
 			// Text is always set so a recycled row never keeps a stale value.
-			rt.setText("  ");
+			statusView.setText("  ");
 		}
 	}
 }

@@ -20,13 +20,13 @@ class ShortcutCursorAdapter extends SimpleCursorAdapter {
 
 	@Override
 	public void bindView(View v, Context context, Cursor c) {	
-		TextView tt = (TextView) v.findViewById(R.id.text1);
+		TextView titleView = (TextView) v.findViewById(R.id.text1);
 		String note = c.getString(c.getColumnIndex("link"));
 		String title = c.getString(c.getColumnIndex("title"));
 		if (!StringUtils.isEmpty(title)) {
-			tt.setText(title);
+			titleView.setText(title);
 		} else {
-			tt.setText(note);
+			titleView.setText(note);
 		}
 	}
 }
