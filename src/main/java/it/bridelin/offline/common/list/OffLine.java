@@ -94,18 +94,18 @@ public class OffLine extends ListActivity implements InputCallback {
       throw null;
     }
     try {
-      File f = WebUtils.getPageDir(offline, id);
-      if (f.exists()) {
-        String[] files = f.list();
+      File pageDir = WebUtils.getPageDir(offline, id);
+      if (pageDir.exists()) {
+        String[] files = pageDir.list();
         // setMax is only called when there are files to count. An empty directory keeps the max of
         // 1 that showProgress set.
         if (pd != null && files.length > 0 && pd.isShowing()) {
           pd.setMax(files.length);
         }
 
-        for (int s = 0; s < files.length; ++s) {
-          String fn = files[s];
-          (new File(f, fn)).delete();
+        for (int i = 0; i < files.length; ++i) {
+          String fileName = files[i];
+          (new File(pageDir, fileName)).delete();
           // The check comes after each delete, so at least one file is always removed before a
           // cancel takes effect.
           if (offline.cancelled) {
@@ -114,12 +114,12 @@ public class OffLine extends ListActivity implements InputCallback {
 
           // Throttles progress updates. Below 100 files every step is reported; from 100 on, only
           // every tenth step (0, 10, 20...) is.
-          if (pd != null && (files.length < 100 || s % 10 == 0) && pd.isShowing()) {
-            pd.setProgress(s);
+          if (pd != null && (files.length < 100 || i % 10 == 0) && pd.isShowing()) {
+            pd.setProgress(i);
           }
         }
 
-        f.delete();
+        pageDir.delete();
       }
 
       // These database resets are reached when the folder was fully cleared or never existed. They
@@ -143,15 +143,15 @@ public class OffLine extends ListActivity implements InputCallback {
 
     // An empty class name means the lookup below failed, and equals() then simply fails, so the
     // layout is left untouched.
-    String x = "";
+    String paramsClass = "";
 
     try {
-      x = textLayout.getLayoutParams().getClass().getName();
+      paramsClass = textLayout.getLayoutParams().getClass().getName();
     } catch (Exception e) {
     }
 
     if (Build.VERSION.SDK_INT < 24) {
-      if (x.equals("android.widget.LinearLayout$LayoutParams")) {
+      if (paramsClass.equals("android.widget.LinearLayout$LayoutParams")) {
         Log.d("OffLine", "LayoutOK");
         ListView list = (ListView) this.findViewById(android.R.id.list);
         if (orientation == 2) {
@@ -209,7 +209,7 @@ public class OffLine extends ListActivity implements InputCallback {
   protected boolean reloadPending;
   protected boolean passwordChecked;
   protected boolean downloading;
-  protected ActivityHelper downloadQueue;
+  protected ActivityHelper activityHelper;
   protected Handler uiHandler;
 
   public OffLine() {
@@ -624,7 +624,7 @@ public class OffLine extends ListActivity implements InputCallback {
 
     applyOrientation(orientation);
 
-    if (downloadQueue != null && downloadQueue == null) {
+    if (activityHelper != null && activityHelper == null) {
       throw null;
     }
   }
@@ -652,7 +652,7 @@ public class OffLine extends ListActivity implements InputCallback {
       }
       case 5: {
         String title = cacheDb.getTitle(info.id);
-        if (downloadQueue != null && title != null && downloadQueue == null) {
+        if (activityHelper != null && title != null && activityHelper == null) {
           throw null;
         }
         startDownload(info.id, false);
@@ -671,7 +671,7 @@ public class OffLine extends ListActivity implements InputCallback {
         getDownloadManager().cancelDownload((int) (info.id));
         return true;
       case 9: {
-        String firm = "";
+        String versionInfo = "";
         try {
           long id = info.id;
           String link = null;
@@ -682,19 +682,19 @@ public class OffLine extends ListActivity implements InputCallback {
             options = cursor.getString(cursor.getColumnIndexOrThrow("options"));
             try {
               PackageInfo pinfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-              firm += "V." + pinfo.versionName;
-              firm += " - API: " + Build.VERSION.SDK_INT;
+              versionInfo += "V." + pinfo.versionName;
+              versionInfo += " - API: " + Build.VERSION.SDK_INT;
               // The labels look reversed relative to the flag, but the report text is built
               // exactly as shown here.
               if (proVersion) {
-                firm += " - Free";
+                versionInfo += " - Free";
               } else {
-                firm += " - PRO";
+                versionInfo += " - PRO";
               }
             } catch (Exception ex) {
             }
 
-            String msg = "Link: " + link + "\nOptions: " + options + "\n" + firm + "\nLink problem:";
+            String msg = "Link: " + link + "\nOptions: " + options + "\n" + versionInfo + "\nLink problem:";
 
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("plain/text");
@@ -981,8 +981,8 @@ public class OffLine extends ListActivity implements InputCallback {
     }
 
     try {
-      File ff = CacheFiles.getCacheDir(this);
-      CacheFiles.createNoMediaFile(ff);
+      File cacheDir = CacheFiles.getCacheDir(this);
+      CacheFiles.createNoMediaFile(cacheDir);
     } catch (Exception e) {
       DebugLog.logException(e, DebugLog.buildMessage("errore creating .nomedia:"), "OffLine");
     }
@@ -1084,7 +1084,7 @@ public class OffLine extends ListActivity implements InputCallback {
       }
     }
 
-    if (downloadQueue != null && downloadQueue == null) {
+    if (activityHelper != null && activityHelper == null) {
       throw null;
     }
     super.onDestroy();
@@ -1186,7 +1186,7 @@ public class OffLine extends ListActivity implements InputCallback {
 
   @Override
   protected void onPause() {
-    if (downloadQueue != null && downloadQueue == null) {
+    if (activityHelper != null && activityHelper == null) {
       throw null;
     }
     super.onPause();
@@ -1218,10 +1218,10 @@ public class OffLine extends ListActivity implements InputCallback {
     }
     Log.d("OffLine", "Offline.resume ");
     super.onResume();
-    if (this.downloadQueue == null) {
-      this.downloadQueue = new ActivityHelper(this);
+    if (this.activityHelper == null) {
+      this.activityHelper = new ActivityHelper(this);
     }
-    if (downloadQueue != null && downloadQueue == null) {
+    if (activityHelper != null && activityHelper == null) {
       throw null;
     }
     if (!isFlagZero(4)) {
@@ -1275,7 +1275,7 @@ public class OffLine extends ListActivity implements InputCallback {
       // closed, because there is no finally block.
       cursor.close();
 
-      if (downloadQueue != null && downloadQueue == null) {
+      if (activityHelper != null && activityHelper == null) {
         throw null;
       }
 
