@@ -46,8 +46,8 @@ class SortCursorAdapter extends SimpleCursorAdapter {
 		else
 		{
 			markerText.setText("  ");
-			// Colour 0 is fully transparent, which clears the highlight on recycled row views.
-			view.setBackgroundColor(0);
+			// The transparent background clears the highlight on recycled row views.
+			view.setBackgroundColor(Color.TRANSPARENT);
 		}		
 
 	}	

@@ -78,7 +78,7 @@ public class NoteEdit extends Activity implements InputCallback {
      * is appended last. Empty tokens in the ';'-separated preference are skipped.
      */
     public static ArrayList loadCategories(Context context, boolean addNew) {
-        SharedPreferences settings = context.getSharedPreferences("it.bridelin.offline.common.common", 0);
+        SharedPreferences settings = context.getSharedPreferences("it.bridelin.offline.common.common", Context.MODE_PRIVATE);
         String categories = settings.getString("categories", null);
         ArrayList list = new ArrayList();
         list.add("...");
@@ -348,7 +348,7 @@ public class NoteEdit extends Activity implements InputCallback {
                 if (e instanceof LocalizedException) {
                     msg = ((LocalizedException) e).describe(this);
                 }
-                Toast.makeText(this, "ERROR:" + msg, 0).show();
+                Toast.makeText(this, "ERROR:" + msg, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -360,7 +360,7 @@ public class NoteEdit extends Activity implements InputCallback {
      */
     static boolean checkLink(NoteEdit noteEdit, String tmpLink) {
         if (noteEdit.checkNetwork) {
-            ConnectivityManager mgr = (ConnectivityManager) noteEdit.getSystemService("connectivity");
+            ConnectivityManager mgr = (ConnectivityManager) noteEdit.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo net = mgr.getActiveNetworkInfo();
             boolean isConnected = net != null && net.isAvailable();
             if (isConnected && noteEdit.noteId == null) {

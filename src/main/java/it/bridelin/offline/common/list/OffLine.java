@@ -154,18 +154,18 @@ public class OffLine extends ListActivity implements InputCallback {
       if (paramsClass.equals("android.widget.LinearLayout$LayoutParams")) {
         Log.d("OffLine", "LayoutOK");
         ListView list = (ListView) this.findViewById(android.R.id.list);
-        if (orientation == 2) {
-          buttonLayout.setOrientation(0);
-          textLayout.setOrientation(1);
-          textLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
-          list.getLayoutParams().width = -2;
-          list.getLayoutParams().height = -1;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+          buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+          textLayout.setOrientation(LinearLayout.VERTICAL);
+          textLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+          list.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
+          list.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
         } else {
-          buttonLayout.setOrientation(1);
-          textLayout.setOrientation(0);
-          textLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-          list.getLayoutParams().width = -1;
-          list.getLayoutParams().height = -2;
+          buttonLayout.setOrientation(LinearLayout.VERTICAL);
+          textLayout.setOrientation(LinearLayout.HORIZONTAL);
+          textLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+          list.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
+          list.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
         }
 
       }
@@ -1202,9 +1202,9 @@ public class OffLine extends ListActivity implements InputCallback {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-          Toast.makeText(getApplicationContext(), "You grant write external storage permission.", 0).show();
+          Toast.makeText(getApplicationContext(), "You grant write external storage permission.", Toast.LENGTH_SHORT).show();
         } else {
-          Toast.makeText(getApplicationContext(), "You denied write external storage permission. I'll use internal storage", 0).show();
+          Toast.makeText(getApplicationContext(), "You denied write external storage permission. I'll use internal storage", Toast.LENGTH_SHORT).show();
         }
         break;
     }

@@ -65,7 +65,7 @@ public class DialogCategory extends ListActivity {
 		
 		Log.d("OffLine","Change categoty "+oldname+"  to: "+newname);
 		
-		SharedPreferences settings = getSharedPreferences("it.bridelin.offline.common.common", 0);		
+		SharedPreferences settings = getSharedPreferences("it.bridelin.offline.common.common", MODE_PRIVATE);		
 		String strCategories=settings.getString("categories", ";");
 		String newCat=null;
 		Log.d("OffLine","cats:"+strCategories);
@@ -139,7 +139,7 @@ public class DialogCategory extends ListActivity {
 				boolean sorted=true;
 				Log.d("OffLine","Sort categories, ascending: "+sorted);
 				
-				SharedPreferences settings = getSharedPreferences("it.bridelin.offline.common.common", 0);		
+				SharedPreferences settings = getSharedPreferences("it.bridelin.offline.common.common", MODE_PRIVATE);		
 				String strCategories=settings.getString("categories", null);
 				
 				ArrayList<String> cats=new ArrayList<String>();

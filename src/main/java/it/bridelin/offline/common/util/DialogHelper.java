@@ -16,8 +16,8 @@ public class DialogHelper {
      */
     public static void sendCancelMessage(Handler handler) {
         Message msg = new Message();
-        msg.arg1 = 0 - 1;
-        msg.arg2 = 0 - 1;
+        msg.arg1 = -1;
+        msg.arg2 = -1;
         handler.sendMessage(msg);
     }
 

@@ -128,7 +128,7 @@ public class PrefActivity extends PreferenceActivity {
 					}		
 
 
-					SharedPreferences settings = getSharedPreferences("it.bridelin.offline.common.common", 0);
+					SharedPreferences settings = getSharedPreferences("it.bridelin.offline.common.common", MODE_PRIVATE);
 					SharedPreferences.Editor ed=settings.edit();
 					ed.putString("categories", categories);
 					ed.commit();								
