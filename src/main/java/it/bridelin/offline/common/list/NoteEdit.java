@@ -192,8 +192,8 @@ public class NoteEdit extends Activity implements InputCallback {
             try {
                 String defOptions = defaultOptions.toOptionString();
                 if (CacheFiles.getBooleanPref(this, getString(R.string.pref_savedefault_key), false)) {
-                    String tmp = CacheFiles.getStringPref(this, "saved_options", defOptions);
-                    defaultOptions.parseOptions(tmp);
+                    String savedOptions = CacheFiles.getStringPref(this, "saved_options", defOptions);
+                    defaultOptions.parseOptions(savedOptions);
                 }
             } catch (Exception e) {
                 Log.e("OffLine", "ERROR getDefaultOptions: " + e.getMessage());
@@ -358,7 +358,7 @@ public class NoteEdit extends Activity implements InputCallback {
      * size check for a new link on an available network, with a progress dialog shown until
      * dismissProgress.
      */
-    static boolean checkLink(NoteEdit noteEdit, String tmpLink) {
+    static boolean checkLink(NoteEdit noteEdit, String link) {
         if (noteEdit.checkNetwork) {
             ConnectivityManager mgr = (ConnectivityManager) noteEdit.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo net = mgr.getActiveNetworkInfo();
@@ -367,7 +367,7 @@ public class NoteEdit extends Activity implements InputCallback {
                 if (noteEdit.progressDialog == null) {
                     noteEdit.progressDialog = ProgressDialog.show(noteEdit, "Checking link...", "please wait", true, true);
                 }
-                Thread thread = new Thread(new SizeCheckRunnable(noteEdit, tmpLink));
+                Thread thread = new Thread(new SizeCheckRunnable(noteEdit, link));
                 thread.start();
                 return false;
             }
@@ -423,21 +423,21 @@ public class NoteEdit extends Activity implements InputCallback {
         if (cacheSizeKb > 100000 || files.length > 20000) {
             detailPerc = detailPerc + "\nClearing the Cache is recommended";
         }
-        String dce;
-        dce = files.length + " files; " + detailPerc;
+        String sizeText;
+        sizeText = files.length + " files; " + detailPerc;
         // The text is posted to the UI thread since this may run on a worker thread.
-        noteEdit.runOnUiThread(new SizeUpdater(noteEdit, dce));
+        noteEdit.runOnUiThread(new SizeUpdater(noteEdit, sizeText));
     }
 
     /**
      * Values not present in the spinner's list leave the current selection unchanged.
      */
-    private void selectSpinnerValue(Spinner dialog, String toSelect) {
-        ArrayAdapter adapter = (ArrayAdapter) dialog.getAdapter();
+    private void selectSpinnerValue(Spinner spinner, String toSelect) {
+        ArrayAdapter adapter = (ArrayAdapter) spinner.getAdapter();
         if (toSelect != null) {
-            int position0 = adapter.getPosition(toSelect);
-            if (position0 >= 0) {
-                dialog.setSelection(position0);
+            int position = adapter.getPosition(toSelect);
+            if (position >= 0) {
+                spinner.setSelection(position);
             }
         }
     }
@@ -446,7 +446,7 @@ public class NoteEdit extends Activity implements InputCallback {
     public void onResult(int id, Long argument, String value) {
         switch (id) {
             case 10:
-                String tmpLink = linkInput.getText().toString();
+                String link = linkInput.getText().toString();
 
                 dirty = false;
                 Log.d("OffLine", "Online!");
@@ -454,7 +454,7 @@ public class NoteEdit extends Activity implements InputCallback {
                     Intent i = new Intent(this, ClassResolver.getViewLinkClass());
                     // Request code 4 means the picked link comes back in onActivityResult and
                     // replaces the link field.
-                    i.putExtra("online_link", "https://www.google.com/#q=" + tmpLink);
+                    i.putExtra("online_link", "https://www.google.com/#q=" + link);
                     i.putExtra("title", getString(R.string.menu_online));
                     i.setAction("OFFLINE_ACTION_VIEW_SEARCH");
                     startActivityForResult(i, 4);
@@ -515,14 +515,14 @@ public class NoteEdit extends Activity implements InputCallback {
         includesInput = (EditText) findViewById(R.id.includes_link);
         excludesInput = (EditText) findViewById(R.id.excludes_link);
         this.sizeView = (TextView) findViewById(R.id.size);
-        Button confirmButton = (Button) findViewById(R.id.confirm);
-        confirmButton.setOnClickListener(new ConfirmClickListener(this));
-        confirmButton = (Button) findViewById(R.id.confirm_dwnl);
-        confirmButton.setOnClickListener(new DownloadClickListener(this));
-        confirmButton = (Button) findViewById(R.id.cancel);
-        confirmButton.setOnClickListener(new CancelClickListener(this));
-        confirmButton = (Button) findViewById(R.id.help);
-        confirmButton.setOnClickListener(new HelpClickListener(this));
+        Button button = (Button) findViewById(R.id.confirm);
+        button.setOnClickListener(new ConfirmClickListener(this));
+        button = (Button) findViewById(R.id.confirm_dwnl);
+        button.setOnClickListener(new DownloadClickListener(this));
+        button = (Button) findViewById(R.id.cancel);
+        button.setOnClickListener(new CancelClickListener(this));
+        button = (Button) findViewById(R.id.help);
+        button.setOnClickListener(new HelpClickListener(this));
 
         categoryButton = (Button) findViewById(R.id.bCategory);
         if (OffLine.proVersion) {
@@ -530,34 +530,34 @@ public class NoteEdit extends Activity implements InputCallback {
         } else {
             categoryButton.setOnClickListener(new CategoryClickListener(this));
         }
-        ArrayAdapter<CharSequence> adapter0;
+        ArrayAdapter<CharSequence> adapter;
 
         maxLinksSiteSpinner = (Spinner) findViewById(R.id.sMaxLinksSite);
-        adapter0 = ArrayAdapter.createFromResource(this, R.array.max_links_site_array, android.R.layout.simple_spinner_item);
-        adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        maxLinksSiteSpinner.setAdapter(adapter0);
+        adapter = ArrayAdapter.createFromResource(this, R.array.max_links_site_array, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        maxLinksSiteSpinner.setAdapter(adapter);
 
         maxLinksSpinner = (Spinner) findViewById(R.id.sMaxLinks);
-        adapter0 = ArrayAdapter.createFromResource(this, R.array.max_links_array, android.R.layout.simple_spinner_item);
-        adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        maxLinksSpinner.setAdapter(adapter0);
+        adapter = ArrayAdapter.createFromResource(this, R.array.max_links_array, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        maxLinksSpinner.setAdapter(adapter);
         maxLinksSpinner.setOnItemSelectedListener(new MaxLinksSelectListener(this));
 
         maxImagesSpinner = (Spinner) findViewById(R.id.sMaxImages);
-        adapter0 = ArrayAdapter.createFromResource(this, R.array.max_links_site_array, android.R.layout.simple_spinner_item);
-        adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        maxImagesSpinner.setAdapter(adapter0);
+        adapter = ArrayAdapter.createFromResource(this, R.array.max_links_site_array, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        maxImagesSpinner.setAdapter(adapter);
 
         depthSpinner = (Spinner) findViewById(R.id.sDepth);
-        adapter0 = ArrayAdapter.createFromResource(this, R.array.depth_array, android.R.layout.simple_spinner_item);
-        adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        depthSpinner.setAdapter(adapter0);
+        adapter = ArrayAdapter.createFromResource(this, R.array.depth_array, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        depthSpinner.setAdapter(adapter);
         depthSpinner.setOnItemSelectedListener(new DepthSelectListener(this));
 
         userAgentSpinner = (Spinner) findViewById(R.id.sUserAgent);
-        adapter0 = ArrayAdapter.createFromResource(this, R.array.user_agent_array, android.R.layout.simple_spinner_item);
-        adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        userAgentSpinner.setAdapter(adapter0);
+        adapter = ArrayAdapter.createFromResource(this, R.array.user_agent_array, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        userAgentSpinner.setAdapter(adapter);
 
         newImagesCheck = (CheckBox) findViewById(R.id.cCheckNewImages);
         javascriptCheck = (CheckBox) findViewById(R.id.cJavascript);
