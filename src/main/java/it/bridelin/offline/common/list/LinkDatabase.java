@@ -31,16 +31,16 @@ public class LinkDatabase {
 
 
  /**
-  * Stores the next token under idx, turning the literal text "null" back into null; if tokens run
+  * Stores the next token under key, turning the literal text "null" back into null; if tokens run
   * out the key is left absent.
   */
- private static void putToken(TreeMap tm,String idx,StringTokenizer tokenizer) {
+ private static void putToken(TreeMap map,String key,StringTokenizer tokenizer) {
        if (tokenizer.hasMoreElements()) {
             String val=tokenizer.nextToken();
             if (val != null && val.equals("null")) {
                 val=null;
             }
-           tm.put(idx,val);
+           map.put(key,val);
         }
     }
 
@@ -160,7 +160,7 @@ public class LinkDatabase {
       * synchronized so two callers cannot both insert the same pair.
       */
      public synchronized boolean saveUrl(long rowId, String  url,String mime,String charset) {
-         String insert = "rowId=" + rowId + " AND url='" + StringUtils.escapeSql(url) + "'";
+         String where = "rowId=" + rowId + " AND url='" + StringUtils.escapeSql(url) + "'";
          if (!isOpen()) {
              return false;
          }
@@ -171,7 +171,7 @@ public class LinkDatabase {
          // getUrlCursor returns null when no row matches, so non-null means the row exists.
          if (cursor != null) {
              cursor.close();
-             int updated = this.db.update("urls", values, insert, null);
+             int updated = this.db.update("urls", values, where, null);
              return updated > 0;
          }
          values.put("rowId", Long.valueOf(rowId));
@@ -223,9 +223,9 @@ public class LinkDatabase {
      * Used when the caller supplies the _id and sort position, so the insert fails if that _id is
      * already taken.
      */
-    public long insertLinkWithId(int number, String link, String options, String title, String category, int sortnumber) {
+    public long insertLinkWithId(int id, String link, String options, String title, String category, int sortnumber) {
         ContentValues initialValues = new ContentValues();
-        initialValues.put("_id", number);
+        initialValues.put("_id", id);
         initialValues.put("link", link);
         initialValues.put("options", options);
         initialValues.put("title", title);
@@ -276,8 +276,8 @@ public class LinkDatabase {
         }
         if (!StringUtils.isEmpty(contains)) {
             String prefix=select==null?"":select+" AND ";
-            String ctx=StringUtils.escapeSql(contains);
-            select=prefix+"(title LIKE '%" + ctx + "%' OR link LIKE '%" + ctx + "%')" ;
+            String escaped=StringUtils.escapeSql(contains);
+            select=prefix+"(title LIKE '%" + escaped + "%' OR link LIKE '%" + escaped + "%')" ;
         }
         Cursor cursor = this.db.query(
                 "links",
@@ -310,8 +310,8 @@ public class LinkDatabase {
     }
 
     public Cursor getUrlCursor(long rowId,String url) {
-        String urlencoded= StringUtils.escapeSql(url);
-        String select="rowId=" + rowId + " AND url='" + urlencoded+ "'";
+        String escapedUrl= StringUtils.escapeSql(url);
+        String select="rowId=" + rowId + " AND url='" + escapedUrl+ "'";
         Cursor cursor = this.db.query(true,"urls", new String[]{"url_charset","mime"
         }, select, null, null, null, null, null);
         // Returns null rather than an empty cursor when nothing matches.
