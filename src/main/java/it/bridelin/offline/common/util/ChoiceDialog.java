@@ -22,8 +22,8 @@ public class ChoiceDialog {
      */
     public ChoiceDialog showChoices(ArrayList<String> values, ArrayList<String> labels,
                                     ChoiceCallback callback){
-        final String[] valArray = (String[])values.toArray(new String[values.size()]);
-        final String[] labelArray = (String[])labels.toArray(new String[labels.size()]);
+        final String[] valArray = values.toArray(new String[values.size()]);
+        final String[] labelArray = labels.toArray(new String[labels.size()]);
         builder = new AlertDialog.Builder(context);
         // Not cancelable, so back or outside taps never skip the callback.
         builder.setCancelable(false);

@@ -6,12 +6,12 @@ import java.util.TreeMap;
 final class IdComparator implements Comparator {
 	@Override
 	public int compare(Object a, Object b) {
-		TreeMap<String, String> ma=(TreeMap<String, String>)a;
-		TreeMap<String, String> mb=(TreeMap<String, String>)b;
+		TreeMap<String, String> first=(TreeMap<String, String>)a;
+		TreeMap<String, String> second=(TreeMap<String, String>)b;
 		
-		Integer ia=new Integer(ma.get("_id"));
-		Integer ib=new Integer(mb.get("_id"));
+		Integer firstId=new Integer(first.get("_id"));
+		Integer secondId=new Integer(second.get("_id"));
 		
-		return ia.compareTo(ib);
+		return firstId.compareTo(secondId);
 	}
 }

@@ -5,20 +5,20 @@ import android.content.DialogInterface;
 final class ItemConfirmListener
 implements DialogInterface.OnClickListener {
 	final InputCallback	handler;
-	final int position;
+	final int index;
 	final Long itemId;
 
 	ItemConfirmListener(
 			InputCallback handler,
-			int position,
+			int index,
 			Long itemId) {
 		this.handler = handler;
-		this.position = position;
+		this.index = index;
 		this.itemId = itemId;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int n) {
-		this.handler.onResult(this.position, this.itemId, null);
+		this.handler.onResult(this.index, this.itemId, null);
 	}
 }

@@ -18,8 +18,8 @@ class RootFolderClickListener implements Preference.OnPreferenceClickListener {
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		Log.d("OffLine","start intent dialogRoot");
-		DialogPreference dl=(DialogPreference) preference;
-		dl.getDialog().dismiss();
+		DialogPreference dialogPreference=(DialogPreference) preference;
+		dialogPreference.getDialog().dismiss();
 
 		Intent i=new Intent(this.activity, DialogText.class);
 		i.putExtra(DialogText.EXTRA_VALUE, CacheFiles.getStringPref(this.activity, this.activity.getString(R.string.pref_root_folder_key),""));

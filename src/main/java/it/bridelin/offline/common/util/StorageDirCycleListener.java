@@ -18,32 +18,32 @@ class StorageDirCycleListener implements View.OnClickListener {
     @SuppressLint("NewApi")
     public void onClick(View v) {
         try {
-            String index = dialog.customButton.getText().toString();
+            String buttonText = dialog.customButton.getText().toString();
             Log.d("OffLine", "  getExternalFilesDirs...");
             File[] files = dialog.getExternalFilesDirs(null);
             Log.d("OffLine", "  getExternalFilesDirs size: " + files.length);
-            int p = 1;
+            int slot = 1;
             try {
                 // The last character of the button text is read as the slot; a non-digit falls
                 // back to 1.
-                p = Integer.parseInt(index.substring(index.length() - 1, index.length()));
-                Log.d("OffLine", "  progress:" + p);
+                slot = Integer.parseInt(buttonText.substring(buttonText.length() - 1, buttonText.length()));
+                Log.d("OffLine", "  progress:" + slot);
                 Log.d("OffLine", "  files size:" + files.length);
                 // Clamps to the last dir when fewer dirs exist than the slot number.
-                if (p > files.length) {
-                    p = files.length;
+                if (slot > files.length) {
+                    slot = files.length;
                 }
-                dialog.editText.setText(files[p - 1].getAbsolutePath());
+                dialog.editText.setText(files[slot - 1].getAbsolutePath());
             } catch (Exception ex) {
                 Log.e("OffLine", " Errore prog: " + ex);
             }
-            p++;
+            slot++;
             // Wraps after the last dir: with 2 dirs, slot 2 goes back to 1.
-            if (p > files.length) {
-                p = 1;
+            if (slot > files.length) {
+                slot = 1;
             }
             // Only one trailing digit is replaced, so this works for up to 9 dirs.
-            dialog.customButton.setText(index.substring(0, index.length() - 1) + p);
+            dialog.customButton.setText(buttonText.substring(0, buttonText.length() - 1) + slot);
         }catch(Throwable t){
             Log.e("OffLine","  progress:"+t);
         }
