@@ -23,7 +23,7 @@ import java.util.StringTokenizer;
 
 public class DialogCategory extends ListActivity {
 
-	private ListView l;
+	private ListView listView;
 	private int selPos=0;
 	
 	private void refreshCategories() {
@@ -32,7 +32,7 @@ public class DialogCategory extends ListActivity {
 		
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_single_choice, cats);
 		arrayAdapter.setDropDownViewResource(android.R.layout.activity_list_item);
-		l.setAdapter(arrayAdapter);
+		listView.setAdapter(arrayAdapter);
 	}
 	
 	
@@ -109,7 +109,7 @@ public class DialogCategory extends ListActivity {
 				if(selPos>0) {
 					cat=null;
 					if(data!=null) cat=data.getStringExtra("value");					
-					saveCategory(cat, (String) this.l.getAdapter().getItem(selPos));
+					saveCategory(cat, (String) this.listView.getAdapter().getItem(selPos));
 				}
 				break;
 		}
@@ -129,7 +129,7 @@ public class DialogCategory extends ListActivity {
 				return true;
 			case 3:
 				Log.d("OffLine","Delete: "+info.id);
-				if(info.id>0) saveCategory("", (String) l.getAdapter().getItem((int) info.id));
+				if(info.id>0) saveCategory("", (String) listView.getAdapter().getItem((int) info.id));
 				return true;
 			case 4:
 				openCategoryEditor(0);		
@@ -146,8 +146,8 @@ public class DialogCategory extends ListActivity {
 				if(strCategories!=null)  {
 					StringTokenizer st=new StringTokenizer(strCategories, ";");
 					while(st.hasMoreTokens()) {
-						String s=st.nextToken();
-						if(!StringUtils.isBlank(s)) cats.add(s);					
+						String category=st.nextToken();
+						if(!StringUtils.isBlank(category)) cats.add(category);					
 					} 
 					if(sorted) Collections.sort(cats);
 					strCategories=";";
@@ -178,11 +178,11 @@ public class DialogCategory extends ListActivity {
 		}
 		
 
-		l=getListView();
+		listView=getListView();
 	
 		refreshCategories();
 		
-		registerForContextMenu(l);
+		registerForContextMenu(listView);
 	}
 
 	@Override

@@ -85,11 +85,11 @@ public class DialogText extends Activity {
 			tv.setText(R.string.dlg_import_link_list_message);
 			tv.setVisibility(View.VISIBLE);
 
-			Button btVi=(Button)findViewById(R.id.confirm);
-			btVi.setOnClickListener(new DialogTextSaveListener(this));
+			Button button=(Button)findViewById(R.id.confirm);
+			button.setOnClickListener(new DialogTextSaveListener(this));
 
-			btVi=(Button)findViewById(R.id.cancel);
-			btVi.setOnClickListener(new DialogTextCloseListener(this));
+			button=(Button)findViewById(R.id.cancel);
+			button.setOnClickListener(new DialogTextCloseListener(this));
 
 			customButton=(Button) findViewById(R.id.custom_button);
 			
@@ -171,11 +171,11 @@ public class DialogText extends Activity {
 			tv.setText(message);
 			tv.setVisibility(View.VISIBLE);
 
-			Button btVi=(Button)findViewById(R.id.confirm);
-			btVi.setOnClickListener(new DialogTextDismissListener(this));
+			Button button=(Button)findViewById(R.id.confirm);
+			button.setOnClickListener(new DialogTextDismissListener(this));
 
-			btVi=(Button)findViewById(R.id.cancel);
-			btVi.setVisibility(View.GONE);
+			button=(Button)findViewById(R.id.cancel);
+			button.setVisibility(View.GONE);
 
 			customButton=(Button) findViewById(R.id.custom_button);
 			customButton.setVisibility(View.GONE);
@@ -196,11 +196,11 @@ public class DialogText extends Activity {
 				b = getIntent().getExtras();
 				editText.setText(b.getString(EXTRA_VALUE));
 			} catch(Exception e) {}
-			Button btVi=(Button)findViewById(R.id.confirm);
-			btVi.setOnClickListener(new DialogTextActionListener(this));
+			Button button=(Button)findViewById(R.id.confirm);
+			button.setOnClickListener(new DialogTextActionListener(this));
 
-			btVi=(Button)findViewById(R.id.cancel);
-			btVi.setOnClickListener(new DialogTextFinishListener(this));
+			button=(Button)findViewById(R.id.cancel);
+			button.setOnClickListener(new DialogTextFinishListener(this));
 
 			customButton=(Button) findViewById(R.id.custom_button);
 
