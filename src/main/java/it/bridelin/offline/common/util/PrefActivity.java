@@ -29,29 +29,29 @@ public class PrefActivity extends PreferenceActivity {
 	protected Preference rootPreference;	
 
 	static void backupLinks(
-			PrefActivity PrefActivity) { //Back up the link list to a file
+			PrefActivity activity) { //Back up the link list to a file
 		try {
-			File cacheRootw=CacheFiles.getBackupDir(PrefActivity);
-			Date n=new Date();
+			File backupDir=CacheFiles.getBackupDir(activity);
+			Date now=new Date();
 			SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-			String ds=df.format(n);
+			String ds=df.format(now);
 
 			String fname="BK_"+ds+".bk";
 
-			File fl=new File(cacheRootw, fname);
-			LinkDatabase db=new LinkDatabase(PrefActivity);
+			File backupFile=new File(backupDir, fname);
+			LinkDatabase db=new LinkDatabase(activity);
 			db.open();
 			String  text=db.exportLinks("sortnumber");
 			db.close();
 
-			CacheFiles.writeUtf8Text(fl, text);
+			CacheFiles.writeUtf8Text(backupFile, text);
 
-			String bkMessage=PrefActivity.getString(R.string.msg_links_backuped,fl.toString());			
+			String bkMessage=activity.getString(R.string.msg_links_backuped,backupFile.toString());			
 
-			DialogHelper.showMessage(PrefActivity, "Link list backup", bkMessage);
+			DialogHelper.showMessage(activity, "Link list backup", bkMessage);
 
 		} catch(LocalizedException e) {
-			Toast.makeText(PrefActivity, e.describe(PrefActivity), Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, e.describe(activity), Toast.LENGTH_LONG).show();
 		}		
 	}	
 
@@ -70,9 +70,9 @@ public class PrefActivity extends PreferenceActivity {
 		case 2://REstore backup
 			if(data!=null) {
 				String fName=data.getStringExtra(DialogText.EXTRA_VALUE);
-				File fl=new File(fName);
-				if(fl.exists()) {
-					String text=CacheFiles.readFileText(fl);
+				File backupFile=new File(fName);
+				if(backupFile.exists()) {
+					String text=CacheFiles.readFileText(backupFile);
 
 					LinkDatabase db=new LinkDatabase(this);
 					db.open();
@@ -80,43 +80,43 @@ public class PrefActivity extends PreferenceActivity {
 					TreeSet<String> cats=new TreeSet<String>();						
 					StringTokenizer strT=new StringTokenizer(text, "\n");
 
-					ArrayList<TreeMap<String, String>> rs=new ArrayList<TreeMap<String, String>>();
+					ArrayList<TreeMap<String, String>> records=new ArrayList<TreeMap<String, String>>();
 
 					while(strT.hasMoreTokens()) {
 						String nextToken=strT.nextToken();
 
-						TreeMap<String, String> n=LinkDatabase.parseRecord(nextToken);
-						rs.add(n);
-						String cat=n.get("category");
+						TreeMap<String, String> record=LinkDatabase.parseRecord(nextToken);
+						records.add(record);
+						String cat=record.get("category");
 						if(!StringUtils.isBlank(cat)) cats.add(cat);
 					}
 
-					Collections.sort(rs, new IdComparator());
+					Collections.sort(records, new IdComparator());
 
-					for(TreeMap<String, String> n: rs) {										
+					for(TreeMap<String, String> record: records) {										
 
-						String link=n.get("link");
-						String id=n.get("_id");									
+						String link=record.get("link");
+						String id=record.get("_id");									
 
-						int ID=Integer.parseInt(id);
+						int rowId=Integer.parseInt(id);
 
-						Cursor cur=db.getLinkCursor(ID);
+						Cursor cur=db.getLinkCursor(rowId);
 
 						if(cur!=null && cur.moveToFirst()) {
 
 							Log.d("OffLine","update "+link);
-							db.updateLinkDetails(ID, link, n.get("options"), n.get("title"), n.get("category"));									
+							db.updateLinkDetails(rowId, link, record.get("options"), record.get("title"), record.get("category"));									
 						} else {
 							Log.d("OffLine","create "+link);
-							String sns=n.get("sortnumber");
-							int sn=ID*100;
+							String sns=record.get("sortnumber");
+							int sn=rowId*100;
 							try {
 								sn=Integer.parseInt(sns);
 							} catch(Exception e) {
 								Log.d("OffLine","no sort number.. set to "+sn);
 							}
 
-							db.insertLinkWithId(ID, link, n.get("options"),n.get("title"),n.get("category"), sn);
+							db.insertLinkWithId(rowId, link, record.get("options"),record.get("title"),record.get("category"), sn);
 						}	
 						if(cur!=null) cur.close();
 					}
@@ -158,9 +158,8 @@ public class PrefActivity extends PreferenceActivity {
 		Button btnR=(Button)findViewById(R.id.restore_links);
 		btnR.setOnClickListener(new RestoreClickListener(this));
 
-		String s;
 		try {
-			s=CacheFiles.getStringPref(this, getString(R.string.pref_usevolume_key), "N");
+			CacheFiles.getStringPref(this, getString(R.string.pref_usevolume_key), "N");
 		} catch(Exception e) {
 			CacheFiles.putStringPref(this, getString(R.string.pref_usevolume_key), "N");
 		}
