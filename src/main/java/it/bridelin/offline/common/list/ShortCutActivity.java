@@ -80,11 +80,6 @@ public class ShortCutActivity extends ListActivity {
 
         ListAdapter adapter = new ShortcutCursorAdapter(this,this, R.layout.notes_row, myCursor, from, to);
         setListAdapter(adapter);
-        String ss = startIntent.toString();
-        String id = startIntent.getStringExtra("it.bridelin.offline.shortcut");
-        if (id != null) {
-            ss += id;
-        }
 
     }
     @Override
