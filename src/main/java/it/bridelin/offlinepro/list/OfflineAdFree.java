@@ -70,14 +70,14 @@ public class OfflineAdFree extends OffLine {
 		// Prepara elenco files
 		File dir = WebUtils.getPageDir(this, linkId);
 		try {
-			String linkR=null;
+			String record=null;
 			Cursor cursor = null;
 			try {
 				// The link record is written as _h_.cfg inside the page directory, so the archive
 				// also carries the link data.
 				cursor = cacheDb.getLinkCursor(linkId);
 				if (cursor != null) {
-					linkR = LinkDatabase.toRecord(cursor)+"\n";
+					record = LinkDatabase.toRecord(cursor)+"\n";
 				}
 			} finally {
 				if (cursor != null && !cursor.isClosed()) {
@@ -85,8 +85,8 @@ public class OfflineAdFree extends OffLine {
 				}
 			}
 			
-			File linkDB=new File(dir,"_h_.cfg");
-			CacheFiles.writeUtf8Text(linkDB, linkR);
+			File recordFile=new File(dir,"_h_.cfg");
+			CacheFiles.writeUtf8Text(recordFile, record);
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.msg_file_not_found, Toast.LENGTH_SHORT)
 					.show();
@@ -137,8 +137,8 @@ public class OfflineAdFree extends OffLine {
 	}
 	
 	@Override
-	protected void archiveLink(long linkId, String linkUrl) {
-		createArchive(linkId, linkUrl);
+	protected void archiveLink(long linkId, String title) {
+		createArchive(linkId, title);
 	}
 	
 	@Override

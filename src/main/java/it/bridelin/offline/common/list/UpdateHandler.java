@@ -71,7 +71,7 @@ class UpdateHandler extends Handler {
                 }
                 // The link is marked updated only when it reached 100%, not on failure.
                 if ((percent == -1) || (percent >= 100)) {
-                    if ((msg.arg2 >= 100) && (pos >= 0)) {
+                    if ((percent >= 100) && (pos >= 0)) {
                         owner.cacheDb.updateLastUpdate(pos);
                     }
 
