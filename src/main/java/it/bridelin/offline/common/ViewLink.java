@@ -311,7 +311,7 @@ public class ViewLink extends Activity implements InputCallback {
 
 	final void notifyPageChanged() {
 		if (webView != null && optionsMenu != null) {
-			runOnUiThread(new MenuStateUpdater2(this));
+			runOnUiThread(new ViewLinkMenuStateUpdater(this));
 		}
 	}
 
@@ -467,7 +467,7 @@ public class ViewLink extends Activity implements InputCallback {
 			if (p != null) {
 				Log.d("OffLine", "creo post delayed...");
 				new Handler().postDelayed(
-						new ScrollRestorer2(this, p, url), 250);
+						new ViewLinkScrollRestorer(this, p, url), 250);
 			}
 		} catch (Throwable ex) {
 		}

@@ -8,7 +8,7 @@ import app.debug.log.util.DebugLog;
  * Scrolls the web view to a saved {x, y} position, then drops that entry so it is applied only
  * once.
  */
-class ScrollRestorer2 implements Runnable {
+class ViewLinkScrollRestorer implements Runnable {
   final ViewLink viewLink;
   /**
    * Index 0 is x and index 1 is y; the array needs at least two elements.
@@ -16,7 +16,7 @@ class ScrollRestorer2 implements Runnable {
   final int[] scrollPosition;
   final String key;
 
-  ScrollRestorer2(ViewLink viewLink, int[] scrollPosition, String key) {
+  ViewLinkScrollRestorer(ViewLink viewLink, int[] scrollPosition, String key) {
     this.viewLink = viewLink;
     this.scrollPosition = scrollPosition;
     this.key = key;

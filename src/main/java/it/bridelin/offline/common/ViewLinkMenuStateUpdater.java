@@ -7,10 +7,10 @@ import it.bridelin.offlinepro.R;
 /**
  * Shows the back and forward menu items only when the web view can navigate that way.
  */
-class MenuStateUpdater2 implements Runnable {
+class ViewLinkMenuStateUpdater implements Runnable {
   final ViewLink viewLink;
 
-  MenuStateUpdater2(ViewLink viewLink) {
+  ViewLinkMenuStateUpdater(ViewLink viewLink) {
     this.viewLink = viewLink;
   }
 
