@@ -811,9 +811,9 @@ public class ViewLink extends Activity implements InputCallback {
 		findViewById(R.id.close_search).setOnClickListener(
 				new ViewLinkHideClickListener(this));
 		findViewById(R.id.next).setOnClickListener(
-				new ViewLinkShowClickListener(this));
+				new ViewLinkFindNextClickListener(this));
 		findViewById(R.id.prev).setOnClickListener(
-				new ViewLinkHideFullscreenClickListener(this));
+				new ViewLinkFindPreviousClickListener(this));
 
 		CookieSyncManager.createInstance(this);
 

@@ -529,8 +529,8 @@ public class ViewLinkContainer extends Activity implements InputCallback {
         searchText = (EditText)findViewById(R.id.search_text);
         
         findViewById(R.id.close_search).setOnClickListener(new ContainerHideClickListener(this));
-        findViewById(R.id.next).setOnClickListener(new ContainerEnableClickListener(this) );
-        findViewById(R.id.prev).setOnClickListener(new ContainerDisableClickListener(this) );
+        findViewById(R.id.next).setOnClickListener(new ContainerFindNextClickListener(this) );
+        findViewById(R.id.prev).setOnClickListener(new ContainerFindPreviousClickListener(this) );
         CookieSyncManager.createInstance(this);
         Intent intent = getIntent();
         // For a plain ACTION_VIEW intent, the data string becomes the external link to show.
