@@ -412,7 +412,7 @@ public class OfflineWebView extends WebView {
         }
 
         webView.setWebViewClient(new OfflineWebViewClient(this, null));
-        webView.setWebChromeClient(container.webViewClient);
+        webView.setWebChromeClient(container.chromeClient);
 
         this.registerMenu();
     }
@@ -504,7 +504,7 @@ public class OfflineWebView extends WebView {
 
     public boolean handleBack() {
         if (container.customView != null) {
-            container.webViewClient.onHideCustomView();
+            container.chromeClient.onHideCustomView();
             return true;
         }
 

@@ -10,21 +10,21 @@ import android.os.Message;
  class PopupAllowListener implements android.content.DialogInterface.OnClickListener
 {
     final PopupChromeClient owner;
-    final boolean allow;
+    final boolean isDialog;
     final Message message;
 
-    PopupAllowListener(PopupChromeClient client, boolean b, Message msg)
+    PopupAllowListener(PopupChromeClient client, boolean isDialog, Message msg)
     {
         this.owner = client;
-        this.allow = b;
+        this.isDialog = isDialog;
         this.message = msg;
 
     }
 
     public void onClick(DialogInterface dialog, int buttonWhich)
     {
-        // The allow field is ignored; the answer is always recorded as allow.
-        owner.container.savedOrientation = 1;
+        // The isDialog field is ignored; the answer is always recorded as allow.
+        owner.container.popupChoice = 1;
         owner.openPopupWindow(message);
     }
 }

@@ -22,7 +22,7 @@ class PopupBlockListener implements android.content.DialogInterface.OnClickListe
 
     public void onClick(DialogInterface dialog, int buttonWhich)
     {
-        this.owner.container.savedOrientation = 0;
+        this.owner.container.popupChoice = 0;
         this.message.sendToTarget();
     }
 }

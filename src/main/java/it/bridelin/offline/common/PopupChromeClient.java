@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import it.bridelin.offlinepro.R;
 
 /**
- * Handles popup windows through a remembered choice in savedOrientation: 0 blocks, 1 allows, and
+ * Handles popup windows through a remembered choice in popupChoice: 0 blocks, 1 allows, and
  * any other value asks the user.
  */
 class PopupChromeClient extends WebChromeClient
@@ -54,20 +54,20 @@ class PopupChromeClient extends WebChromeClient
         if (!((OfflineWebView)view).isContextMenuRegistered()) {
             return false;
         }
-        if (container.savedOrientation == 0) {
+        if (container.popupChoice == 0) {
             return false;
         }
-        if (this.container.savedOrientation == 1)
+        if (this.container.popupChoice == 1)
         {
             openPopupWindow(resultMsg);
         } else {
             AlertDialog.Builder builder = null;
-            PopupAllowListener al = new PopupAllowListener(this,isDialog,resultMsg);
-            PopupBlockListener bl = new PopupBlockListener(this,resultMsg);
+            PopupAllowListener allowListener = new PopupAllowListener(this,isDialog,resultMsg);
+            PopupBlockListener blockListener = new PopupBlockListener(this,resultMsg);
             builder = new AlertDialog.Builder(this.container)
                     .setMessage(R.string.popup_window_attempt)
-                    .setPositiveButton(R.string.allow, al)
-                    .setNegativeButton(R.string.block, bl)
+                    .setPositiveButton(R.string.allow, allowListener)
+                    .setNegativeButton(R.string.block, blockListener)
                     .setCancelable(false);
             builder.setIconAttribute(android.R.attr.alertDialogIcon);
             builder.create().show();
@@ -96,11 +96,11 @@ class PopupChromeClient extends WebChromeClient
                 return;
             }
             this.container.customViewCallback.onCustomViewHidden();
-            this.container.customView.setVisibility(8);
+            this.container.customView.setVisibility(View.GONE);
             this.container.fullscreenContainer.removeView(this.container.customView);
             this.container.customView = null;
-            this.container.fullscreenContainer.setVisibility(8);
-            this.container.currentWebView.setVisibility(0);
+            this.container.fullscreenContainer.setVisibility(View.GONE);
+            this.container.currentWebView.setVisibility(View.VISIBLE);
             this.container.currentWebView.reload();
         }
         catch (Throwable t)
@@ -148,10 +148,10 @@ class PopupChromeClient extends WebChromeClient
                 return;
             }
             this.container.customViewCallback = callback;
-            this.container.currentWebView.setVisibility(8);
+            this.container.currentWebView.setVisibility(View.GONE);
             this.container.fullscreenContainer.addView(view, ViewLinkContainer.fullscreenLayoutParams);
             this.container.customView = view;
-            this.container.fullscreenContainer.setVisibility(0);
+            this.container.fullscreenContainer.setVisibility(View.VISIBLE);
             this.container.fullscreenContainer.bringToFront();
         }
     }

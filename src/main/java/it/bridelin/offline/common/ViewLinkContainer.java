@@ -76,7 +76,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
      * Video Views
      */
     public FrameLayout fullscreenContainer;
-    public PopupChromeClient webViewClient;
+    public PopupChromeClient chromeClient;
     public View customView;
     WebChromeClient.CustomViewCallback customViewCallback;
     static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS =
@@ -90,7 +90,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
             new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     Gravity.CENTER);
-    int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    int popupChoice = -1;
 
     /**
      * Leaves the current view, or ends the activity. A credentials launch always finishes with
@@ -451,7 +451,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        savedOrientation = ViewGroup.LayoutParams.MATCH_PARENT;
+        popupChoice = -1;
         Log.d("OffLine", "ViewLinkContainer.onCreate");
         // Setup order matters here. The database and view list are created first, then the
         // preferences are read. The window feature must be requested before setContentView, and
@@ -512,7 +512,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
         fullscreenContainer = (FrameLayout) findViewById(R.id.fullscreen_custom_content);
         try{
             fullscreenContainer = (FrameLayout) findViewById(R.id.fullscreen_custom_content);
-            webViewClient = new PopupChromeClient(this, null);
+            chromeClient = new PopupChromeClient(this, null);
         }catch (Throwable t){
             Log.e("OffLine", t.toString());
         }
