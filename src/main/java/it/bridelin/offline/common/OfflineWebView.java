@@ -47,7 +47,7 @@ public class OfflineWebView extends WebView {
     protected SiteOptions pageOptions = null;
     public String lastOnlineUrl;
     public String currentUrl = "";
-    public String lastLoadedUrl;
+    public String receivedTitle;
     public boolean onlineMode;
     public boolean offlineEnabled;
     public boolean recording;

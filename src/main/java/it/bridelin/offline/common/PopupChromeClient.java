@@ -121,9 +121,7 @@ class PopupChromeClient extends WebChromeClient
                 this.container.setTitle(title);
             }
 
-            // The page title is stored in lastLoadedUrl, so that field holds a title and not a
-            // URL.
-            webView.lastLoadedUrl = title;
+            webView.receivedTitle = title;
             if ((this.container.adHelper != null) && (this.container.adHelper == null))
             {
                 throw null;

@@ -289,8 +289,8 @@ public class ViewLinkContainer extends Activity implements InputCallback {
         ll.removeAllViews();
         ll.addView(currentWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        // Falls back to the last loaded URL when the page has no title.
-        setTitle(StringUtils.isEmpty(currentWebView.title) ? currentWebView.lastLoadedUrl : currentWebView.title);
+        // Falls back to the title the page reported when the link has no title.
+        setTitle(StringUtils.isEmpty(currentWebView.title) ? currentWebView.receivedTitle : currentWebView.title);
         currentWebView.registerMenu();
     }
 
@@ -815,7 +815,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
                         if(!StringUtils.isEmpty(wv.title))
                             sLabel = wv.title;
                         else
-                            sLabel = wv.lastLoadedUrl;
+                            sLabel = wv.receivedTitle;
                         if(sLabel == null)
                             sLabel = "...";
                         if(sLabel.length() > 80)
