@@ -26,25 +26,25 @@ class ArchiveLoader implements Runnable {
 
   public void run() {
 
-    File z = new File(archivePath);
+    File archive = new File(archivePath);
     try {
       File temp = CacheFiles.getTmpDir(viewLink);
       // The directory is emptied first so no file from an earlier archive survives.
       CacheFiles.clearDirectory(temp);
 
-      ZipInputStream zis = new ZipInputStream(new FileInputStream(z));
-      ZipEntry ze;
+      ZipInputStream zis = new ZipInputStream(new FileInputStream(archive));
+      ZipEntry entry;
       byte[] buffer = new byte[2048];
       int count;
       // The trailing separator stops a sibling like "tmp2" from passing the prefix test for "tmp".
       String tempPath = temp.getCanonicalPath() + File.separator;
-      while ((ze = zis.getNextEntry()) != null) {
+      while ((entry = zis.getNextEntry()) != null) {
 
         // An entry whose canonical path falls outside the temp directory, such as one named with
         // "../", is skipped rather than written, and so is a folder entry: a file's parent folders
         // are made before it is written.
-        File outFile = new File(temp.toString() + "/" + ze.getName());
-        if (ze.isDirectory() || !outFile.getCanonicalPath().startsWith(tempPath)) {
+        File outFile = new File(temp.toString() + "/" + entry.getName());
+        if (entry.isDirectory() || !outFile.getCanonicalPath().startsWith(tempPath)) {
           zis.closeEntry();
           continue;
         }
@@ -63,8 +63,8 @@ class ArchiveLoader implements Runnable {
       Log.e("OffLine", e.toString());
     }
 
-    File f = new File(CacheFiles.getTmpDir(viewLink), "_h_.html");
-    Log.d("OffLine", DebugLog.newBuilder("Load archive File: file://").append(f.toString()).toString());
+    File homePage = new File(CacheFiles.getTmpDir(viewLink), "_h_.html");
+    Log.d("OffLine", DebugLog.newBuilder("Load archive File: file://").append(homePage.toString()).toString());
     Log.d("OffLine", "FirstUrl: file://" + viewLink.currentFile);
     viewLink.hideProgress();
     // The web view is only used from the UI thread; this runs on a thread of its own.

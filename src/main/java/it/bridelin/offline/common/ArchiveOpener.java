@@ -45,25 +45,25 @@ class ArchiveOpener implements Runnable {
             // of the full name. For example, "mysitearchive2" becomes "z_mysitearchi_" followed by
             // its hash, so long names that share a prefix still get separate folders.
             final String baseName = extFile.getName().replace(".zip", "");
-            String s = baseName;
-            if (s.length() > 12) {
-                s = s.substring(0, 12);
+            String folderName = baseName;
+            if (folderName.length() > 12) {
+                folderName = folderName.substring(0, 12);
             }
-            s = "z_" + s + "_" + baseName.hashCode();
-            final File nDir = new File(dir, s);
+            folderName = "z_" + folderName + "_" + baseName.hashCode();
+            final File archiveDir = new File(dir, folderName);
             int dirItems = 0;
-            if (!nDir.exists()) {
-                nDir.mkdirs();
+            if (!archiveDir.exists()) {
+                archiveDir.mkdirs();
             } else {
-                dirItems = nDir.listFiles().length;
+                dirItems = archiveDir.listFiles().length;
             }
-            final ZipFile z = new ZipFile(extFile);
-            final int tItems = z.size();
-            z.close();
-            dirFolder = nDir.getAbsolutePath();
+            final ZipFile zipFile = new ZipFile(extFile);
+            final int zipItems = zipFile.size();
+            zipFile.close();
+            dirFolder = archiveDir.getAbsolutePath();
             // The archive is extracted only when the folder holds fewer files than the zip has
             // entries, so a complete earlier extraction is reused.
-            if (dirItems < tItems) {
+            if (dirItems < zipItems) {
                 Log.d("OffLine", "Unzip...");
                 ZipEntry entry;
                 final ZipInputStream zin = new ZipInputStream(new FileInputStream(
@@ -71,19 +71,18 @@ class ArchiveOpener implements Runnable {
                 final byte[] buffer = new byte[2048];
                 // The trailing separator stops a sibling folder with a longer name from passing
                 // the startsWith test.
-                final String dirPath = nDir.getCanonicalPath() + File.separator;
+                final String dirPath = archiveDir.getCanonicalPath() + File.separator;
                 while ((entry = zin.getNextEntry()) != null) {
                     // A file's parent folders are made before it is written, so folder entries
                     // themselves are skipped.
-                    final String outPath = nDir.toString() + "/" + entry.getName();
+                    final String outPath = archiveDir.toString() + "/" + entry.getName();
                     // skip entries that would be written outside the target folder
                     if (entry.isDirectory() || !new File(outPath).getCanonicalPath().startsWith(dirPath)) {
                         zin.closeEntry();
                         continue;
                     }
                     new File(outPath).getParentFile().mkdirs();
-                    FileOutputStream out = null;
-                    out = new FileOutputStream(outPath);
+                    FileOutputStream out = new FileOutputStream(outPath);
                     int count = 0;
                     while ((count = zin.read(buffer)) > 0) {
                         out.write(buffer, 0, count);
