@@ -154,11 +154,11 @@ public class OfflineWebView extends WebView {
         builder.setTitle(R.string.msg_page_not_found_action);
         CharSequence[] items = new CharSequence[5];
 
-        items[0] = (CharSequence) offlineWebView.container.getString(R.string.dialog_no_action);
-        items[1] = (CharSequence) offlineWebView.container.getString(R.string.dialog_download_next_time);
-        items[2] = (CharSequence) offlineWebView.container.getString(R.string.dialog_download_now);
-        items[3] = (CharSequence) offlineWebView.container.getString(R.string.dialog_download_now_new_tab);
-        items[4] = (CharSequence) offlineWebView.container.getString(R.string.dialog_go_online);
+        items[0] = offlineWebView.container.getString(R.string.dialog_no_action);
+        items[1] = offlineWebView.container.getString(R.string.dialog_download_next_time);
+        items[2] = offlineWebView.container.getString(R.string.dialog_download_now);
+        items[3] = offlineWebView.container.getString(R.string.dialog_download_now_new_tab);
+        items[4] = offlineWebView.container.getString(R.string.dialog_go_online);
         int flags = OffLine.downloadSlots;
 
         builder.setItems(items, new OnlineChoiceListener(offlineWebView));
@@ -169,41 +169,41 @@ public class OfflineWebView extends WebView {
         mDialog.show();
     }
 
-    final String mapHttpToFile(String httpUlr) {
+    final String mapHttpToFile(String httpUrl) {
 
-        if (httpUlr == null) {
-            return httpUlr;
+        if (httpUrl == null) {
+            return httpUrl;
         }
 
-        String localUrl = httpUlr;
+        String localUrl = httpUrl;
 
-        String site_url = WebUtils.stripTrailingSlash(pendingPage);
+        String siteUrl = WebUtils.stripTrailingSlash(pendingPage);
 
-        String httpSite = WebUtils.stripTrailingSlash(httpUlr);
+        String httpSite = WebUtils.stripTrailingSlash(httpUrl);
 
         if (OffLine.isFlagZero(4)) {
 
-            if (httpSite.endsWith("client-site.example") && site_url != null) {
-                httpSite = site_url;
+            if (httpSite.endsWith("client-site.example") && siteUrl != null) {
+                httpSite = siteUrl;
             }
         }
 
 
         //check if the current link is the home of the site
 
-        if (httpSite.equalsIgnoreCase(site_url)) {
+        if (httpSite.equalsIgnoreCase(siteUrl)) {
 
             localUrl = fileRoot + "_h_.html";
 
         } else {
 
             try {
-                URL url = new URL(baseUrl, httpUlr);
+                URL url = new URL(baseUrl, httpUrl);
                 String path = HtmlResourceParser.fileNameFor(url);
                 localUrl = fileRoot + path;
             } catch (Exception e) {
 
-                Log.e("OffLine", "error fromHttpToFile " + e.toString() + "uso: " + httpUlr);
+                Log.e("OffLine", "error fromHttpToFile " + e.toString() + "uso: " + httpUrl);
             }
         }
 
@@ -239,7 +239,7 @@ public class OfflineWebView extends WebView {
         this.lastBackTime = System.currentTimeMillis();
         this.scrollStates = new HashMap();
         this.historyDepth = 0;
-        int minfontsize_int = CacheFiles.getIntPref(container, container.getString(R.string.pref_minfontsize_key), 8);
+        int minFontSize = CacheFiles.getIntPref(container, container.getString(R.string.pref_minfontsize_key), 8);
         this.loadMode = 0;
         int flags = OffLine.downloadSlots;
 
@@ -378,9 +378,9 @@ public class OfflineWebView extends WebView {
 
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 
-        if (minfontsize_int != 8) {
-            webSettings.setMinimumFontSize(minfontsize_int);
-            webSettings.setMinimumLogicalFontSize(minfontsize_int);
+        if (minFontSize != 8) {
+            webSettings.setMinimumFontSize(minFontSize);
+            webSettings.setMinimumLogicalFontSize(minFontSize);
         }
 
         webSettings.setDatabaseEnabled(true);
@@ -467,19 +467,19 @@ public class OfflineWebView extends WebView {
         }
     }
 
-    public String[] getMimeInfo(String file, File fileName) {
+    public String[] getMimeInfo(String url, File file) {
         String mimeType = null;
         String encoding = null;
         String localMimeType = null;
         try {
-            localMimeType = WebUtils.getMimeType(file);
+            localMimeType = WebUtils.getMimeType(url);
 
             if (localMimeType.equalsIgnoreCase("text/html")) {
-                Cursor c = container.fileList.getUrlCursor(pageId, fileName.getName());
-                if (c != null) {
-                    localMimeType = c.getString(1);
-                    encoding = c.getString(0);
-                    c.close();
+                Cursor cursor = container.fileList.getUrlCursor(pageId, file.getName());
+                if (cursor != null) {
+                    localMimeType = cursor.getString(1);
+                    encoding = cursor.getString(0);
+                    cursor.close();
                 }
             }
         } catch (Exception e) {
@@ -818,11 +818,10 @@ public class OfflineWebView extends WebView {
         else if (onlineLink != null) {
             // no cache load online version
             try {
-                final String loadUrl = onlineLink;
                 lastOnlineUrl = onlineLink;
                 pendingPage = onlineLink;
-                Log.d("OffLine", "Load online: " + loadUrl);
-                webView.loadUrl(loadUrl);
+                Log.d("OffLine", "Load online: " + onlineLink);
+                webView.loadUrl(onlineLink);
 
                 historyDepth++;
                 currentUrl = onlineLink;
@@ -870,9 +869,6 @@ public class OfflineWebView extends WebView {
     }
 
     protected void loadLink(String httpUrl) {
-        final String loadUrl = httpUrl;
-        final OfflineWebView loadWeb = this;
-
         if (httpUrl != null) {
             if (!httpUrl.equals(currentUrl)) {
                 historyDepth++;
@@ -880,7 +876,7 @@ public class OfflineWebView extends WebView {
 
             currentUrl = httpUrl;
 
-            loadWeb.loadUrl(loadUrl);
+            loadUrl(httpUrl);
         }
 
         container.initAds();
