@@ -64,15 +64,14 @@ class OfflineWebViewClient extends WebViewClient {
             if (!WebUtils.isFollowableLink(url)) {
                 return null;
             }
-            File f = new File(this.page.stripFilePrefix(pathTmp));
+            File cachedFile = new File(this.page.stripFilePrefix(pathTmp));
             // A cached copy is served directly; otherwise the resource is fetched in the
             // background and this request falls through to the network.
-            if (f.exists()) {
+            if (cachedFile.exists()) {
                 Uri uri = Uri.parse(pathTmp);
                 return newWebResponse(WebUtils.getMimeType(pathTmp), null, webview.getContext().getContentResolver().openInputStream(uri));
             }
-            Thread mythread = new Thread(new DownloadTask(this, url, f, method));
-            mythread.start();
+            new Thread(new DownloadTask(this, url, cachedFile, method)).start();
             return null;
         } catch (Exception ex) {
             DebugLog.logError(ex, DebugLog.builder("error shouldInterceptRequest "), "OffLine");
@@ -100,9 +99,9 @@ class OfflineWebViewClient extends WebViewClient {
                         return interceptWebRequest(webview, url, method);
                     }
                 } else if (url.startsWith("file:")) {
-                    File f = new File(this.page.stripFilePrefix(url));
-                    if (f.exists()) {
-                        String[] mimeData = this.page.getMimeInfo(url, f);
+                    File file = new File(this.page.stripFilePrefix(url));
+                    if (file.exists()) {
+                        String[] mimeData = this.page.getMimeInfo(url, file);
                         String mime = mimeData[0];
                         String charset = mimeData[1];
                         Uri uri = Uri.parse(url);
@@ -122,21 +121,21 @@ class OfflineWebViewClient extends WebViewClient {
                     return null;
                 } else {
                     String pathTmp = this.page.mapHttpToFile(url);
-                    File f2 = new File(this.page.stripFilePrefix(pathTmp));
+                    File cachedFile = new File(this.page.stripFilePrefix(pathTmp));
                     // A "?format=" variant falls back to the cached file of the URL without its
                     // query string, when that file exists.
-                    if (!f2.exists() && url.contains("?format=")) {
-                        String url2 = url.substring(0, url.indexOf("?"));
-                        String path2 = this.page.mapHttpToFile(url2);
-                        File f3 = new File(this.page.stripFilePrefix(path2));
-                        if (f3.exists()) {
-                            f2 = f3;
-                            pathTmp = path2;
-                            url = url2;
+                    if (!cachedFile.exists() && url.contains("?format=")) {
+                        String plainUrl = url.substring(0, url.indexOf("?"));
+                        String plainPath = this.page.mapHttpToFile(plainUrl);
+                        File plainFile = new File(this.page.stripFilePrefix(plainPath));
+                        if (plainFile.exists()) {
+                            cachedFile = plainFile;
+                            pathTmp = plainPath;
+                            url = plainUrl;
                         }
                     }
-                    if (f2.exists()) {
-                        Uri uri2 = Uri.parse(pathTmp);
+                    if (cachedFile.exists()) {
+                        Uri uri = Uri.parse(pathTmp);
                         // Snippet pages are read whole into memory and served as text in UTF-8.
                         if (url.contains("?snip=yes")) {
                             this.page.historyDepth++;
@@ -144,11 +143,11 @@ class OfflineWebViewClient extends WebViewClient {
                             InputStream is = new ByteArrayInputStream(html.getBytes());
                             return newWebResponse("text", "utf-8", is);
                         }
-                        String[] mimeData2 = this.page.getMimeInfo(pathTmp, f2);
-                        String mime2 = mimeData2[0];
-                        String charset2 = mimeData2[1];
+                        String[] mimeData = this.page.getMimeInfo(pathTmp, cachedFile);
+                        String mime = mimeData[0];
+                        String charset = mimeData[1];
                         int state = OffLine.downloadSlots;
-                        return newWebResponse(mime2, charset2, webview.getContext().getContentResolver().openInputStream(uri2));
+                        return newWebResponse(mime, charset, webview.getContext().getContentResolver().openInputStream(uri));
                     } else if (this.page.loadMode == 1) {
                         return null;
                     } else {
@@ -266,16 +265,16 @@ class OfflineWebViewClient extends WebViewClient {
                         // query.
                         String plainPath = StringUtils.substringBeforeLast(filePath, "?");
                         if (!new File(plainPath).exists()) {
-                            Toast.makeText(this.page.container, R.string.msg_file_not_found, 0).show();
+                            Toast.makeText(this.page.container, R.string.msg_file_not_found, Toast.LENGTH_SHORT).show();
                             return true;
                         }
                         caricaPagina(view, url, plainPath);
                     }
                 } else if (this.page.offlineEnabled) {
                     String pathTmp = this.page.mapHttpToFile(url);
-                    File f = new File(this.page.stripFilePrefix(pathTmp));
-                    if (f.exists()) {
-                        String[] mimeData = this.page.getMimeInfo(pathTmp, f);
+                    File cachedFile = new File(this.page.stripFilePrefix(pathTmp));
+                    if (cachedFile.exists()) {
+                        String[] mimeData = this.page.getMimeInfo(pathTmp, cachedFile);
                         String mime = mimeData[0];
                         if (this.page.container.openDownloadedFile(pathTmp, mime)) {
                             return true;
@@ -286,7 +285,7 @@ class OfflineWebViewClient extends WebViewClient {
                         this.page.currentUrl = url;
                         return false;
                     }
-                    Log.d("OffLine", " file non trovato: " + f);
+                    Log.d("OffLine", " file non trovato: " + cachedFile);
                     // Missing external pages: 0 asks the user, 1 and 4 load online, 3 queues for
                     // the next download, any other mode only shows a message.
                     if (this.page.loadMode == 0) {
@@ -309,14 +308,14 @@ class OfflineWebViewClient extends WebViewClient {
                                 return false;
                             }
                             int state = OffLine.downloadSlots;
-                            Toast.makeText(this.page.container, this.page.container.getString(R.string.msg_external_no_action, ""), 0).show();
+                            Toast.makeText(this.page.container, this.page.container.getString(R.string.msg_external_no_action, ""), Toast.LENGTH_SHORT).show();
                             return true;
                         }
                         this.page.addDeferredLink(url);
-                        Toast.makeText(this.page.container, R.string.msg_external_next_time, 0).show();
+                        Toast.makeText(this.page.container, R.string.msg_external_next_time, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(this.page.container, R.string.msg_file_not_found, 0).show();
+                    Toast.makeText(this.page.container, R.string.msg_file_not_found, Toast.LENGTH_SHORT).show();
                 }
                 return true;
             } catch (Exception e) {
