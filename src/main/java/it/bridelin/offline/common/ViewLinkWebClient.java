@@ -37,21 +37,20 @@ import java.net.URL;
      * the visit.
      */
     private void loadUrlAndTrack(WebView view, String url, String cachePath) {
-      ViewLink v = viewLink;
-      if (!v.openWithViewer(url, null)) {
+      if (!viewLink.openWithViewer(url, null)) {
         view.loadUrl(url, WebUtils.buildHeaders(url));
 
         // A URL reached within 500 ms of going back is taken to be back navigation and adds no
         // depth.
-        if (!url.equals(viewLink.currentUrl) && (System.currentTimeMillis() - v.lastBackTime) > 500) {
-          v.navDepth++;
+        if (!url.equals(viewLink.currentUrl) && (System.currentTimeMillis() - viewLink.lastBackTime) > 500) {
+          viewLink.navDepth++;
         }
 
         viewLink.currentUrl = url;
         if (!viewLink.hasOnlineLink) {
           // The first page (depth 1) is not added to the visited list.
           if (viewLink.navDepth > 1) {
-            v.linkList.updateLastPage(v.pageId, cachePath);
+            viewLink.linkList.updateLastPage(viewLink.pageId, cachePath);
           }
         }
       }
@@ -73,9 +72,9 @@ import java.net.URL;
           return null;
         }
 
-        File f = new File(viewLink.toFilePath(localUrl));
+        File cachedFile = new File(viewLink.toFilePath(localUrl));
 
-        if (f.exists() || WebUtils.downloadFile(new DownloadRequest(new URL(url), f, viewLink.viewOptions, viewLink.recordingId.intValue(), null, 1, null, viewLink.currentFile, viewLink.currentUrl), viewLink)) {
+        if (cachedFile.exists() || WebUtils.downloadFile(new DownloadRequest(new URL(url), cachedFile, viewLink.viewOptions, viewLink.recordingId.intValue(), null, 1, null, viewLink.currentFile, viewLink.currentUrl), viewLink)) {
           Uri uri = Uri.parse(localUrl);
           String mime = WebUtils.getMimeType(localUrl);
           return new WebResourceResponse(mime, null, view.getContext().getContentResolver().openInputStream(uri));
@@ -174,8 +173,8 @@ import java.net.URL;
         } else {
 
           String localUrl = viewLink.toLocalUrl(url);
-          File f = new File(viewLink.toFilePath(localUrl));
-          if (f.exists()) {
+          File cachedFile = new File(viewLink.toFilePath(localUrl));
+          if (cachedFile.exists()) {
             Uri uri = Uri.parse(localUrl);
             String mime = WebUtils.getMimeType(localUrl);
             // Snippet requests come back as plain text and also count as one level of navigation.
@@ -197,11 +196,11 @@ import java.net.URL;
             }
   
             if (viewLink.offlineMode) {
-              URL u = new URL(url);
+              URL linkUrl = new URL(url);
               // Type 3 queues any missing link; other types queue only allowed links on the same
               // site. The page gets an empty body for now.
               if (viewLink.pageType == 3 
-                  || (viewLink.viewOptions.matchesFilterUrl(u) && WebUtils.isSameSite(viewLink.baseUrl, u, viewLink.viewOptions))) {
+                  || (viewLink.viewOptions.matchesFilterUrl(linkUrl) && WebUtils.isSameSite(viewLink.baseUrl, linkUrl, viewLink.viewOptions))) {
                 
                 // in questo caso aggiungo alla coda di download il link e ritorno subito
                 int downloadSlots = OffLine.downloadSlots;
@@ -284,8 +283,8 @@ import java.net.URL;
               Log.d("OffLine", " Open allowDeferred: " + url);
 
               String localUrl = viewLink.toLocalUrl(url);
-              File f = new File(viewLink.toFilePath(localUrl));
-              if (f.exists()) {
+              File cachedFile = new File(viewLink.toFilePath(localUrl));
+              if (cachedFile.exists()) {
 
                 // imposto il tipo mime dell' url da aprire
                 String mime = null;
@@ -311,8 +310,8 @@ import java.net.URL;
                 return false;
               } else {
 
-                Log.d("OffLine", " file non trovato: " + f);
-                // Page type 0 treats a link missing from the cache through handleMissingLink and
+                Log.d("OffLine", " file non trovato: " + cachedFile);
+                // Page type 0 hands a link missing from the cache to showNotFoundDialog and
                 // blocks the load.
                 if (viewLink.pageType == 0) {
                   viewLink.cachePath = url;
