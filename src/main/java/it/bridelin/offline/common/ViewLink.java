@@ -169,7 +169,7 @@ public class ViewLink extends Activity implements InputCallback {
 			try {
 				Uri path = Uri.parse(localUrl);
 				Intent wvIntent = new Intent(Intent.ACTION_VIEW);
-				if (localUrl.toString().contains(".doc")
+				if (localUrl.contains(".doc")
 						|| localUrl.contains(".docx")) {
 
 					wvIntent.setDataAndType(path, "application/msword");
@@ -344,16 +344,16 @@ public class ViewLink extends Activity implements InputCallback {
 		items[3] = viewLink.getString(R.string.dialog_go_online);
 		int downloadSlots = OffLine.downloadSlots;
 		builder.setItems(items, new DialogChoiceListener(viewLink));
-		final AlertDialog al = builder.create();
-		al.setOwnerActivity(viewLink);
-		al.show();
+		final AlertDialog dialog = builder.create();
+		dialog.setOwnerActivity(viewLink);
+		dialog.show();
 	}
 
 	protected void resetLocalPrefix(long id) {
 		try {
-			String el = WebUtils.getCacheFileUrl(
+			String homeUrl = WebUtils.getCacheFileUrl(
 					this, id, null);
-			localPrefix = el.replace("_h_.html", "");
+			localPrefix = homeUrl.replace("_h_.html", "");
 		} catch (Exception ex) {
 			Log.e("OffLine", "Error: " + ex.toString());
 		}
@@ -370,14 +370,14 @@ public class ViewLink extends Activity implements InputCallback {
 		try {
 			if (url.startsWith("file:")) {
 				url = toFilePath(url);
-				File f = new File(url);
-				if (f.exists()) {
-					return f;
+				File file = new File(url);
+				if (file.exists()) {
+					return file;
 				} else {
 					url = StringUtils.substringBeforeLast(url, "?");
-					f = new File(url);
-					if (f.exists()) {
-						return f;
+					file = new File(url);
+					if (file.exists()) {
+						return file;
 					} else {
 						return null;
 					}
@@ -463,11 +463,11 @@ public class ViewLink extends Activity implements InputCallback {
 		if (!rememberPosition)
 			return;
 		try {
-			int[] p = (int[]) scrollPositions.get(url);
-			if (p != null) {
+			int[] position = (int[]) scrollPositions.get(url);
+			if (position != null) {
 				Log.d("OffLine", "creo post delayed...");
 				new Handler().postDelayed(
-						new ViewLinkScrollRestorer(this, p, url), 250);
+						new ViewLinkScrollRestorer(this, position, url), 250);
 			}
 		} catch (Throwable ex) {
 		}
@@ -477,10 +477,10 @@ public class ViewLink extends Activity implements InputCallback {
 		if (!rememberPosition)
 			return;
 		try {
-			int[] p = (int[]) scrollPositions.get(url);
-			if (p != null) {
-				Log.d("OffLine", "reset zoom: " + " scale:" + p[2]);
-				webView.setInitialScale(p[2]);
+			int[] position = (int[]) scrollPositions.get(url);
+			if (position != null) {
+				Log.d("OffLine", "reset zoom: " + " scale:" + position[2]);
+				webView.setInitialScale(position[2]);
 			}
 		} catch (Throwable ex) {
 		}
@@ -750,8 +750,8 @@ public class ViewLink extends Activity implements InputCallback {
 		} else {
 			settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 		}
-		LinearLayout l = (LinearLayout) findViewById(R.id.linearWebView);
-		l.addView(webView, new ViewGroup.LayoutParams(
+		LinearLayout layout = (LinearLayout) findViewById(R.id.linearWebView);
+		layout.addView(webView, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 		if (ab != null) {
@@ -819,13 +819,13 @@ public class ViewLink extends Activity implements InputCallback {
 
 		this.navDepth = 0;
 
-		Intent i = getIntent();
-		if (i != null) {
+		Intent intent = getIntent();
+		if (intent != null) {
 			Log.d("OffLine",
-					"Action ViewLink: " + i.getAction() + " - type: "
-							+ i.getType());
-			if (Intent.ACTION_VIEW.equals(i.getAction())) {
-				String link = i.getDataString();
+					"Action ViewLink: " + intent.getAction() + " - type: "
+							+ intent.getType());
+			if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+				String link = intent.getDataString();
 				Log.d("OffLine", "DateString:" + link);
 				if (link != null && link.startsWith("content://")) {
 					int idx = link.indexOf('/', 10);
@@ -921,7 +921,7 @@ public class ViewLink extends Activity implements InputCallback {
 		optionsMenu = menu;
 		if (fullscreen) {
 			for (int i = 0; i < optionsMenu.size(); i++) {
-				menu.getItem(i).setShowAsAction(0);
+				menu.getItem(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
 		}
 		return true;
@@ -942,7 +942,7 @@ public class ViewLink extends Activity implements InputCallback {
 	}
 
 	@Override
-	public boolean onKeyDown(final int keyCode, final android.view.KeyEvent msg) {
+	public boolean onKeyDown(final int keyCode, final android.view.KeyEvent event) {
 		boolean result = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
@@ -953,7 +953,6 @@ public class ViewLink extends Activity implements InputCallback {
 				webView.pageUp(false);
 				result = true;
 			} else if ("L".equals(volumeKeyMode)) {
-				int y = webView.getScrollY();
 				if (webView.getScrollY()>0) {
 					webView.scrollBy(0, -20);
 				}
@@ -965,7 +964,6 @@ public class ViewLink extends Activity implements InputCallback {
 				webView.pageDown(false);
 				result = true;
 			} else if ("L".equals(volumeKeyMode)) {
-				int y = webView.getScrollY();
 				webView.scrollBy(0, 20);
 				result = true;
 			}
@@ -974,12 +972,12 @@ public class ViewLink extends Activity implements InputCallback {
 		if (result) {
 			return true;
 		} else {
-			return super.onKeyDown(keyCode, msg);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode, android.view.KeyEvent msg) {
+	public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
 		boolean result = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
@@ -996,7 +994,7 @@ public class ViewLink extends Activity implements InputCallback {
 		if (result) {
 			return true;
 		} else {
-			return super.onKeyUp(keyCode, msg);
+			return super.onKeyUp(keyCode, event);
 		}
 	}
 
@@ -1072,7 +1070,7 @@ public class ViewLink extends Activity implements InputCallback {
 				m.invoke(webView);
 			} catch (Exception ex) {
 				Log.d("OffLine", "4.0.x - provo con invio key...");
-				KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_SHIFT_LEFT, 0,
+				KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0,
 						0);
 				event.dispatch(this);
 			}
