@@ -12,11 +12,11 @@ class OnlineChoiceListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // The position of the chosen item sets loadMode: 0 gives 2, 1 gives 3 and defers the link,
         // 2 and 3 give 4 and download now, and 4 gives 1 and loads online. Positions 2 and 3
         // differ only in the boolean passed to downloadNow.
-        switch (arg1) {
+        switch (which) {
             case 0:
                 // No action
                 Toast.makeText(controller.container,"No action",Toast.LENGTH_SHORT).show();

@@ -23,8 +23,8 @@ public class LongPressWebView extends WebView {
 		super.onCreateContextMenu(menu);
 		Log.d("OffLine", "WebView.onCreateContextMenu: ");
 		WebView.HitTestResult result = getHitTestResult();
-		String Url = result.getExtra();
-		WebViewMenuListener listener=new  WebViewMenuListener(this, Url);
+		String url = result.getExtra();
+		WebViewMenuListener listener=new  WebViewMenuListener(this, url);
 		
 		// Only link and image hits get menu items. Any other hit type leaves the menu as the
 		// superclass built it.
@@ -35,10 +35,10 @@ public class LongPressWebView extends WebView {
 		case HitTestResult.SRC_ANCHOR_TYPE:
 			// The header shows at most the first 30 characters of the URL. A null extra gives an
 			// empty title.
-			String emlT = result.getExtra();
-			if (emlT==null) emlT="";
-			else if (emlT.length()>30) emlT=emlT.substring(0, 30);
-			menu.setHeaderTitle(emlT );
+			String title = result.getExtra();
+			if (title==null) title="";
+			else if (title.length()>30) title=title.substring(0, 30);
+			menu.setHeaderTitle(title );
 			
 			File file=viewLink.findLocalFile(result.getExtra());
 			// Item ids 1 to 5 are passed to WebViewMenuListener, which tells the actions apart by

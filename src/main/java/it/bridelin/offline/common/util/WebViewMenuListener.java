@@ -13,9 +13,9 @@ import android.view.MenuItem;
 
 		final LongPressWebView owner;
 
-		WebViewMenuListener( LongPressWebView longPressFrx, String url )
+		WebViewMenuListener( LongPressWebView webView, String url )
 		{
-			this.owner = longPressFrx;
+			this.owner = webView;
 			this.url = url;
 
 		}
