@@ -115,7 +115,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
             currentWebView.teardown();
             openViews.remove(currentWebView);
             if (openViews.size() > 0) {
-                selectView((OfflineWebView) openViews.get(openViews.size() - 1));
+                selectView(openViews.get(openViews.size() - 1));
                 // With fewer than two views left there is nothing to switch to, so the view
                 // selector is hidden. This assumes optionsMenu was already created.
                 if (openViews.size() < 2) {
@@ -305,7 +305,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
             String imime = "";
             if(mime != null)
                 imime = mime.toLowerCase();
-            if (localLink.toLowerCase().endsWith(".pdf") || imime.toLowerCase().contains("pdf")) {
+            if (localLink.toLowerCase().endsWith(".pdf") || imime.contains("pdf")) {
                 launchViewer(localLink, "application/pdf", "No PDF Viewer Installed: ");
                 return true;
             }
@@ -473,7 +473,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
         // Mode 1 requests portrait. Any other non-zero mode requests value 0, which is
         // SCREEN_ORIENTATION_LANDSCAPE.
         if (linkLayoutMode != 0) {
-            int reqOrient = 0;
+            int reqOrient = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             if (linkLayoutMode == 1)
                 reqOrient = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
@@ -704,7 +704,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         boolean handled = true;
     	WebSettings webSettings = currentWebView.getSettings();
-        ZoomDensity z = webSettings.getDefaultZoom();
+        ZoomDensity zoom = webSettings.getDefaultZoom();
         TextSize textsize = webSettings.getTextSize(); 
         switch ((item.getItemId())) {
             case R.id.menu_zoom_in:
@@ -712,12 +712,12 @@ public class ViewLinkContainer extends Activity implements InputCallback {
                 // changes by 10 percent per step, up to 500 and down to 0. For example, a scale of
                 // 1.2 becomes 130.
                 if(Build.VERSION.SDK_INT < 19){
-                    if (z.equals(ZoomDensity.MEDIUM)) {
-                        z = ZoomDensity.CLOSE;
-                    } else if (z.equals(ZoomDensity.FAR)) {
-                        z = ZoomDensity.MEDIUM;
+                    if (zoom.equals(ZoomDensity.MEDIUM)) {
+                        zoom = ZoomDensity.CLOSE;
+                    } else if (zoom.equals(ZoomDensity.FAR)) {
+                        zoom = ZoomDensity.MEDIUM;
                     }
-                    webSettings.setDefaultZoom(z);
+                    webSettings.setDefaultZoom(zoom);
                 }else{
                     float curScale = currentWebView.getScale() * 100f;
                     curScale = Math.min(10f + curScale, 500f);
@@ -726,12 +726,12 @@ public class ViewLinkContainer extends Activity implements InputCallback {
                 break;
             case R.id.menu_zoom_out:
                 if(Build.VERSION.SDK_INT < 19){
-                    if (z.equals(ZoomDensity.MEDIUM)) {
-                        z = ZoomDensity.FAR;
-                    } else if (z.equals(ZoomDensity.CLOSE)) {
-                        z = ZoomDensity.MEDIUM;
+                    if (zoom.equals(ZoomDensity.MEDIUM)) {
+                        zoom = ZoomDensity.FAR;
+                    } else if (zoom.equals(ZoomDensity.CLOSE)) {
+                        zoom = ZoomDensity.MEDIUM;
                     }
-                    webSettings.setDefaultZoom(z);
+                    webSettings.setDefaultZoom(zoom);
                 }else{
                     float curScale = currentWebView.getScale() * 100f;
                     curScale = Math.max(curScale - 10f, 0f);
@@ -771,8 +771,8 @@ public class ViewLinkContainer extends Activity implements InputCallback {
                 try{
                     WebView.class.getMethod("selectText").invoke( currentWebView );
                 } catch (Exception e) {
-                    KeyEvent c = new KeyEvent( 0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0 );
-                    c.dispatch(this);
+                    KeyEvent shiftPress = new KeyEvent( 0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0 );
+                    shiftPress.dispatch(this);
                 }
                 break;
             case R.id.menu_record:
@@ -836,16 +836,16 @@ public class ViewLinkContainer extends Activity implements InputCallback {
                 String cUrl = currentWebView.currentUrl;
                 try {
                     Log.d("OffLine", "url: " + cUrl);
-                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(cUrl);
                     // As in launchViewer: from Android N on, a saved file goes out through the
                     // FileProvider with read permission.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && "file".equals(uri.getScheme())) {
                         uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", new File(uri.getPath()));
-                        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    i.setDataAndType(uri, "text/html");
-                    startActivity(Intent.createChooser(i, "Open link"));
+                    intent.setDataAndType(uri, "text/html");
+                    startActivity(Intent.createChooser(intent, "Open link"));
                 } catch (Exception e) {
                     Log.e("OffLine", "error: " + e.toString());
                     Toast.makeText(this, R.string.error_no_url, Toast.LENGTH_SHORT).show();
