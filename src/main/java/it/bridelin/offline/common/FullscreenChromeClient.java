@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 class FullscreenChromeClient extends WebChromeClient {
   final ViewLink viewLink;
 
-  FullscreenChromeClient(ViewLink viewLink, DialogChoiceListener dialogChoiceListener) {
+  FullscreenChromeClient(ViewLink viewLink) {
     this.viewLink = viewLink;
   }
 

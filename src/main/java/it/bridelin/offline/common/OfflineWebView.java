@@ -411,7 +411,7 @@ public class OfflineWebView extends WebView {
             webSettings.setUserAgentString(pageOptions.userAgentString());
         }
 
-        webView.setWebViewClient(new OfflineWebViewClient(this, null));
+        webView.setWebViewClient(new OfflineWebViewClient(this));
         webView.setWebChromeClient(container.chromeClient);
 
         this.registerMenu();

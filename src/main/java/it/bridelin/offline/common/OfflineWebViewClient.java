@@ -30,7 +30,7 @@ import java.util.Map;
 class OfflineWebViewClient extends WebViewClient {
     final OfflineWebView page;
 
-    OfflineWebViewClient(OfflineWebView webview, MenuActionListener menuActionListener) {
+    OfflineWebViewClient(OfflineWebView webview) {
         this.page = webview;
     }
 

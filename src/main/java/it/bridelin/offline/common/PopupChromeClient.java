@@ -21,7 +21,7 @@ class PopupChromeClient extends WebChromeClient
 {
     final ViewLinkContainer container;
 
-    PopupChromeClient(ViewLinkContainer container, ContainerHideClickListener onClickListener)
+    PopupChromeClient(ViewLinkContainer container)
     {
         this.container = container;
     }

@@ -758,11 +758,11 @@ public class ViewLink extends Activity implements InputCallback {
 			setTitle(" " + pageTitle);
 		}
 		
-		webView.setWebViewClient(new ViewLinkWebClient(this, null));
+		webView.setWebViewClient(new ViewLinkWebClient(this));
 
 		try {
 			fullscreenContainer = (FrameLayout) findViewById(R.id.fullscreen_custom_content);
-			chromeClient = new FullscreenChromeClient(this, null);
+			chromeClient = new FullscreenChromeClient(this);
 			webView.setWebChromeClient(chromeClient);
 		} catch (Throwable e) {
 			Log.e("OffLine", e.toString());

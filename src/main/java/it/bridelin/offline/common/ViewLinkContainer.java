@@ -512,7 +512,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
         fullscreenContainer = (FrameLayout) findViewById(R.id.fullscreen_custom_content);
         try{
             fullscreenContainer = (FrameLayout) findViewById(R.id.fullscreen_custom_content);
-            chromeClient = new PopupChromeClient(this, null);
+            chromeClient = new PopupChromeClient(this);
         }catch (Throwable t){
             Log.e("OffLine", t.toString());
         }

@@ -28,7 +28,7 @@ import java.net.URL;
   class ViewLinkWebClient extends WebViewClient {
     final ViewLink viewLink;
 
-    ViewLinkWebClient(ViewLink viewLink, DialogChoiceListener dialogChoiceListener) {
+    ViewLinkWebClient(ViewLink viewLink) {
       this.viewLink = viewLink;
     }
 
