@@ -3,7 +3,7 @@ package it.bridelin.offline.common;
 import it.bridelin.offline.common.util.ChoiceCallback;
 
 /**
- * Handles the choice from the open-views list; the selected argument is the view's index as a
+ * Handles the choice from the open-views list; the selected id is the view's index as a
  * decimal string.
  */
 class  ViewLinkListener implements ChoiceCallback {
@@ -18,11 +18,11 @@ class  ViewLinkListener implements ChoiceCallback {
     {
     }
 
-    public void onSelect(String arg, String name)
+    public void onSelect(String id, String name)
     {
         // Throws if the argument is not numeric or the index is past the end of openViews.
-        int i = Integer.parseInt(arg);
-        OfflineWebView wv = container.openViews.get(i);
+        int index = Integer.parseInt(id);
+        OfflineWebView wv = container.openViews.get(index);
         container.selectView(wv);
     }
 }
