@@ -76,7 +76,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
      * Video Views
      */
     public FrameLayout fullscreenContainer;
-    public PopupChromeClient webViewClient;
+    public PopupChromeClient chromeClient;
     public View customView;
     WebChromeClient.CustomViewCallback customViewCallback;
     static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS =
@@ -90,7 +90,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
             new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     Gravity.CENTER);
-    int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    int popupChoice = -1;
 
     /**
      * Leaves the current view, or ends the activity. A credentials launch always finishes with
@@ -115,7 +115,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
             currentWebView.teardown();
             openViews.remove(currentWebView);
             if (openViews.size() > 0) {
-                selectView((OfflineWebView) openViews.get(openViews.size() - 1));
+                selectView(openViews.get(openViews.size() - 1));
                 // With fewer than two views left there is nothing to switch to, so the view
                 // selector is hidden. This assumes optionsMenu was already created.
                 if (openViews.size() < 2) {
@@ -289,8 +289,8 @@ public class ViewLinkContainer extends Activity implements InputCallback {
         ll.removeAllViews();
         ll.addView(currentWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        // Falls back to the last loaded URL when the page has no title.
-        setTitle(StringUtils.isEmpty(currentWebView.title) ? currentWebView.lastLoadedUrl : currentWebView.title);
+        // Falls back to the title the page reported when the link has no title.
+        setTitle(StringUtils.isEmpty(currentWebView.title) ? currentWebView.receivedTitle : currentWebView.title);
         currentWebView.registerMenu();
     }
 
@@ -305,7 +305,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
             String imime = "";
             if(mime != null)
                 imime = mime.toLowerCase();
-            if (localLink.toLowerCase().endsWith(".pdf") || imime.toLowerCase().contains("pdf")) {
+            if (localLink.toLowerCase().endsWith(".pdf") || imime.contains("pdf")) {
                 launchViewer(localLink, "application/pdf", "No PDF Viewer Installed: ");
                 return true;
             }
@@ -451,7 +451,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        savedOrientation = ViewGroup.LayoutParams.MATCH_PARENT;
+        popupChoice = -1;
         Log.d("OffLine", "ViewLinkContainer.onCreate");
         // Setup order matters here. The database and view list are created first, then the
         // preferences are read. The window feature must be requested before setContentView, and
@@ -473,7 +473,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
         // Mode 1 requests portrait. Any other non-zero mode requests value 0, which is
         // SCREEN_ORIENTATION_LANDSCAPE.
         if (linkLayoutMode != 0) {
-            int reqOrient = 0;
+            int reqOrient = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             if (linkLayoutMode == 1)
                 reqOrient = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
@@ -512,7 +512,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
         fullscreenContainer = (FrameLayout) findViewById(R.id.fullscreen_custom_content);
         try{
             fullscreenContainer = (FrameLayout) findViewById(R.id.fullscreen_custom_content);
-            webViewClient = new PopupChromeClient(this, null);
+            chromeClient = new PopupChromeClient(this);
         }catch (Throwable t){
             Log.e("OffLine", t.toString());
         }
@@ -529,8 +529,8 @@ public class ViewLinkContainer extends Activity implements InputCallback {
         searchText = (EditText)findViewById(R.id.search_text);
         
         findViewById(R.id.close_search).setOnClickListener(new ContainerHideClickListener(this));
-        findViewById(R.id.next).setOnClickListener(new ContainerEnableClickListener(this) );
-        findViewById(R.id.prev).setOnClickListener(new ContainerDisableClickListener(this) );
+        findViewById(R.id.next).setOnClickListener(new ContainerFindNextClickListener(this) );
+        findViewById(R.id.prev).setOnClickListener(new ContainerFindPreviousClickListener(this) );
         CookieSyncManager.createInstance(this);
         Intent intent = getIntent();
         // For a plain ACTION_VIEW intent, the data string becomes the external link to show.
@@ -704,7 +704,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         boolean handled = true;
     	WebSettings webSettings = currentWebView.getSettings();
-        ZoomDensity z = webSettings.getDefaultZoom();
+        ZoomDensity zoom = webSettings.getDefaultZoom();
         TextSize textsize = webSettings.getTextSize(); 
         switch ((item.getItemId())) {
             case R.id.menu_zoom_in:
@@ -712,12 +712,12 @@ public class ViewLinkContainer extends Activity implements InputCallback {
                 // changes by 10 percent per step, up to 500 and down to 0. For example, a scale of
                 // 1.2 becomes 130.
                 if(Build.VERSION.SDK_INT < 19){
-                    if (z.equals(ZoomDensity.MEDIUM)) {
-                        z = ZoomDensity.CLOSE;
-                    } else if (z.equals(ZoomDensity.FAR)) {
-                        z = ZoomDensity.MEDIUM;
+                    if (zoom.equals(ZoomDensity.MEDIUM)) {
+                        zoom = ZoomDensity.CLOSE;
+                    } else if (zoom.equals(ZoomDensity.FAR)) {
+                        zoom = ZoomDensity.MEDIUM;
                     }
-                    webSettings.setDefaultZoom(z);
+                    webSettings.setDefaultZoom(zoom);
                 }else{
                     float curScale = currentWebView.getScale() * 100f;
                     curScale = Math.min(10f + curScale, 500f);
@@ -726,12 +726,12 @@ public class ViewLinkContainer extends Activity implements InputCallback {
                 break;
             case R.id.menu_zoom_out:
                 if(Build.VERSION.SDK_INT < 19){
-                    if (z.equals(ZoomDensity.MEDIUM)) {
-                        z = ZoomDensity.FAR;
-                    } else if (z.equals(ZoomDensity.CLOSE)) {
-                        z = ZoomDensity.MEDIUM;
+                    if (zoom.equals(ZoomDensity.MEDIUM)) {
+                        zoom = ZoomDensity.FAR;
+                    } else if (zoom.equals(ZoomDensity.CLOSE)) {
+                        zoom = ZoomDensity.MEDIUM;
                     }
-                    webSettings.setDefaultZoom(z);
+                    webSettings.setDefaultZoom(zoom);
                 }else{
                     float curScale = currentWebView.getScale() * 100f;
                     curScale = Math.max(curScale - 10f, 0f);
@@ -771,8 +771,8 @@ public class ViewLinkContainer extends Activity implements InputCallback {
                 try{
                     WebView.class.getMethod("selectText").invoke( currentWebView );
                 } catch (Exception e) {
-                    KeyEvent c = new KeyEvent( 0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0 );
-                    c.dispatch(this);
+                    KeyEvent shiftPress = new KeyEvent( 0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0 );
+                    shiftPress.dispatch(this);
                 }
                 break;
             case R.id.menu_record:
@@ -815,7 +815,7 @@ public class ViewLinkContainer extends Activity implements InputCallback {
                         if(!StringUtils.isEmpty(wv.title))
                             sLabel = wv.title;
                         else
-                            sLabel = wv.lastLoadedUrl;
+                            sLabel = wv.receivedTitle;
                         if(sLabel == null)
                             sLabel = "...";
                         if(sLabel.length() > 80)
@@ -836,16 +836,16 @@ public class ViewLinkContainer extends Activity implements InputCallback {
                 String cUrl = currentWebView.currentUrl;
                 try {
                     Log.d("OffLine", "url: " + cUrl);
-                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(cUrl);
                     // As in launchViewer: from Android N on, a saved file goes out through the
                     // FileProvider with read permission.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && "file".equals(uri.getScheme())) {
                         uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", new File(uri.getPath()));
-                        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    i.setDataAndType(uri, "text/html");
-                    startActivity(Intent.createChooser(i, "Open link"));
+                    intent.setDataAndType(uri, "text/html");
+                    startActivity(Intent.createChooser(intent, "Open link"));
                 } catch (Exception e) {
                     Log.e("OffLine", "error: " + e.toString());
                     Toast.makeText(this, R.string.error_no_url, Toast.LENGTH_SHORT).show();
