@@ -17,17 +17,17 @@ public class ChoiceDialog {
     }
 
     /**
-     * values are what the list shows and labels run in parallel; both lists need matching order
+     * labels are what the list shows and values run in parallel; both lists need matching order
      * and size.
      */
-    public ChoiceDialog showChoices(ArrayList<String> values, ArrayList<String> labels,
+    public ChoiceDialog showChoices(ArrayList<String> labels, ArrayList<String> values,
                                     ChoiceCallback callback){
-        final String[] valArray = values.toArray(new String[values.size()]);
         final String[] labelArray = labels.toArray(new String[labels.size()]);
+        final String[] valArray = values.toArray(new String[values.size()]);
         builder = new AlertDialog.Builder(context);
         // Not cancelable, so back or outside taps never skip the callback.
         builder.setCancelable(false);
-        builder.setItems(valArray, new ChoiceClickListener(this, callback, labelArray, valArray));
+        builder.setItems(valArray, new ChoiceClickListener(this, callback, valArray, labelArray));
         builder.setNegativeButton("Cancel",new ChoiceCancelListener(this, callback));
         builder.setTitle(title);
         AlertDialog dialog = builder.create();
