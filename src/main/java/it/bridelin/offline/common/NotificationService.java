@@ -74,7 +74,7 @@ public class NotificationService extends Service
         if (this.wakeLock != null) this.wakeLock.release();
         this.wakeLock = pm.newWakeLock(268435457, wakeLockTag);
         this.wakeLock.acquire();
-        new DownloadTask2(this).execute(new Long[] { Long.valueOf(idsite) });
+        new ScheduledDownloadTask(this).execute(new Long[] { Long.valueOf(idsite) });
     }
 
     public IBinder onBind(Intent intent)

@@ -7,9 +7,9 @@ import it.bridelin.offline.common.list.OffLine;
 
 class ProgressHandler extends Handler {
 
-    final DownloadTask2 owner;
+    final ScheduledDownloadTask owner;
 
-    ProgressHandler(DownloadTask2 owner) {
+    ProgressHandler(ScheduledDownloadTask owner) {
         super();
         this.owner = owner;
     }

@@ -23,7 +23,7 @@ import it.bridelin.offline.common.util.LocalizedException;
 import it.bridelin.offlinepro.R;
 import app.debug.log.util.DebugLog;
 
-class DownloadTask2 extends AsyncTask
+class ScheduledDownloadTask extends AsyncTask
 {
     final NotificationService service;
     private int iconIndex = 0;
@@ -101,7 +101,7 @@ class DownloadTask2 extends AsyncTask
         return new Integer(0);
     }
 
-    DownloadTask2(NotificationService notificationService) {
+    ScheduledDownloadTask(NotificationService notificationService) {
         this.service = notificationService;
     }
 
