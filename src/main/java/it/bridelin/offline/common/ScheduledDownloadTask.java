@@ -67,15 +67,13 @@ class ScheduledDownloadTask extends AsyncTask
                 }
                 if (!isOffLineRunning) {
                     // keep the progress notification updated until no download is left
-                    int n  = OffLine.getDownloadManager().pendingCount();
+                    int remaining  = OffLine.getDownloadManager().pendingCount();
                     // Polls every 30 seconds until the downloader reports no active sites, so the
                     // task thread stays blocked for the whole download.
-                    while (n > 0) {
-                        Integer[] v = new Integer[1];
-                        v[0] = new Integer(n);
-                        updateProgress(v);
+                    while (remaining > 0) {
+                        updateProgress(new Integer(remaining));
                         Thread.sleep(30000L);
-                        n = OffLine.getDownloadManager().pendingCount();
+                        remaining = OffLine.getDownloadManager().pendingCount();
                     }
                     // -1 switches updateProgress to the completion notification.
                     updateProgress(new Integer(-1));
@@ -164,9 +162,8 @@ class ScheduledDownloadTask extends AsyncTask
             // associate before polling starts.
             WifiManager wm = (WifiManager) context.getSystemService("wifi");
             if (wm != null) {
-                WifiManager wm2 = wm;
-                wm2.setWifiEnabled(true);
-                wm2.startScan();
+                wm.setWifiEnabled(true);
+                wm.startScan();
                 try {
                     Thread.sleep(4000L);
                 } catch (Exception e) {
@@ -175,13 +172,11 @@ class ScheduledDownloadTask extends AsyncTask
         }
         Log.d("OffLine", "- Wait for connectivity...");
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
-        NetworkInfo info = cm.getActiveNetworkInfo();
         if (wifiOnly) {
-            // network type 1 is Wi-Fi
-            NetworkInfo info2 = cm.getNetworkInfo(1);
+            NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             // Each wait allows 31 checks 3 seconds apart, about 93 seconds, first for Wi-Fi to be
             // available and then, in a second wait, to be connected.
-            for (tries = 30; info2 == null || !info2.isAvailable(); tries--) {
+            for (tries = 30; wifiInfo == null || !wifiInfo.isAvailable(); tries--) {
                 if (tries < 0) {
                     throw new LocalizedException(R.string.error_no_wifi);
                 }
@@ -189,10 +184,10 @@ class ScheduledDownloadTask extends AsyncTask
                     Thread.sleep(3000L);
                 } catch (Exception ex) {
                 }
-                info2 = cm.getNetworkInfo(1);
+                wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             }
-            NetworkInfo info3 = cm.getNetworkInfo(1);
-            for (tries = 30; info3 == null || !info3.isConnected(); tries--) {
+            wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            for (tries = 30; wifiInfo == null || !wifiInfo.isConnected(); tries--) {
                 if (tries < 0) {
                     throw new LocalizedException(R.string.error_no_wifi);
                 }
@@ -200,14 +195,14 @@ class ScheduledDownloadTask extends AsyncTask
                     Thread.sleep(3000L);
                 } catch (Exception ex2) {
                 }
-                info3 = cm.getNetworkInfo(1);
+                wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             }
             return;
         }
-        NetworkInfo info4 = cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
         // Without the Wi-Fi preference any active network counts, with the same 31 tries of 3
         // seconds.
-        for (tries = 30; info4 == null || !info4.isAvailable() || !info4.isConnected(); tries--) {
+        for (tries = 30; info == null || !info.isAvailable() || !info.isConnected(); tries--) {
             if (tries < 0) {
                 throw new LocalizedException(R.string.error_no_network);
             }
@@ -215,7 +210,7 @@ class ScheduledDownloadTask extends AsyncTask
                 Thread.sleep(3000L);
             } catch (Exception ex3) {
             }
-            info4 = cm.getActiveNetworkInfo();
+            info = cm.getActiveNetworkInfo();
         }
     }
 
@@ -237,14 +232,14 @@ class ScheduledDownloadTask extends AsyncTask
         }
         NotificationManager notificationManager = (NotificationManager) this.service.getSystemService("notification");
         // From API 22 the compat builder is used with auto-cancel; older devices get the shared
-        // builder with flag 16, which is FLAG_AUTO_CANCEL.
+        // builder with FLAG_AUTO_CANCEL.
         if (Build.VERSION.SDK_INT >= 22) {
             Notification errorNotification = buildNotification(context, context.getString(R.string.sc_download_error), msg);
             notificationManager.notify(555, errorNotification);
             return;
         }
         Notification errorNotification = NotificationService.buildNotification(this.service, context, context.getString(R.string.sc_download_error), msg, System.currentTimeMillis());
-        errorNotification.flags |= 16;
+        errorNotification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(555, errorNotification);
     }
 
@@ -270,23 +265,23 @@ class ScheduledDownloadTask extends AsyncTask
         if (this.iconIndex >= NotificationService.downloadAnimFrames.length) {
             this.iconIndex = 0;
         }
-        int p = progress[0].intValue();
-        Log.d("OffLine", "Progress: " + p + " / " + NotificationService.startCount);
+        int remaining = progress[0].intValue();
+        Log.d("OffLine", "Progress: " + remaining + " / " + NotificationService.startCount);
         // 999 is ignored: it changes neither icon nor text.
-        if (p != 999) {
+        if (remaining != 999) {
             NotificationManager notificationManager = (NotificationManager) this.service.getSystemService("notification");
             this.notification.icon = NotificationService.downloadAnimFrames[this.iconIndex];
-            if (p >= 0) {
+            if (remaining >= 0) {
                 String title = context.getString(R.string.sc_downloading);
                 this.notification.defaults = 0;
                 // The total never drops below the reported active count, so the shown "done" value
                 // (total minus active) is not negative. Example: 5 started, 2 active shows "3 /
                 // 5".
-                if (p > NotificationService.startCount) {
-                    NotificationService.startCount = p;
+                if (remaining > NotificationService.startCount) {
+                    NotificationService.startCount = remaining;
                 }
                 buf = DebugLog.builder("Download progress: ");
-                buf.append(NotificationService.startCount - p).append(" / ").append(NotificationService.startCount);
+                buf.append(NotificationService.startCount - remaining).append(" / ").append(NotificationService.startCount);
                 this.notification = NotificationService.buildNotification(this.service, context, title, buf.toString(), System.currentTimeMillis());
                 notificationManager.notify(555, this.notification);
                 return;
