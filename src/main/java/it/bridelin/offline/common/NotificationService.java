@@ -69,10 +69,10 @@ public class NotificationService extends Service
         Log.d("OffLine","handleIntent");
         long idsite = intent.getLongExtra("_id", -1);
         PowerManager pm = (PowerManager) getSystemService("power");
-        // 268435457 is PARTIAL_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP set; the field is overwritten
+        // The wake lock field is overwritten
         // on every start, so the earlier lock is released first and onDestroy releases the last.
         if (this.wakeLock != null) this.wakeLock.release();
-        this.wakeLock = pm.newWakeLock(268435457, wakeLockTag);
+        this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, wakeLockTag);
         this.wakeLock.acquire();
         new ScheduledDownloadTask(this).execute(new Long[] { Long.valueOf(idsite) });
     }
@@ -124,8 +124,8 @@ public class NotificationService extends Service
     {
         Log.d("OffLine","onStartCommand");
         handleIntent(intent);
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
+        // Not sticky, so the system does not restart the service with a null intent
         // after killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 }
