@@ -51,7 +51,7 @@ public class DownloadQueue
 
         // A plain file that already exists with content is skipped unless link checking is turned
         // on.
-        if ((req.mode == null) &&
+        if ((req.downloader == null) &&
                 (!req.options.isCheckLinks()) &&
                 (req.file.exists()) &&
                 (req.file.length() > 0L))
@@ -203,7 +203,7 @@ public class DownloadQueue
                 while (iterator.hasNext())
                 {
                     DownloadRequest cur = (DownloadRequest)iterator.next();
-                    if (cur.depth == depth)
+                    if (cur.siteId == depth)
                     {
                         totalAttivi++;
                     }

@@ -5,33 +5,33 @@ import java.net.URL;
 
 public class DownloadRequest
 {
-    public int depth;
-    public String encoding;
+    public int siteId;
+    public String userInfo;
     public File file;
     public SiteOptions options;
-    public String referrer;
-    public int retries;
-    public SiteDownloader mode;
-    public String title;
+    public String pageUrl;
+    public int level;
+    public SiteDownloader downloader;
+    public String cookies;
     public URL url;
-    public String category;
+    public String referer;
     public String method;
 
     /**
-     * The method always starts as GET and the encoding as null; callers change them afterwards
+     * The method always starts as GET and the userInfo as null; callers change them afterwards
      * when needed.
      */
-    public DownloadRequest(URL url, File file, SiteOptions options, int depth, SiteDownloader mode, int retries, String title, String referrer, String category) {
+    public DownloadRequest(URL url, File file, SiteOptions options, int siteId, SiteDownloader downloader, int level, String cookies, String pageUrl, String referer) {
         this.url = url;
         this.file = file;
         this.options = options;
-        this.depth = depth;
-        this.mode = mode;
-        this.retries = retries;
-        this.title = title;
-        this.referrer = referrer;
-        this.encoding = null;
-        this.category = category;
+        this.siteId = siteId;
+        this.downloader = downloader;
+        this.level = level;
+        this.cookies = cookies;
+        this.pageUrl = pageUrl;
+        this.userInfo = null;
+        this.referer = referer;
         this.method = "GET";
     }
 }

@@ -28,10 +28,10 @@ public class LinkWorker extends Thread
     private void processLink(DownloadRequest lnkDesc)
     {
         HtmlResourceParser parser = new HtmlResourceParser(
-                lnkDesc.mode.getContext(),
+                lnkDesc.downloader.getContext(),
                 lnkDesc.options,
-                lnkDesc.referrer);
-        parser.setCharset(lnkDesc.title);
+                lnkDesc.pageUrl);
+        parser.setCharset(lnkDesc.cookies);
         parser.storeMetadata(lnkDesc);
         // The page is rewritten to disk only when the parser has content and is not already
         // finished.
@@ -42,19 +42,19 @@ public class LinkWorker extends Thread
         }
         if ((!parser.isEmpty() && !this.stopped))
         {
-            lnkDesc.mode.queueStyles(parser);
+            lnkDesc.downloader.queueStyles(parser);
             int depth = lnkDesc.options.getDepth();
-            int attempts = lnkDesc.retries;
-            // retries is used here as the current depth, so links are only followed while it is
+            int level = lnkDesc.level;
+            // Links are only followed while the level is
             // below the configured depth.
-            if (depth > attempts)
+            if (depth > level)
             {
-                lnkDesc.mode.queueLinks(parser,attempts);
+                lnkDesc.downloader.queueLinks(parser,level);
             }
             int imageCount = lnkDesc.options.getMaxImages();
             if ((imageCount > 0))
             {
-                lnkDesc.mode.queueImages(parser);
+                lnkDesc.downloader.queueImages(parser);
             }
         }
     }
@@ -62,7 +62,7 @@ public class LinkWorker extends Thread
     public int getLinkType()
     {
         if (this.link == null) return -1;
-        return this.link.depth;
+        return this.link.siteId;
     }
 
     public void run()
@@ -73,20 +73,20 @@ public class LinkWorker extends Thread
         while((this.link) != null && (!this.stopped))
         {
             try {
-                if ((this.link.mode) != null) {
+                if ((this.link.downloader) != null) {
                     processLink(this.link);
-                    link.mode.incrementAttempts();
+                    link.downloader.incrementAttempts();
                 } else {
                     WebUtils.downloadFile(link,queue.getContext());
                     // For plain file downloads, cancelSite only advances the owning site's attempt
                     // count; it does not cancel anything.
-                    queue.cancelSite(link.depth);
+                    queue.cancelSite(link.siteId);
                 }
             }
             catch (LocalizedException t)
             {
-                if ((link.mode) != null)
-                    Log.e("OffLine", t.describe(link.mode.getContext()));
+                if ((link.downloader) != null)
+                    Log.e("OffLine", t.describe(link.downloader.getContext()));
                 else
                     Log.e("OffLine", t.getMessage());
             }
@@ -105,9 +105,9 @@ public class LinkWorker extends Thread
             // one, so the user sees why it ended.
             System.gc();
             this.stopped = true;
-            if ((this.link) != null && (this.link.mode) != null)
+            if ((this.link) != null && (this.link.downloader) != null)
             {
-                (this.link.mode).sendErrorResource(R.string.error_out_of_memory);
+                (this.link.downloader).sendErrorResource(R.string.error_out_of_memory);
             }
             Log.e("OffLine", "Error in run ", e);
         } catch (Throwable e) {

@@ -204,7 +204,7 @@ public class SiteDownloader extends Thread {
 					DownloadRequest media = new DownloadRequest(new URL(url),
 							rootFile, site, downloadId, this, level, cookies,
 							strUrl, null);
-					media.encoding = userInfo;
+					media.userInfo = userInfo;
 					WebUtils.downloadFile(media, context);
 
 					waitForLevel(level, this.site);
@@ -219,9 +219,9 @@ public class SiteDownloader extends Thread {
 						site, strUrl);
 				DownloadRequest req = new DownloadRequest(new URL(strUrl), null,
 						site, downloadId, this, level, cookies, strUrl, null);
-				req.encoding = userInfo; // sent as Basic authorization
+				req.userInfo = userInfo; // sent as Basic authorization
 				if (!siteLink.cached) { // La pagina in parte root non √® ancora scaricata
-					parser.setCharset(req.title);
+					parser.setCharset(req.cookies);
 					parser.storeMetadata(req);
 					startTime = System.currentTimeMillis();
 

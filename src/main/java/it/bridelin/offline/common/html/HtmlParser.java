@@ -127,7 +127,7 @@ public abstract class HtmlParser {
         baseUrl = WebUtils.normalizeBaseUrl(sourceUrl);
 
         this.content = new StringBuilder(4096);
-        LinkInfo result = WebUtils.fetchText(request.url, sessionId, this.content, this.charset, request.options, request.encoding, request.category);
+        LinkInfo result = WebUtils.fetchText(request.url, sessionId, this.content, this.charset, request.options, request.userInfo, request.referer);
         if (result == null) {
             return null;
         }

@@ -459,14 +459,14 @@ public class HtmlResourceParser extends HtmlParser {
     }
 
     public void initFromRequest(DownloadRequest req)  {
-        // req.depth is stored as lastModified and also picks the page directory.
-        lastModified = req.depth;
-        file = WebUtils.getPageDir(context, req.depth);
+        // req.siteId is stored as lastModified and also picks the page directory.
+        lastModified = req.siteId;
+        file = WebUtils.getPageDir(context, req.siteId);
     }
 
     public void storeMetadata(DownloadRequest req) {
-        lastModified = req.depth;
-        file = WebUtils.getPageDir(context, req.depth);
+        lastModified = req.siteId;
+        file = WebUtils.getPageDir(context, req.siteId);
         long fileModified = (req.file != null && req.file.exists()) ? req.file.lastModified() : 0 ;
         LinkInfo inf = load(req, fileModified);
         // Nothing is saved to the database while offline-only mode is set or the page is empty.
@@ -475,7 +475,7 @@ public class HtmlResourceParser extends HtmlParser {
         // ISO-8859-1 is stored as null.
         if ("ISO-8859-1".equals(fileEnc)) fileEnc = null;
         LinkDatabase database = new LinkDatabase(context);
-        database.open(); database.saveUrl(req.depth, req.file.getName(), inf.name, fileEnc);
+        database.open(); database.saveUrl(req.siteId, req.file.getName(), inf.name, fileEnc);
         database.close();
     }
 

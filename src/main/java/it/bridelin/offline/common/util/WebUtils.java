@@ -435,7 +435,7 @@ public class WebUtils
 		                String type = getContentMime(urlConn);
 		                LinkDatabase linkDb = new LinkDatabase(context);
 		    	        linkDb.open();
-		    	        linkDb.saveUrl(request.depth, request.file.getName(), type, null);
+		    	        linkDb.saveUrl(request.siteId, request.file.getName(), type, null);
 		    	        linkDb.close();
 					}
 					
@@ -617,8 +617,8 @@ public class WebUtils
 		URL fixedUrl=toValidUrl(request.url);
 		URLConnection theConn;
 		LinkInfo theLinkInfo=new LinkInfo();
-		theLinkInfo.text1 = request.title;
-		theConn = openConnectionWithRetry(fixedUrl, theLinkInfo.text1, request.options, request.encoding, request.category);
+		theLinkInfo.text1 = request.cookies;
+		theConn = openConnectionWithRetry(fixedUrl, theLinkInfo.text1, request.options, request.userInfo, request.referer);
 		int nCode = WebUtils.getResponseCode2(theConn);
 		storeCookies(theLinkInfo, theConn);
 
@@ -637,8 +637,8 @@ public class WebUtils
 				theConn = openConnectionWithRetry(fixedUrl,
 						isCookieScope(originUrl, fixedUrl) ? theLinkInfo.text1 : null,
 						request.options,
-						isSameOrigin(originUrl, fixedUrl) ? request.encoding : null,
-						request.category);
+						isSameOrigin(originUrl, fixedUrl) ? request.userInfo : null,
+						request.referer);
 				nCode = WebUtils.getResponseCode2(theConn);
 				
 				storeCookies(theLinkInfo, theConn);
