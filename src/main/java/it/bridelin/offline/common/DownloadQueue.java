@@ -67,19 +67,17 @@ public class DownloadQueue
 
             while (iterator.hasNext())
             {
-                LinkWorker stream = (LinkWorker)iterator.next();
-                if (!stream.isAlive())
+                LinkWorker worker = (LinkWorker)iterator.next();
+                if (!worker.isAlive())
                     iterator.remove();
             }
             this.linkThreads.size();
         }
         Thread thread = null;
 
-        long delay =15;
-
         try
         {
-            Thread.sleep(delay);
+            Thread.sleep(15);
         }
         catch(Exception e)
         {
@@ -118,10 +116,10 @@ public class DownloadQueue
      * Context and handler are remembered even when stopped, because link workers later reach the
      * context through getContext.
      */
-    public synchronized void addSite(Context ctx, Handler h, LinkRecord link)
+    public synchronized void addSite(Context ctx, Handler handler, LinkRecord link)
     {
         this.context = ctx;
-        this.handler = h;
+        this.handler = handler;
         if (this.stopped)
         {
             return;
@@ -167,7 +165,7 @@ public class DownloadQueue
      * Counts running plus pending link requests for one site id; callers treat 0 as finished.
      * Throws when the queue has been stopped.
      */
-    public synchronized int countActive(int depth)
+    public synchronized int countActive(int siteId)
             throws InterruptedException
     {
         if (this.stopped)
@@ -184,7 +182,7 @@ public class DownloadQueue
             {
                 LinkWorker worker = (LinkWorker)iterator.next();
                 if ((worker.isAlive()) &&
-                        (worker.getLinkType() == depth))
+                        (worker.getSiteId() == siteId))
                 {
                     totalAttivi++;
                 }
@@ -203,7 +201,7 @@ public class DownloadQueue
                 while (iterator.hasNext())
                 {
                     DownloadRequest cur = (DownloadRequest)iterator.next();
-                    if (cur.siteId == depth)
+                    if (cur.siteId == siteId)
                     {
                         totalAttivi++;
                     }
@@ -231,9 +229,9 @@ public class DownloadQueue
         if ((!this.stopped) &&
                 (iterator.hasNext()))
         {
-            DownloadRequest r = (DownloadRequest)iterator.next();
+            DownloadRequest req = (DownloadRequest)iterator.next();
             iterator.remove();
-            return r;
+            return req;
         }
         return null;
     }
@@ -303,7 +301,7 @@ public class DownloadQueue
                 if ((sd.isAlive()) && (sd.getSiteLink() != null) &&
                         (sd.getSiteLink().id == idsite.longValue()))
                 {
-                    return sd.getAttempts();
+                    return sd.getFilesDone();
                 }
             }
         }
@@ -314,7 +312,7 @@ public class DownloadQueue
         return 0;
     }
 
-    public void cancelSite(long id)
+    public void countFileDone(long id)
     {
         try
         {
@@ -325,7 +323,7 @@ public class DownloadQueue
                 if ((sd.isAlive()) && (sd.getSiteLink() != null) &&
                         (sd.getSiteLink().id == id))
                 {
-                    sd.incrementAttempts();
+                    sd.countFileDone();
                     return;
                 }
             }
@@ -444,10 +442,10 @@ public class DownloadQueue
     }
 
     /**
-     * Here depth is a site id: it cancels the running site, drops the pending entry and stops that
+     * Cancels the running site of this id, drops the pending entry and stops that
      * site's link workers.
      */
-    public synchronized void cancelDownload(int depth)
+    public synchronized void cancelDownload(int siteId)
     {
         try
         {
@@ -455,7 +453,7 @@ public class DownloadQueue
             while (iterator.hasNext())
             {
                 SiteDownloader sd = (SiteDownloader)iterator.next();
-                if ((sd.isAlive()) && (sd.getSiteLink().id == depth))
+                if ((sd.isAlive()) && (sd.getSiteLink().id == siteId))
                 {
                     sd.cancelDownload();
                     break;
@@ -463,7 +461,7 @@ public class DownloadQueue
 
             }
 
-            LinkRecord lr = findSiteLink(depth);
+            LinkRecord lr = findSiteLink(siteId);
             if (lr != null)
                 this.pendingSites.remove(lr);
             iterator = this.linkThreads.iterator();
@@ -471,7 +469,7 @@ public class DownloadQueue
             while (iterator.hasNext())
             {
                 LinkWorker lt = (LinkWorker)iterator.next();
-                if ((lt.isAlive()) && (lt.getLinkType() == depth))
+                if ((lt.isAlive()) && (lt.getSiteId() == siteId))
                 {
                     lt.stopped = true;
                     iterator.remove();

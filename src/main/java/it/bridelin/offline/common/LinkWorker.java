@@ -18,11 +18,11 @@ public class LinkWorker extends Thread
     public boolean stopped;
     private DownloadRequest link;
 
-    public   LinkWorker(DownloadRequest lnk, DownloadQueue q)
+    public   LinkWorker(DownloadRequest link, DownloadQueue queue)
     {
-        this.queue = q;
+        this.queue = queue;
         this.stopped = false;
-        this.link = lnk;
+        this.link = link;
     }
 
     private void processLink(DownloadRequest lnkDesc)
@@ -59,7 +59,7 @@ public class LinkWorker extends Thread
         }
     }
 
-    public int getLinkType()
+    public int getSiteId()
     {
         if (this.link == null) return -1;
         return this.link.siteId;
@@ -75,12 +75,11 @@ public class LinkWorker extends Thread
             try {
                 if ((this.link.downloader) != null) {
                     processLink(this.link);
-                    link.downloader.incrementAttempts();
+                    link.downloader.countFileDone();
                 } else {
                     WebUtils.downloadFile(link,queue.getContext());
-                    // For plain file downloads, cancelSite only advances the owning site's attempt
-                    // count; it does not cancel anything.
-                    queue.cancelSite(link.siteId);
+                    // A plain file download is counted as done for the owning site.
+                    queue.countFileDone(link.siteId);
                 }
             }
             catch (LocalizedException t)

@@ -41,7 +41,7 @@ public class SiteDownloader extends Thread {
 	private String pageTitle;
 	private String redirectedUrl;
 	private boolean deferred;
-	private int attempts;
+	private int filesDone;
 	private Handler handler;
 	private Context context = null;
 	private int level = 0;
@@ -211,7 +211,7 @@ public class SiteDownloader extends Thread {
 					sendProgress(100);
 					return;
 				}
-				attempts++;
+				filesDone++;
 
 				long startTime = System.currentTimeMillis();
 
@@ -343,7 +343,7 @@ public class SiteDownloader extends Thread {
 		this.pageTitle = null;
 		this.redirectedUrl = null;
 		this.deferred = false;
-		this.attempts = 0;
+		this.filesDone = 0;
 	}
 
 	private String extractUserInfo(String urlString) {
@@ -538,12 +538,12 @@ public class SiteDownloader extends Thread {
 		return siteLink;
 	}
 
-	public int getAttempts() {
-		return attempts;
+	public int getFilesDone() {
+		return filesDone;
 	}
 
-	public void incrementAttempts() {
-		attempts++;
+	public void countFileDone() {
+		filesDone++;
 	}
 
 	public void sendErrorResource(int resource) {
