@@ -11,15 +11,15 @@ import java.net.URL;
 class DownloadTask implements Runnable {
     final String url;
     final File destFile;
-    final String referrer;
-    final OfflineWebViewClient session;
+    final String method;
+    final OfflineWebViewClient client;
 
-    DownloadTask(final OfflineWebViewClient page,
-                 final String url, final File file, final String referrer) {
-        this.session = page;
+    DownloadTask(final OfflineWebViewClient client,
+                 final String url, final File file, final String method) {
+        this.client = client;
         this.url = url;
         this.destFile = file;
-        this.referrer = referrer;
+        this.method = method;
     }
 
     @Override
@@ -30,11 +30,10 @@ class DownloadTask implements Runnable {
             final String cookie = CookieManager.getInstance().getCookie(url);
 
             final DownloadRequest req = new DownloadRequest(new URL(url), destFile,
-                    session.page.pageOptions,session.page.recordingId.intValue(), null, 1, cookie, session.page.pendingPage,
-                    session.page.currentUrl);
-            // The referrer argument is stored in the request's method field.
-            req.method = referrer;
-            WebUtils.downloadFile(req, session.page.container);
+                    client.page.pageOptions,client.page.recordingId.intValue(), null, 1, cookie, client.page.pendingPage,
+                    client.page.currentUrl);
+            req.method = method;
+            WebUtils.downloadFile(req, client.page.container);
         } catch (final Exception e) {
             Log.e("OffLine", e.toString());
         }
