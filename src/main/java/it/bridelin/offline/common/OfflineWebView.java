@@ -738,7 +738,7 @@ public class OfflineWebView extends WebView {
 
     public void addDeferredLink(String url) {
         String link = UrlCodec.decodeLatin1(url);
-        if (!StringUtils.isBlank(link) && !deferredLinks.contains(link) && WebUtils.isAdUrl(link)) {
+        if (!StringUtils.isBlank(link) && !deferredLinks.contains(link) && WebUtils.isNotAdUrl(link)) {
             deferredLinks.add(link);
         }
     }

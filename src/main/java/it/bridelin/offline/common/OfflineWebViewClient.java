@@ -86,9 +86,9 @@ class OfflineWebViewClient extends WebViewClient {
         if (this.page.destroyed) {
             return emptyWebResponse();
         }
-        // isAdUrl is false for ad hosts: outside online mode an ad request gets an empty response,
+        // isNotAdUrl is false for ad hosts: outside online mode an ad request gets an empty response,
         // while every other request, including offline pages, takes the lookup path.
-        if (WebUtils.isAdUrl(url) || this.page.onlineMode) {
+        if (WebUtils.isNotAdUrl(url) || this.page.onlineMode) {
             try {
                 if (this.page.recording && this.page.recordingId != null && !url.startsWith("data:")) {
                     // External mode 4 restricts live interception to URLs that match the link

@@ -1234,7 +1234,7 @@ public class ViewLink extends Activity implements InputCallback {
 	public void addDeferred(String url) {
 		url = UrlCodec.decodeLatin1(url);
 		if (!StringUtils.isEmpty(url) && !deferredLinks.contains(url)) {
-			if (WebUtils.isAdUrl(url)) {
+			if (WebUtils.isNotAdUrl(url)) {
 				Log.d("OffLine", "add deferred: " + url);
 				deferredLinks.add(url);
 			}

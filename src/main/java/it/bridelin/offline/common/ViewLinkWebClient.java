@@ -62,7 +62,7 @@ import java.net.URL;
      * neither works it returns an empty body.
      */
     private WebResourceResponse interceptOfflineRequest(WebView view, String url) {
-      if (!WebUtils.isAdUrl(url))
+      if (!WebUtils.isNotAdUrl(url))
         return emptyResponse();
 
       String localUrl = viewLink.toLocalUrl(url);
@@ -148,8 +148,8 @@ import java.net.URL;
     @SuppressLint("NewApi")
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-      // isAdUrl is false for ad hosts, so an ad request gets an empty body at once.
-      if (!WebUtils.isAdUrl(url))
+      // isNotAdUrl is false for ad hosts, so an ad request gets an empty body at once.
+      if (!WebUtils.isNotAdUrl(url))
         return emptyResponse();
 
       if (url.endsWith("@2x.jpg")) {

@@ -152,7 +152,7 @@ public class WebUtils
 
 			theConn.connect();
 			
-			int nCode = WebUtils.getResponseCode2(theConn);
+			int nCode = WebUtils.getResponseCode(theConn);
             boolean bTrouble=false;
 			try
 			{
@@ -235,7 +235,7 @@ public class WebUtils
 		}
 	}
 
-    public static boolean isAdUrl(String sUrl)
+    public static boolean isNotAdUrl(String sUrl)
     {
         if(sUrl == null)
             return false;
@@ -288,7 +288,7 @@ public class WebUtils
             {
                 URL url = new URL(sUrl);
                 URLConnection theConn = openConnectionWithRetry(toValidUrl(url), "", new SiteOptions(), "", "");
-                int rc = getResponseCode2(theConn);
+                int rc = getResponseCode(theConn);
 
                 disconnectQuietly(theConn);
 
@@ -405,7 +405,7 @@ public class WebUtils
 		InputStream input = null;
 		URLConnection urlConn = null;
 
-            if( isAdUrl(request.url.toString()) )
+            if( isNotAdUrl(request.url.toString()) )
             {
 		    int nRetry=WebUtils.maxRetries;
 			while(bTryAgain)
@@ -619,7 +619,7 @@ public class WebUtils
 		LinkInfo theLinkInfo=new LinkInfo();
 		theLinkInfo.text1 = request.cookies;
 		theConn = openConnectionWithRetry(fixedUrl, theLinkInfo.text1, request.options, request.userInfo, request.referer);
-		int nCode = WebUtils.getResponseCode2(theConn);
+		int nCode = WebUtils.getResponseCode(theConn);
 		storeCookies(theLinkInfo, theConn);
 
 		if( nCode/100 == 3 )
@@ -639,7 +639,7 @@ public class WebUtils
 						request.options,
 						isSameOrigin(originUrl, fixedUrl) ? request.userInfo : null,
 						request.referer);
-				nCode = WebUtils.getResponseCode2(theConn);
+				nCode = WebUtils.getResponseCode(theConn);
 				
 				storeCookies(theLinkInfo, theConn);
 			}
@@ -673,8 +673,8 @@ public class WebUtils
 		String line=urlConn.getContentType();
 		if(line != null)
 		{
-			String[] arvo = line.split(";");
-			for(String sVal : arvo)
+			String[] parts = line.split(";");
+			for(String sVal : parts)
 			{
 				sVal = sVal.trim();
 				sVal = sVal.replace(" ", "");
@@ -821,9 +821,9 @@ public class WebUtils
 		String mime=urlConn.getContentType();
 		if( mime != null )
 		{
-			String[] sz = mime.split(";");
-			if(sz.length >= 1)
-				mime = sz[0].trim();
+			String[] parts = mime.split(";");
+			if(parts.length >= 1)
+				mime = parts[0].trim();
 			else
 				mime = null;
 		}
@@ -878,17 +878,17 @@ public class WebUtils
 		if(StringUtils.isEmpty(sLink))
 			return false;
 
-		boolean bIsImage = false;
+		boolean bIsMedia = false;
 		sLink = WebUtils.stripQuery(sLink);
         String sLowerCase = sLink.toLowerCase();
 
 		if( isImage(sLink) || sLowerCase.endsWith(".avi") || sLowerCase.endsWith(".wmf") || sLowerCase.endsWith(".flv") || sLowerCase.endsWith(".swf")  || sLowerCase.endsWith(".pdf")
 			|| isAudio(sLink) || isVideo(sLink) )
 		{ 
-			bIsImage = true;
+			bIsMedia = true;
 		}
 
-		return bIsImage;
+		return bIsMedia;
 	}
 
     public static Map getDefaultHeaders()
@@ -902,7 +902,7 @@ public class WebUtils
     	return headerCache;
     }
 
-	static int getResponseCode2(URLConnection urlConn) throws IOException
+	static int getResponseCode(URLConnection urlConn) throws IOException
     {
         int nCode = 200;
         if(urlConn instanceof HttpURLConnection)
@@ -927,7 +927,7 @@ public class WebUtils
 		{
 			url = toValidUrl(theUrl);
 			theConn=openConnectionWithRetry(url, rc.text1, siteOptions, basicAuth, referer);
-            int nCode = getResponseCode2(theConn);
+            int nCode = getResponseCode(theConn);
 			storeCookies(rc,theConn);
 
 			if( nCode/100 == 3 )
@@ -946,7 +946,7 @@ public class WebUtils
 							siteOptions,
 							isSameOrigin(originUrl, nextUrl) ? basicAuth : null,
 							referer);
-                    nCode = getResponseCode2(theConn);
+                    nCode = getResponseCode(theConn);
 					storeCookies(rc,theConn);
                     url = rc.url;
 				}
@@ -982,14 +982,14 @@ public class WebUtils
                 }
 
                 rc.text2 = WebUtils.getCharset(theConn);
-                InputStreamReader input2 = new InputStreamReader(input, rc.text2);
+                InputStreamReader reader = new InputStreamReader(input, rc.text2);
 
                 char[] buffer = new char[2048];
 
                 int nRead = 1;
                 while (nRead > 0)
                 {
-                    nRead = input2.read(buffer, 0, buffer.length);
+                    nRead = reader.read(buffer, 0, buffer.length);
                     if (nRead > 0)
                     {
                         html.append(buffer, 0, nRead);
