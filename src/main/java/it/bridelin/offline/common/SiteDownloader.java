@@ -200,8 +200,7 @@ public class SiteDownloader extends Thread {
 				// A direct media link is saved as one file with no parsing, and the method returns
 				// after its download finishes.
 				if (WebUtils.isMediaFile(strUrl)) {
-					String url = strUrl;
-					DownloadRequest media = new DownloadRequest(new URL(url),
+					DownloadRequest media = new DownloadRequest(new URL(strUrl),
 							rootFile, site, downloadId, this, level, cookies,
 							strUrl, null);
 					media.userInfo = userInfo;
@@ -428,8 +427,7 @@ public class SiteDownloader extends Thread {
 		File fDef = new File(WebUtils.getPageDir(context, downloadId), "deferred.txt");
 		if (!fDef.exists()) return;
 		ArrayList deferred = CacheFiles.readLines(fDef);
-		String text = "Deferred, size: " + deferred.size();
-		Log.d("OffLine", text);
+		Log.d("OffLine", "Deferred, size: " + deferred.size());
 		Iterator iter = deferred.iterator();
 		while (iter.hasNext()) {
 			String sUrl = (String) iter.next();
@@ -457,8 +455,7 @@ public class SiteDownloader extends Thread {
 		// The parser's getLastModified value is compared with downloadId; on a mismatch the links
 		// are not queued.
 		if (parser.getLastModified() != downloadId) {
-			String text = "Scarto download thread stoppato: " + parser.getLastModified();
-			Log.d("OffLine", text);
+			Log.d("OffLine", "Scarto download thread stoppato: " + parser.getLastModified());
 			return;
 		}
 		Set entries = parser.getPageUrls().keySet();
