@@ -55,8 +55,7 @@ public class CacheFiles
 			String[] children = dir.list();
 			for ( int i = 0; i < children.length; i++ )
 			{
-				File t = new File( dir, children[i] );
-				t.delete();
+				new File( dir, children[i] ).delete();
 			}
 		}
 	}
@@ -115,10 +114,10 @@ public class CacheFiles
 	{
 		String rootDirCache = getRootDir( ctx );
 		File cacheDir = new File( rootDirCache );
-		File archiveDir = new File( cacheDir, "/backup" );
-		if ( !archiveDir.exists() )
-			archiveDir.mkdirs();
-		return archiveDir;
+		File backupDir = new File( cacheDir, "/backup" );
+		if ( !backupDir.exists() )
+			backupDir.mkdirs();
+		return backupDir;
 	}
 
 	public static File getCacheDir( Context ctx )
@@ -222,7 +221,7 @@ public class CacheFiles
 
 	public static boolean getBooleanPref( Context ctx, String key, boolean defaultValue )
 	{
-		SharedPreferences sharedPreferences = ctx.getSharedPreferences( "it.bridelin.offline.common.common", 0 );
+		SharedPreferences sharedPreferences = ctx.getSharedPreferences( "it.bridelin.offline.common.common", Context.MODE_PRIVATE );
 		if ( sharedPreferences == null )
 			return defaultValue;
 		return sharedPreferences.getBoolean( key, defaultValue );
@@ -230,7 +229,7 @@ public class CacheFiles
 
 	public static int getIntPref( Context ctx, String key, int defaultValue )
 	{
-		SharedPreferences sharedPreferences = ctx.getSharedPreferences( "it.bridelin.offline.common.common", 0 );
+		SharedPreferences sharedPreferences = ctx.getSharedPreferences( "it.bridelin.offline.common.common", Context.MODE_PRIVATE );
 		if ( sharedPreferences == null )
 			return defaultValue;
 		// Integers are stored as strings; a stored value that is not a number makes parseInt throw
@@ -240,7 +239,7 @@ public class CacheFiles
 
 	public static String getStringPref( Context ctx, String key, String defaultValue )
 	{
-		SharedPreferences sharedPreferences = ctx.getSharedPreferences( "it.bridelin.offline.common.common", 0 );
+		SharedPreferences sharedPreferences = ctx.getSharedPreferences( "it.bridelin.offline.common.common", Context.MODE_PRIVATE );
 		if ( sharedPreferences == null )
 			return defaultValue;
 		return sharedPreferences.getString( key, defaultValue );
@@ -262,7 +261,7 @@ public class CacheFiles
 	 */
 	public static ArrayList readLines( File f )
 	{
-		ArrayList tmp = new ArrayList();
+		ArrayList lines = new ArrayList();
 		FileReader fr;
 
 		BufferedReader rd = null;
@@ -272,7 +271,7 @@ public class CacheFiles
 			fr = new FileReader( f );
 			rd = new BufferedReader( fr );
 			while ( (riga = rd.readLine()) != null )
-				tmp.add( riga );
+				lines.add( riga );
 
 		}
 		catch ( Exception e1 )
@@ -291,7 +290,7 @@ public class CacheFiles
 				{}
 			}
 		}
-		return tmp;
+		return lines;
 	}
 
 	/**
@@ -381,14 +380,14 @@ public class CacheFiles
 		}
 	}
 
-	public static void writeEncodedText( File f, HtmlResourceParser rp )
+	public static void writeEncodedText( File f, HtmlResourceParser parser )
 	{
 		FileOutputStream fOut = null;
 		try
 		{
-			String data = rp.getContent();
-			String encoding = rp.getContentEncoding();
-			String metaencoding = rp.getMetaCharset();
+			String data = parser.getContent();
+			String encoding = parser.getContentEncoding();
+			String metaencoding = parser.getMetaCharset();
 			// A header of UTF-8 with a meta of ISO-8859-1 is written as ISO-8859-1, following the
 			// page's own declaration.
 			if ( encoding.toUpperCase().equals( "UTF-8" ) && metaencoding.toUpperCase().equals( "ISO-8859-1" ) )
@@ -408,8 +407,7 @@ public class CacheFiles
 		}
 		catch ( Exception e )
 		{
-			String msg = "error writing to Disk2:" + e.toString();
-			Log.e( "OffLine", msg );
+			Log.e( "OffLine", "error writing to Disk2:" + e.toString() );
 			throw new LocalizedException( R.string.error_generic, e );
 		}
 		finally
@@ -459,7 +457,7 @@ public class CacheFiles
 
 	public static void putStringPref( Context ctx, String key, String value )
 	{
-		SharedPreferences sharedPreferences = ctx.getSharedPreferences( "it.bridelin.offline.common.common", 0 );
+		SharedPreferences sharedPreferences = ctx.getSharedPreferences( "it.bridelin.offline.common.common", Context.MODE_PRIVATE );
 		SharedPreferences.Editor ed = sharedPreferences.edit();
 		ed.putString( key, value );
 		ed.commit();
