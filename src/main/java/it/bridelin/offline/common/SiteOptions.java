@@ -102,8 +102,8 @@ public class SiteOptions {
         this.recording = false;
     }
 
-    public void setDepth(final int d) {
-        this.depth = d;
+    public void setDepth(final int depth) {
+        this.depth = depth;
     }
 
     public void setFlashEnabled(final boolean flashEnabled) {
@@ -210,8 +210,8 @@ public class SiteOptions {
         this.recording = recording;
     }
 
-    public void setUserAgentName(final String string) {
-        this.userAgentName = string;
+    public void setUserAgentName(final String userAgentName) {
+        this.userAgentName = userAgentName;
     }
 
     public int getDepth() {

@@ -3,12 +3,12 @@ package it.bridelin.offline.common;
 import text.html.entity.decode.TitleDecoder;
 
 public final class StringUtils {
-    public static String substringBeforeLast(String ss, String c) {
-        if (ss == null) {
+    public static String substringBeforeLast(String text, String separator) {
+        if (text == null) {
             return null;
         }
-        int i = ss.lastIndexOf(c);
-        return i >= 0 ? ss.substring(0, i) : ss;
+        int i = text.lastIndexOf(separator);
+        return i >= 0 ? text.substring(0, i) : text;
 
     }
 
