@@ -21,12 +21,9 @@ public class BootReceiver  extends BroadcastReceiver {
      */
     public static PendingIntent createAlarmIntent(Context context) {
     	 Intent serviceIntent = new Intent(context, AlarmReceiver.class);
-    	 PendingIntent pending;
     	 // Request code 0 and no flags, so every call with this intent yields the same
     	 // PendingIntent. Scheduling again replaces the alarm and cancel removes it.
-    	 pending=PendingIntent.getBroadcast(context, 0, serviceIntent, 0);
-    	 
-    	 return pending;
+    	 return PendingIntent.getBroadcast(context, 0, serviceIntent, 0);
     
     }
   

@@ -58,17 +58,17 @@ public class Scheduling  extends Activity {
 
 		setContentView(R.layout.scheduling);
 
-		scheduleEnabledBox = (CheckBox) findViewById(R.id.cSchedule);
-		wifiOnlyBox = (CheckBox) findViewById(R.id.cWiFi);
-		startTimeField=(EditText)  findViewById(R.id.eStart);
+		scheduleEnabledBox = findViewById(R.id.cSchedule);
+		wifiOnlyBox = findViewById(R.id.cWiFi);
+		startTimeField=findViewById(R.id.eStart);
 		timeHelper=new TimePickerWatcher(startTimeField, this);
 		
-		repeatSpinner=(Spinner)findViewById(R.id.sRepeat);
+		repeatSpinner=findViewById(R.id.sRepeat);
 		
 		
-		Button confirm = (Button)findViewById(R.id.confirm);
+		Button confirm = findViewById(R.id.confirm);
 		confirm.setOnClickListener(new ConfirmClickListener(this));
-		Button cancel = (Button)findViewById(R.id.cancel);
+		Button cancel = findViewById(R.id.cancel);
 		cancel.setOnClickListener(new CancelClickListener(this));
 		
 		
