@@ -150,13 +150,10 @@ public class NotificationWorker extends Worker {
                 // Poll every 30 seconds until no download is active. This holds the worker thread,
                 // and the wake lock, until the last download finishes.
                 while(numRemained>0){
-                    Integer k = new Integer(numRemained);
                     Log.d("OffLine","  onProgressUpdate - siti rimanenti: " + numRemained);
-                    long del = 30000;
-                    Thread.sleep(del);
+                    Thread.sleep(30000);
                     numRemained = OffLine.getInstance().getActiveDownloads();
                 }
-                Integer k = new Integer(-1);
                 Log.d("OffLine","  FINE");
                 NotificationService.started = false;
             }
@@ -174,7 +171,6 @@ public class NotificationWorker extends Worker {
             wakeLock.release();
         }
 
-        Integer p0 = new Integer(0);
         return new ListenableWorker.Result.Success();
     }
 }
