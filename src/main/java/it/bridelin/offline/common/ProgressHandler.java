@@ -35,8 +35,7 @@ class ProgressHandler extends Handler {
                 // Gestisce log...
                 if (progress == -1 && msg.getData() != null
                         && msg.getData().getString("error") != null) {
-                    final String str = msg.getData().getString("error");
-                    NotificationService.logBuffer.append('\n').append(str);
+                    NotificationService.logBuffer.append('\n').append(msg.getData().getString("error"));
                 }
                 // Only completion with arg2 of 100 or more and a valid record id of 0 or above
                 // updates the record. The -1 error case never passes this check.
