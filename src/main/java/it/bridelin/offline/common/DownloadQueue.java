@@ -290,7 +290,7 @@ public class DownloadQueue
         return this.siteThreads.size() + this.pendingSites.size();
     }
 
-    public int getSiteProgress(Long idsite)
+    public int getFilesDone(Long idsite)
     {
         try
         {

@@ -36,7 +36,7 @@ class NoteCursorAdapter extends SimpleCursorAdapter {
 		Long mod = c.getLong(c.getColumnIndex("lastUpdate"));
 		Long key = c.getLong(c.getColumnIndex("_id"));
 		int progress=OffLine.getDownloadManager().getSiteStatus(key);
-		int files=OffLine.getDownloadManager().getSiteProgress(key);
+		int files=OffLine.getDownloadManager().getFilesDone(key);
 		// Negative progress skips the percent display; for example 40 and 12 show "40%\n12 files".
 		// Otherwise lastUpdate is formatted as epoch millis.
 		if (progress>=0) {
