@@ -41,7 +41,7 @@ public class SiteDownloader extends Thread {
 	private String pageTitle;
 	private String redirectedUrl;
 	private boolean deferred;
-	private int attempts;
+	private int filesDone;
 	private Handler handler;
 	private Context context = null;
 	private int level = 0;
@@ -200,18 +200,17 @@ public class SiteDownloader extends Thread {
 				// A direct media link is saved as one file with no parsing, and the method returns
 				// after its download finishes.
 				if (WebUtils.isMediaFile(strUrl)) {
-					String url = strUrl;
-					DownloadRequest media = new DownloadRequest(new URL(url),
+					DownloadRequest media = new DownloadRequest(new URL(strUrl),
 							rootFile, site, downloadId, this, level, cookies,
 							strUrl, null);
-					media.encoding = userInfo;
+					media.userInfo = userInfo;
 					WebUtils.downloadFile(media, context);
 
 					waitForLevel(level, this.site);
 					sendProgress(100);
 					return;
 				}
-				attempts++;
+				filesDone++;
 
 				long startTime = System.currentTimeMillis();
 
@@ -219,9 +218,9 @@ public class SiteDownloader extends Thread {
 						site, strUrl);
 				DownloadRequest req = new DownloadRequest(new URL(strUrl), null,
 						site, downloadId, this, level, cookies, strUrl, null);
-				req.encoding = userInfo; // sent as Basic authorization
+				req.userInfo = userInfo; // sent as Basic authorization
 				if (!siteLink.cached) { // La pagina in parte root non √® ancora scaricata
-					parser.setCookies(req.title);
+					parser.setCookies(req.cookies);
 					parser.storeMetadata(req);
 					startTime = System.currentTimeMillis();
 
@@ -343,7 +342,7 @@ public class SiteDownloader extends Thread {
 		this.pageTitle = null;
 		this.redirectedUrl = null;
 		this.deferred = false;
-		this.attempts = 0;
+		this.filesDone = 0;
 	}
 
 	private String extractUserInfo(String urlString) {
@@ -428,8 +427,7 @@ public class SiteDownloader extends Thread {
 		File fDef = new File(WebUtils.getPageDir(context, downloadId), "deferred.txt");
 		if (!fDef.exists()) return;
 		ArrayList deferred = CacheFiles.readLines(fDef);
-		String text = "Deferred, size: " + deferred.size();
-		Log.d("OffLine", text);
+		Log.d("OffLine", "Deferred, size: " + deferred.size());
 		Iterator iter = deferred.iterator();
 		while (iter.hasNext()) {
 			String sUrl = (String) iter.next();
@@ -457,8 +455,7 @@ public class SiteDownloader extends Thread {
 		// The parser's getLastModified value is compared with downloadId; on a mismatch the links
 		// are not queued.
 		if (parser.getLastModified() != downloadId) {
-			String text = "Scarto download thread stoppato: " + parser.getLastModified();
-			Log.d("OffLine", text);
+			Log.d("OffLine", "Scarto download thread stoppato: " + parser.getLastModified());
 			return;
 		}
 		Set entries = parser.getPageUrls().keySet();
@@ -538,12 +535,12 @@ public class SiteDownloader extends Thread {
 		return siteLink;
 	}
 
-	public int getAttempts() {
-		return attempts;
+	public int getFilesDone() {
+		return filesDone;
 	}
 
-	public void incrementAttempts() {
-		attempts++;
+	public void countFileDone() {
+		filesDone++;
 	}
 
 	public void sendErrorResource(int resource) {

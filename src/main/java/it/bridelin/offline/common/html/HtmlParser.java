@@ -128,7 +128,7 @@ public abstract class HtmlParser {
         baseUrl = WebUtils.normalizeBaseUrl(sourceUrl);
 
         this.content = new StringBuilder(4096);
-        LinkInfo result = WebUtils.fetchText(request.url, fileModified, this.content, this.cookies, request.options, request.encoding, request.category);
+        LinkInfo result = WebUtils.fetchText(request.url, fileModified, this.content, this.cookies, request.options, request.userInfo, request.referer);
         if (result == null) {
             return null;
         }
