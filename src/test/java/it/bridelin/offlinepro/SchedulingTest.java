@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the schedule set from the list's menu, the alarm, the boot, and the download the alarm starts. */
+/** The schedule set from the list's menu, the alarm, the boot, and the download the alarm starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulingTest {
 

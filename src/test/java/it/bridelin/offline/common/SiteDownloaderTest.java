@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 and 6: links downloaded from the list by DownloadQueue, SiteDownloader and LinkWorker. */
+/** Links downloaded from the list by DownloadQueue, SiteDownloader and LinkWorker. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteDownloaderTest {
 

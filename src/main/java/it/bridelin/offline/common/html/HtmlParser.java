@@ -132,8 +132,8 @@ public abstract class HtmlParser {
         if (result == null) {
             return null;
         }
-        this.cookies = result.text1;
-        this.contentEncoding = result.text2;
+        this.cookies = result.cookies;
+        this.contentEncoding = result.charset;
         if (result.url != null) {
             // A final URL from the fetch replaces the base derived from the request URL.
             this.baseUrl = WebUtils.normalizeBaseUrl(result.url);

@@ -470,7 +470,7 @@ public class HtmlResourceParser extends HtmlParser {
         LinkInfo inf = load(req, fileModified);
         // Nothing is saved to the database while offline-only mode is set or the page is empty.
         if (req.file == null || isEmpty() || inf == null || !req.options.isAllowOnline()) return;
-        String fileEnc = inf.text2; // charset meta-data
+        String fileEnc = inf.charset; // charset meta-data
         // ISO-8859-1 is stored as null.
         if ("ISO-8859-1".equals(fileEnc)) fileEnc = null;
         LinkDatabase database = new LinkDatabase(context);
@@ -793,10 +793,10 @@ public class HtmlResourceParser extends HtmlParser {
         }
     }
 
-    public void enqueueDownload(URL url, SiteOptions settings, int timeoutSeconds) {
+    public void enqueueDownload(URL url, SiteOptions settings, int siteId) {
 		if (url != null) {
     		File file = getCacheFile(url);
-            DownloadRequest request = new DownloadRequest(url, file, settings, timeoutSeconds, null, 0, cookies, pageUrl, this.getBaseUrl());
+            DownloadRequest request = new DownloadRequest(url, file, settings, siteId, null, 0, cookies, pageUrl, this.getBaseUrl());
             OffLine.getDownloadManager().addLink(request);
 	    }
 	}

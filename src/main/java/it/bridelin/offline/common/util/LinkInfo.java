@@ -6,7 +6,7 @@ public class LinkInfo {
 
 	public LinkInfo() {}
 	public URL url = null;
-	public String text1 = null;
-	public String text2 = null;
+	public String cookies = null;
+	public String charset = null;
 	public String name;
 }

@@ -330,11 +330,11 @@ public class WebUtils
 					sCookie = sCookie.substring(0, sCookie.indexOf(';'));
 
 				// Merge with existing string
-				if( info.text1 != null )
+				if( info.cookies != null )
 				{
-					if( sCookie != null && !info.text1.contains(sCookie) )
+					if( sCookie != null && !info.cookies.contains(sCookie) )
 					{
-						StringTokenizer st=new StringTokenizer(info.text1, ";");
+						StringTokenizer st=new StringTokenizer(info.cookies, ";");
 						TreeMap<String,String> map=new TreeMap<String,String>();
 						while( st.hasMoreTokens() )
 						{
@@ -364,11 +364,11 @@ public class WebUtils
 					else
 					{
 						// leave unchanged
-						sCookie = info.text1;
+						sCookie = info.cookies;
 					}
 				}
 
-				info.text1 = sCookie;
+				info.cookies = sCookie;
 			}
 		}
 	}
@@ -617,8 +617,8 @@ public class WebUtils
 		URL fixedUrl=toValidUrl(request.url);
 		URLConnection theConn;
 		LinkInfo theLinkInfo=new LinkInfo();
-		theLinkInfo.text1 = request.cookies;
-		theConn = openConnectionWithRetry(fixedUrl, theLinkInfo.text1, request.options, request.userInfo, request.referer);
+		theLinkInfo.cookies = request.cookies;
+		theConn = openConnectionWithRetry(fixedUrl, theLinkInfo.cookies, request.options, request.userInfo, request.referer);
 		int nCode = WebUtils.getResponseCode(theConn);
 		storeCookies(theLinkInfo, theConn);
 
@@ -635,7 +635,7 @@ public class WebUtils
 				fixedUrl=theLinkInfo.url;
 				disconnectQuietly(theConn);
 				theConn = openConnectionWithRetry(fixedUrl,
-						isCookieScope(originUrl, fixedUrl) ? theLinkInfo.text1 : null,
+						isCookieScope(originUrl, fixedUrl) ? theLinkInfo.cookies : null,
 						request.options,
 						isSameOrigin(originUrl, fixedUrl) ? request.userInfo : null,
 						request.referer);
@@ -919,14 +919,14 @@ public class WebUtils
 	{
 		URLConnection theConn=null;
 		LinkInfo rc = new LinkInfo();
-		rc.text1 = cookies;
+		rc.cookies = cookies;
 		InputStream input = null;
 		URL url=null;
 		
 		try
 		{
 			url = toValidUrl(theUrl);
-			theConn=openConnectionWithRetry(url, rc.text1, siteOptions, basicAuth, referer);
+			theConn=openConnectionWithRetry(url, rc.cookies, siteOptions, basicAuth, referer);
             int nCode = getResponseCode(theConn);
 			storeCookies(rc,theConn);
 
@@ -942,7 +942,7 @@ public class WebUtils
 					URL nextUrl = toValidUrl(rc.url);
 					disconnectQuietly(theConn);
 					theConn=openConnectionWithRetry(nextUrl,
-							isCookieScope(originUrl, nextUrl) ? rc.text1 : null,
+							isCookieScope(originUrl, nextUrl) ? rc.cookies : null,
 							siteOptions,
 							isSameOrigin(originUrl, nextUrl) ? basicAuth : null,
 							referer);
@@ -981,8 +981,8 @@ public class WebUtils
                     input = new InflaterInputStream(input, new Inflater());
                 }
 
-                rc.text2 = WebUtils.getCharset(theConn);
-                InputStreamReader reader = new InputStreamReader(input, rc.text2);
+                rc.charset = WebUtils.getCharset(theConn);
+                InputStreamReader reader = new InputStreamReader(input, rc.charset);
 
                 char[] buffer = new char[2048];
 

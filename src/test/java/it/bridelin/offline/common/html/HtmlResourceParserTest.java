@@ -8,7 +8,7 @@ import it.bridelin.offline.common.SiteOptions;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 5: the parser's tag spans and the tags it meets on a page, outside a download. */
+/** The parser's tag spans and the tags it meets on a page, outside a download. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlResourceParserTest {
 
