@@ -45,8 +45,7 @@ public class LinkWorker extends Thread
             lnkDesc.downloader.queueStyles(parser);
             int depth = lnkDesc.options.getDepth();
             int level = lnkDesc.level;
-            // Links are only followed while the level is
-            // below the configured depth.
+            // Links are only followed while the level is below the configured depth.
             if (depth > level)
             {
                 lnkDesc.downloader.queueLinks(parser,level);

@@ -69,8 +69,8 @@ public class NotificationService extends Service
         Log.d("OffLine","handleIntent");
         long idsite = intent.getLongExtra("_id", -1);
         PowerManager pm = (PowerManager) getSystemService("power");
-        // The wake lock field is overwritten
-        // on every start, so the earlier lock is released first and onDestroy releases the last.
+        // The wake lock field is overwritten on every start, so the earlier lock is released first
+        // and onDestroy releases the last.
         if (this.wakeLock != null) this.wakeLock.release();
         this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, wakeLockTag);
         this.wakeLock.acquire();

@@ -85,8 +85,8 @@ class OfflineWebViewClient extends WebViewClient {
         if (this.page.destroyed) {
             return emptyWebResponse();
         }
-        // isNotAdUrl is false for ad hosts: outside online mode an ad request gets an empty response,
-        // while every other request, including offline pages, takes the lookup path.
+        // Outside online mode an ad request gets an empty response, while every other request,
+        // including offline pages, takes the lookup path.
         if (WebUtils.isNotAdUrl(url) || this.page.onlineMode) {
             try {
                 if (this.page.recording && this.page.recordingId != null && !url.startsWith("data:")) {

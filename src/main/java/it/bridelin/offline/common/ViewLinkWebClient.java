@@ -147,7 +147,7 @@ import java.net.URL;
     @SuppressLint("NewApi")
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-      // isNotAdUrl is false for ad hosts, so an ad request gets an empty body at once.
+      // An ad request gets an empty body at once.
       if (!WebUtils.isNotAdUrl(url))
         return emptyResponse();
 
